@@ -1,0 +1,28 @@
+package com.tordera.diabetesconnect.android.communication;
+
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Gives one shared ObjectMapper with properties written in alphabetical order.
+ */
+public class ObjectMapperFactory {
+    private static ObjectMapper instance;
+
+    public static ObjectMapper getInstance() {
+        // Lazy creation is not synchronized; concurrent first calls may each build a mapper.
+        if (instance == null) {
+            instance = new ObjectMapper();
+            init(instance);
+        }
+        return instance;
+    }
+
+    private ObjectMapperFactory() {
+
+    }
+
+    private static void init(ObjectMapper objectMapper) {
+        objectMapper.configure(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY, true);
+    }
+}

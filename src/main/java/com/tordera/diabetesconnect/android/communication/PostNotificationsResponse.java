@@ -1,0 +1,6 @@
+package com.tordera.diabetesconnect.android.communication;
+
+/**
+ * Response type for the notification upload.
+ */
+public class PostNotificationsResponse extends AbstractResponse {}

@@ -1,0 +1,5 @@
+package com.tordera.diabetesconnect.android.communication;
+
+public class PostSportartenResponse extends AbstractResponse {
+	
+}

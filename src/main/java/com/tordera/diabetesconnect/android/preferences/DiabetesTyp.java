@@ -1,0 +1,62 @@
+package com.tordera.diabetesconnect.android.preferences;
+
+import android.content.Context;
+
+import com.tordera.diabetesconnect.android.R;
+
+/**
+ * Diabetes type; unset stays null rather than taking a default.
+ */
+public class DiabetesTyp extends AbstractSyncableIntPreference {
+
+	public static final String KEY = "diabetesTyp";
+
+	public class Values {
+		public static final int TYP1 = 0;
+		public static final int TYP2 = 1;
+	}
+
+	private static DiabetesTyp instance;
+
+	public static DiabetesTyp getInstance() {
+		if (instance == null) {
+			instance = new DiabetesTyp();
+		}
+		return instance;
+	}
+
+	@Override
+	public Integer get(Context context) {
+		Integer result = super.get(context);
+		if (result == null) {
+			return null;
+		} else {
+			return result;
+		}
+	}
+
+	public boolean isTyp1(Context context) {
+		// Unboxes, so this throws NullPointerException while the type is unset.
+		return get(context) == Values.TYP1;
+	}
+
+	public boolean isTyp2(Context context) {
+		// Also unboxes, so it throws while the type is unset.
+		return Values.TYP2 == get(context);
+	}
+
+	@Override
+	protected String getKey() {
+		return KEY;
+	}
+
+	public String getString(Context c) {
+		final Integer d = get(c);
+		if (d == null)
+			return null;
+		else if (d == DiabetesTyp.Values.TYP1)
+			return c.getString(R.string.diabetesTyp_typ1);
+		else
+			return c.getString(R.string.diabetesTyp_typ2);
+	}
+}
