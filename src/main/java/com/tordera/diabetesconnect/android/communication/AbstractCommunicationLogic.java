@@ -99,7 +99,7 @@ public abstract class AbstractCommunicationLogic {
 		} else if (Constants.Host.CURRENT_HOST == HostType.LOCALHOST) {
 			// Port 8080 belongs only to this URL; the auth scope built for LOCALHOST uses port -1,
 			// which matches any port.
-			baseUrl = String.format("http://%s:8080/%s", "10.20.30.106", "rest-api");
+			baseUrl = String.format("http://%s:8080/%s", Constants.Host.LOCALHOST_ADDRESS, "rest-api");
 		}
 		
 		return baseUrl;
@@ -183,7 +183,7 @@ public abstract class AbstractCommunicationLogic {
 					  break;
 			case PROD: host = "api-host.example";
 					   break;
-			case LOCALHOST: host = "10.20.30.106";
+			case LOCALHOST: host = Constants.Host.LOCALHOST_ADDRESS;
 							break;
 		}
 		return host;

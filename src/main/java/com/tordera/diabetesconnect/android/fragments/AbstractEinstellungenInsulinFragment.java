@@ -315,7 +315,7 @@ public abstract class AbstractEinstellungenInsulinFragment extends Einstellungen
 
     protected abstract int getInsulinTyp();
 
-    protected Context getContext() {
+    public Context getContext() {
         return this.getActivity();
     }
 

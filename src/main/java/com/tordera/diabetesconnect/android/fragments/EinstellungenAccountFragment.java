@@ -187,7 +187,7 @@ public class EinstellungenAccountFragment extends EinstellungenSubFragment imple
         }
     }
 
-    private Context getContext() {
+    public Context getContext() {
         return this.getActivity();
     }
 

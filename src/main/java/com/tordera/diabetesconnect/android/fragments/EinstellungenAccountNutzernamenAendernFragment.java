@@ -178,7 +178,7 @@ public class EinstellungenAccountNutzernamenAendernFragment extends Einstellunge
         }
     }
 
-    private Context getContext() {
+    public Context getContext() {
         return getActivity();
     }
 }

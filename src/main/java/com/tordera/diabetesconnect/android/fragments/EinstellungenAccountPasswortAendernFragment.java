@@ -185,7 +185,7 @@ public class EinstellungenAccountPasswortAendernFragment extends EinstellungenSu
         }
     }
 
-    private Context getContext() {
+    public Context getContext() {
         return getActivity();
     }
 }

@@ -230,7 +230,7 @@ public class EinstellungenAccountStammdatenAendernFragment extends Einstellungen
         }
     }
 
-    private Context getContext() {
+    public Context getContext() {
         return getActivity();
     }
 }

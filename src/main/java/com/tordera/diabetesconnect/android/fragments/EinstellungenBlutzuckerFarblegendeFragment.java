@@ -45,7 +45,7 @@ public class EinstellungenBlutzuckerFarblegendeFragment extends EinstellungenSub
         GoogleAnalyticsHelper.trackScreen(getActivity().getApplicationContext(), getClass().getSimpleName());
     }
 
-    private Context getContext() {
+    public Context getContext() {
         return getActivity();
     }
 }

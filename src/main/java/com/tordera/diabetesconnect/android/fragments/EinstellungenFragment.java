@@ -198,7 +198,7 @@ public class EinstellungenFragment extends Fragment {
 	/**
 	 * Returns the host activity, so it is null while the fragment is detached.
 	 */
-	private Context getContext(){
+	public Context getContext(){
 		return getActivity();
 	}
 

@@ -113,7 +113,7 @@ public class EinstellungenImpressumFragment extends EinstellungenSubFragment
 		}
 	}
 
-	private Context getContext() {
+	public Context getContext() {
 		return getActivity();
 	}
 

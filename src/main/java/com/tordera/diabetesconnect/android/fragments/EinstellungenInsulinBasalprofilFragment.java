@@ -268,7 +268,7 @@ public class EinstellungenInsulinBasalprofilFragment extends EinstellungenSubFra
 	public void afterTextChanged(Editable s) {
 	}
 
-	private Context getContext() {
+	public Context getContext() {
 		return getActivity();
 	}
 

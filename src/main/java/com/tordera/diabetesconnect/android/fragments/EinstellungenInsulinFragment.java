@@ -125,7 +125,7 @@ public class EinstellungenInsulinFragment extends EinstellungenSubFragment
 		GoogleAnalyticsHelper.trackScreen(getActivity().getApplicationContext(), this.getClass().getSimpleName());
 	}
 
-	private Context getContext() {
+	public Context getContext() {
 		return getActivity();
 	}
 

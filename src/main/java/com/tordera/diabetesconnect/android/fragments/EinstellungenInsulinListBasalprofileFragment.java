@@ -137,7 +137,7 @@ public class EinstellungenInsulinListBasalprofileFragment extends EinstellungenS
 		}
 	}
 
-	private Context getContext() {
+	public Context getContext() {
 		return getActivity();
 	}
 

@@ -79,7 +79,7 @@ public class EinstellungenMedikamenteAuswahlFragment extends EinstellungenSubLis
 		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
-	private Context getContext() {
+	public Context getContext() {
 		return getActivity();
 	}
 

@@ -191,7 +191,7 @@ public class EinstellungenMedikamenteFragment extends EinstellungenSubListFragme
         showAreaEditMedication();
     }
 
-    private Context getContext()
+    public Context getContext()
     {
         return getActivity();
     }

@@ -172,7 +172,7 @@ public class EinstellungenSportartenFragment extends EinstellungenSubListFragmen
         getListView().setOnItemLongClickListener(this);
     }
 
-    private Context getContext(){
+    public Context getContext(){
         return this.getActivity();
     }
 

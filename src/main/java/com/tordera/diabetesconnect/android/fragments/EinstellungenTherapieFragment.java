@@ -312,7 +312,7 @@ public class EinstellungenTherapieFragment extends EinstellungenSubFragment impl
         return nf;
     }
 
-    private Context getContext() {
+    public Context getContext() {
         return getActivity();
     }
 

@@ -62,7 +62,7 @@ public class EinstellungenWerteFragment extends EinstellungenSubFragment impleme
         GoogleAnalyticsHelper.trackScreen(getActivity().getApplicationContext(), this.getClass().getSimpleName());
     }
 
-    private Context getContext() {
+    public Context getContext() {
         return getActivity();
     }
 

@@ -93,7 +93,7 @@ public class IntroAuswahlFragment extends Fragment implements View.OnClickListen
 	 *
 	 * @return an activity object as a context object
 	 */
-	private Context getContext() {
+	public Context getContext() {
 		return getActivity();
 	}
 

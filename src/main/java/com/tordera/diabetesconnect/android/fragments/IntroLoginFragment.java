@@ -314,7 +314,7 @@ public class IntroLoginFragment extends Fragment implements View.OnClickListener
 		startActivity(intent);
 	}
 
-	private Context getContext() {
+	public Context getContext() {
 		return getActivity();
 	}
 }

@@ -336,7 +336,7 @@ public class IntroRegisterFragment extends Fragment {
 		startActivity(intent);
 	}
 
-	private Context getContext() {
+	public Context getContext() {
 		return getActivity();
 	}
 }

@@ -488,7 +488,7 @@ public class TagebuchFragment extends ListFragment implements
      * Returns the hosting activity, or null when detached. getLastSyncLabel, loadDiaryOrder and
      * onDestroy use that null to skip their work.
      */
-    private Context getContext() {
+    public Context getContext() {
         return getActivity();
     }
 

@@ -84,7 +84,7 @@ public class WizardPage1Fragment extends Fragment implements View.OnClickListene
 	/**
 	 * Returns the hosting activity. It is null once the fragment is detached.
 	 */
-	private Context getContext() {return getActivity();}
+	public Context getContext() {return getActivity();}
 
 	@Override
 	public void onClick(View v) {

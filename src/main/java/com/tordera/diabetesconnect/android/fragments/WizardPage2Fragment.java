@@ -52,7 +52,7 @@ public class WizardPage2Fragment extends Fragment implements View.OnClickListene
 		return view;
 	}
 
-	private Context getContext() {return getActivity();}
+	public Context getContext() {return getActivity();}
 
 	@Override
 	public void onClick(View v) {

@@ -77,7 +77,7 @@ public class WizardPage4Fragment extends Fragment implements View.OnClickListene
      *
      * @return der Context
      */
-    private Context getContext() {
+    public Context getContext() {
         return getActivity();
     }
 

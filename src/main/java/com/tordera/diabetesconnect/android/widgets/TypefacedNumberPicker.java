@@ -17,7 +17,6 @@ public class TypefacedNumberPicker extends NumberPicker {
 
     }
 
-    @Override
     protected Typeface getCustomTypeface(Context ctx, AttributeSet attrs) {
         TypedArray arr = ctx.obtainStyledAttributes(attrs, R.styleable.TypefacedView);
         String typefaceAssetName = arr.getString(R.styleable.TypefacedView_typeface);

@@ -3,7 +3,7 @@ package com.tordera.diabetesconnect.android.communication.vo;
 /**
  * Device registration for push messages; every field may be null until set.
  */
-public class VOPushNotificationDevice {
+public class VODevice {
 
 	/**
 	 * The ID of the push notification device.

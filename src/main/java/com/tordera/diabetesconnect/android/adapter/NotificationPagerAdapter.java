@@ -1,0 +1,41 @@
+package com.tordera.diabetesconnect.android.adapter;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.tordera.diabetesconnect.android.fragments.NotificationStep1Fragment;
+import com.tordera.diabetesconnect.android.fragments.NotificationStep2Fragment;
+import com.tordera.diabetesconnect.android.fragments.NotificationStep3Fragment;
+
+/**
+ * The three steps of the reminder wizard: type, text, time. The wizard's arguments (set when a
+ * reminder is edited) are handed on to each step.
+ */
+public class NotificationPagerAdapter extends FragmentPagerAdapter {
+
+	private final Fragment[] fragments = new Fragment[] {
+			new NotificationStep1Fragment(), new NotificationStep2Fragment(), new NotificationStep3Fragment() };
+
+	public NotificationPagerAdapter(FragmentManager fm, Bundle args) {
+		super(fm);
+		for (Fragment fragment : fragments) {
+			fragment.setArguments(args);
+		}
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return fragments[position];
+	}
+
+	@Override
+	public int getCount() {
+		return fragments.length;
+	}
+
+	public Fragment getFragment(int position) {
+		return fragments[position];
+	}
+}
