@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
-
+import stubserver.StubServer;
 
 /**
  * The start: runs the app in Robolectric as Android does (the manifest's Application, then its
@@ -33,10 +33,10 @@ public class AppLauncher {
 
     public static final String SCREENSHOT = "target/screen.png";
 
-    public static void main(String[] args) {
-        
+    public static void main(String[] args) throws Exception {
+        StubServer server = StubServer.start(8080);
         Result result = JUnitCore.runClasses(AppLauncher.class);
-        
+        server.stop();
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
