@@ -45,11 +45,13 @@ public class ShareActivity extends Activity
 				Environment.DIRECTORY_DOWNLOADS).getPath() + File.separatorChar + "DiabetesConnect" + File.separatorChar +
 				"DiabetesConnect-" + timeStringToShow + ".pdf";
 
+		String baseFilename = destinationFilename.substring(0, destinationFilename.lastIndexOf("."));
 		int i = 1;
 		while (new File(destinationFilename).exists())
 		{
-			destinationFilename = destinationFilename.substring(0, destinationFilename.lastIndexOf(".")) + "-" + i + ".pdf";
+			destinationFilename = baseFilename + "-" + i++ + ".pdf";
 		}
+		new File(destinationFilename).getParentFile().mkdirs();
 		boolean success = new File(sourceFilename).renameTo(new File(destinationFilename));
 
 		if (success)
