@@ -31,7 +31,7 @@ public class IabHelper {
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	private static final IabResult UNAVAILABLE = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable");
+	private static final IabResult UNAVAILABLE = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
 
 	public IabHelper(Context context, String base64PublicKey) {
 	}

@@ -7,19 +7,13 @@ package com.tordera.diabetesconnect.android.subscription;
 public class IabResult {
 
 	private final int response;
-	private final String message;
 
-	public IabResult(int response, String message) {
+	public IabResult(int response) {
 		this.response = response;
-		this.message = message;
 	}
 
 	public int getResponse() {
 		return response;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 
 	public boolean isSuccess() {
