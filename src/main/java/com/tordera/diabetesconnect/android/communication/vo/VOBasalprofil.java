@@ -6,11 +6,21 @@ import java.util.List;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
- * A basal profile: a user-definable name with its 24 hourly values (index 0 to 23).
+ * A basal profile: a name with its 24 hourly values (index 0 to 23). Not user-definable: its table has
+ * no is_user_defined column, so the name is its own field.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class VOBasalprofil extends AbstractVOSyncableUserDefinable {
+public class VOBasalprofil extends AbstractVOSyncable {
+    private String name;
     private List<VOBasalprofilWert> listBasalprofilWerte = new ArrayList<VOBasalprofilWert>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 
     /**
      * Returns the live list, not a copy.
