@@ -97,9 +97,6 @@ public class SyncService extends IntentService {
    */
   public SyncService() {
     super(SyncService.class.getSimpleName());
-    // Each new instance resets the static flag, so isStarted() reports false once the system
-    // creates the service, even while the alarm is active.
-    isStarted = false;
   }
 
   @Override
