@@ -53,7 +53,7 @@ public class PostNotificationsLogic extends AbstractPostLogic<PostNotificationsR
 			voNotification.setTimezone(cursorModified.getString(cursorModified.getColumnIndex("timezone")));
 			voNotification.setNotificationInterval(cursorModified.getInt(cursorModified.getColumnIndex("interval")));
 			voNotification.setIntervalWeekday(cursorModified.getInt(cursorModified.getColumnIndex("weekday")));
-			voNotification.setIntervalDayMonth(cursorModified.getInt(cursorModified.getColumnIndex("day_of_month")));
+			voNotification.setIntervalDayMonth(cursorModified.isNull(cursorModified.getColumnIndex("day_of_month")) ? null : cursorModified.getInt(cursorModified.getColumnIndex("day_of_month")));
 			voNotification.setNotificationUniqueIdentifier(cursorModified.getString(cursorModified.getColumnIndex("notificationUniqueIdentifier")));
 			vo.getList().add(voNotification);
 		}

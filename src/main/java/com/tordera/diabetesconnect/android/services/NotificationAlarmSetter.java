@@ -53,7 +53,7 @@ public class NotificationAlarmSetter extends BroadcastReceiver {
 		notificationData.timeValue= cursor.getLong(idxTime);
 		notificationData.intervalValue = cursor.getInt(idxInterval);
 		notificationData.weekdayValue = cursor.getInt(idxWeekday);
-		notificationData.dayMonthValue = cursor.getInt(idxDayMonth);
+		notificationData.dayMonthValue = cursor.isNull(idxDayMonth) ? null : cursor.getInt(idxDayMonth);
 		// The row id is combined with the repeating type before it is handed to
 		// setNotificationAlarm.
 		notificationData.id = NotificationService.generateNotificationId(NotificationService.NOTIFICATION_TYPE_REPEATING, notificationData.id);
