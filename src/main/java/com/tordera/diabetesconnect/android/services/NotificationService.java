@@ -343,12 +343,13 @@ public class NotificationService extends BroadcastReceiver {
 			}
 			if (notificationData.dayMonthValue == 2) {
 	        
-	        	// Taken from the current month, for example 30 in April. After the +1 month move
-	        	// the day can stay at 30 even in a 31-day month.
+	        	// Taken from the current month, for example 30 in April; after the +1 month move
+	        	// it is read again, so May gives 31.
 	        	calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 	
 	        	if (now.after(calendar)) {
 	        		calendar.add(Calendar.MONTH, 1);
+	        		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 	        	} 
 			} 
 			mAlarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent); 		
