@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.tordera.diabetesconnect.android.fragments.NotificationStep1Fragment;
 import com.tordera.diabetesconnect.android.fragments.NotificationStep2Fragment;
@@ -33,6 +34,16 @@ public class NotificationPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public int getCount() {
 		return fragments.length;
+	}
+
+	/**
+	 * After a configuration change the pager shows the steps the FragmentManager restored, not
+	 * the new ones of the array; getFragment has to return those.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		fragments[position] = (Fragment) super.instantiateItem(container, position);
+		return fragments[position];
 	}
 
 	public Fragment getFragment(int position) {
