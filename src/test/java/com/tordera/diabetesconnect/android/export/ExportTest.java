@@ -2,7 +2,6 @@ package com.tordera.diabetesconnect.android.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,8 +158,7 @@ public class ExportTest {
 
         new ExportDatabaseFileTask(app).execute();
         File copy = new File(Environment.getExternalStorageDirectory(), "diabetesconnect.sqlite");
-        await(copy::exists);
+        await(() -> copy.getAbsolutePath().equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(app.getDatabasePath("diabetesconnect.sqlite").length(), copy.length());
-        assertNotNull(ShadowToast.getTextOfLatestToast());
     }
 }
