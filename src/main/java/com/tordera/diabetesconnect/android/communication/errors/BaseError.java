@@ -2,7 +2,7 @@ package com.tordera.diabetesconnect.android.communication.errors;
 
 import android.content.Context;
 
-import com.tordera.diabetesconnect.android.DialogManager;
+import com.tordera.diabetesconnect.android.AlertDialogFactory;
 import com.tordera.diabetesconnect.android.R;
 
 import java.util.HashMap;
@@ -104,12 +104,12 @@ public class BaseError {
     public static void handleErrorForUIResponse(Context context, BaseError error) {
         if (error.isInternalServerError()) {
             if (error.getErrorMessage().isEmpty() || error.getErrorMessage().contains("Exception")) {
-                DialogManager.getInstance().showMessage(R.string.http_status_internal_server_error, context);
+                AlertDialogFactory.getInstance().showError(R.string.http_status_internal_server_error, context);
             } else {
-                DialogManager.getInstance().showMessage(error.getErrorMessage(), context);
+                AlertDialogFactory.getInstance().showError(error.getErrorMessage(), context);
             }
         } else {
-            DialogManager.getInstance().showMessage(R.string.kommunikation_allgemeiner_fehler, context);
+            AlertDialogFactory.getInstance().showError(R.string.kommunikation_allgemeiner_fehler, context);
         }
     }
 }
