@@ -432,6 +432,9 @@ public class GrafikFragment extends Fragment implements LoaderManager.LoaderCall
 				mLineChartWrapper.setPointChartPointStrokeWidth(Util.dpToPx(getActivity(), 5));
 				mLineChartWrapper.build();
 				
+				// restartLoader calls no onLoaderReset, so a chart of an earlier load would stay in front of the new one
+				mBaseChart.removeAllViews();
+				mOverviewChart.removeAllViews();
 				mBaseChart.addView(mLineChartWrapper.getBaseChartView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				mOverviewChart.addView(mLineChartWrapper.getOverviewChartView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				
@@ -449,6 +452,7 @@ public class GrafikFragment extends Fragment implements LoaderManager.LoaderCall
 				mPieChartWrapper = new PieChartWrapper(getActivity().getApplicationContext(), currentConfig, mPieChartLegend);
 				mPieChartWrapper.buildPieChart();
 				
+				mPieChart.removeAllViews();
 				mPieChart.addView(mPieChartWrapper.getPieChartView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				
 				// The field is replaced by the legend the wrapper returns, which the next pie

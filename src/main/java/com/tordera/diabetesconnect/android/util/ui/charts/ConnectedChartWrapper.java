@@ -93,6 +93,9 @@ public class ConnectedChartWrapper {
 
     private String[] mBaseTypes;
 
+    /** The meta data of the base dataset's series, by dataset index (empty series have no dataset entry). */
+    private final List<ChartSeriesMeta> mBaseMetas = new ArrayList<ChartSeriesMeta>();
+
     private XYSeries mOverviewSeries;
 
     private XYMultipleSeriesDataset mOverviewDataset;
@@ -268,6 +271,7 @@ public class ConnectedChartWrapper {
             mBaseDataset.addSeries(series);
             mBaseChartRenderer.addSeriesRenderer(seriesRenderer);
             types.add(meta.getChartType());
+            mBaseMetas.add(meta);
         }
 
         mBaseTypes = types.toArray(new String[types.size()]);
@@ -296,7 +300,7 @@ public class ConnectedChartWrapper {
 
             // Collects base dataset indexes to leave out. mOverviewTypes is built from these
             // indexes so it stays aligned with the compacted overview dataset.
-            if (!mConfiguration.getSeriesMeta().get(i).isShowInOverview()) {
+            if (!mBaseMetas.get(i).isShowInOverview()) {
                 hidden.add(i);
             } else {
 
