@@ -599,25 +599,19 @@ public class StatisticService {
 	}
 
 	/**
-	 * Mahlzeit Total fuer einen Tag (Summe). Die Summe wird von der Einheit des letzten
+	 * Mahlzeit Total fuer einen Tag (Summe). Dabei werden die Mahlzeitwerte von der Einheit des
 	 * Datensatzes in die eingestellte Einheit konvertiert
 	 */
 	private static float getMealTotalFromCursor(Cursor cursor, Context context) {
 		cursor.moveToPosition(-1);
 		float totalMeal = 0.0f;
-		// The sum is taken in raw stored values and converted once, using the unit of the last
-		// non-null row. If there are no rows, unit 0 is passed with a total of 0.
-		int mahlzeitEinheitDatensatz = 0;
 		while (cursor.moveToNext()) {
 			if (!cursor.isNull(cursor.getColumnIndex("mahlzeit_wert"))) {
-				totalMeal += cursor.getFloat(cursor.getColumnIndex("mahlzeit_wert"));
-				mahlzeitEinheitDatensatz = cursor.getInt(cursor.getColumnIndex("mahlzeit_einheit"));
+				totalMeal += Util.getInstance().convertMahlzeit(context, cursor.getFloat(cursor.getColumnIndex("mahlzeit_wert")),
+						cursor.getInt(cursor.getColumnIndex("mahlzeit_einheit")), MahlzeitEinheit.getInstance().get(context));
 			}
 		}
-		// This single conversion treats every row of the day as having been stored in the same
-		// unit as the last row.
-		return Util.getInstance().convertMahlzeit(context, totalMeal, mahlzeitEinheitDatensatz,
-				MahlzeitEinheit.getInstance().get(context));
+		return totalMeal;
 	}
 
 	/**
