@@ -1274,8 +1274,6 @@ public class TagebuchFragment extends ListFragment implements
          * were filled.
          */
         private void buildGroups() {
-            handleViewKeineEintraege();
-
             try {
                 sectionOffsets = new TreeMap<Integer, Integer>();
                 sectionItems = new TreeMap<Integer, Integer>();
@@ -1318,6 +1316,7 @@ public class TagebuchFragment extends ListFragment implements
                 Log.e(LOG_TAG, "", pe);
             }
 
+            handleViewKeineEintraege();
         }
 
         @Override
