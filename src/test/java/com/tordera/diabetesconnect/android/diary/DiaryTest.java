@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,7 +36,12 @@ import android.support.v4.app.Fragment;
 import com.tordera.diabetesconnect.android.R;
 import com.tordera.diabetesconnect.android.enums.DiaryOrderEnum;
 import com.tordera.diabetesconnect.android.fragments.SettingsDiaryOrderFragment;
+import com.tordera.diabetesconnect.android.preferences.BlutzuckerEinheit;
 import com.tordera.diabetesconnect.android.preferences.DiaryOrderModifiedUTC;
+import com.tordera.diabetesconnect.android.preferences.GewichtEinheit;
+import com.tordera.diabetesconnect.android.preferences.MahlzeitEinheit;
+import com.tordera.diabetesconnect.android.preferences.Therapieform;
+import com.tordera.diabetesconnect.android.provider.DataProvider;
 import com.tordera.diabetesconnect.android.preferences.SubscriptionEndTime;
 import com.tordera.diabetesconnect.android.preferences.SubscriptionStartTime;
 import com.tordera.diabetesconnect.android.provider.DiaryOrder;
@@ -77,6 +85,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -323,6 +332,180 @@ public class DiaryTest {
     }
 
     // ---------------------------------------------------------------------------------------
+    // rules the entry and the diary rest on
+
+    @Test
+    public void emptyEntriesAndValuesOutsideTheLimitsGetTheCodesMessages() {
+        PulsVerwalten.getInstance().set(ctx, true);
+        GewichtVerwalten.getInstance().set(ctx, true);
+        MainActivity main = startMain();
+        EintragActivity e = openNew(main);
+        shadowOf(e).clickMenuItem(R.id.action_save);
+        assertEquals(ctx.getString(R.string.speichern_keinedaten),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!e.isFinishing());
+
+        type(e, "Blutzucker", "16005");          // capped at 1500 mg/dl, a fifth digit is refused
+        assertEquals("Bitte einen Wert zwischen 0 und 1500 eingeben.", ShadowToast.getTextOfLatestToast());
+        assertEquals("1500", text(e, "Blutzucker"));
+        type(e, "Puls", "999");
+        assertEquals("Bitte einen Wert zwischen 0 und 500 eingeben.", ShadowToast.getTextOfLatestToast());
+        assertEquals("500", text(e, "Puls"));
+        type(e, "Gewicht", "1234");              // three digits before the comma
+        assertEquals("123", text(e, "Gewicht"));
+        type(e, "Mahlzeit", "4,55");             // one decimal for BE
+        assertEquals("4,5", text(e, "Mahlzeit"));
+        rowView(e, "Puls").findViewById(R.id.img_delete).performClick();
+        assertEquals("", text(e, "Puls"));
+        shadowOf(e).clickMenuItem(R.id.action_save);
+        assertTrue(e.isFinishing());
+        Cursor c = query(Eintrag.CONTENT_URI, null, null);
+        c.moveToFirst();
+        assertEquals(1500f, f(c, "blutzucker_wert"), 0);
+        assertEquals(123f, f(c, "gewicht_wert"), 0);
+        assertEquals(4.5f, f(c, "mahlzeit_wert"), 0.001);
+        assertTrue(c.isNull(c.getColumnIndex("puls")));
+        c.close();
+    }
+
+    @Test
+    public void pumpUsersEnterATemporaryBasalRateAndTheirPumpInsulin() {
+        Therapieform.getInstance().set(ctx, Therapieform.Values.PUMPE);
+        InsulinVerwalten.getInstance().set(ctx, true);
+        long pumpe = insert(Insulin.CONTENT_URI, userDefinable("Fiasp", "insulin_typ", 0,
+                "is_selected_bolus_insulin", 0, "is_selected_korrektur_insulin", 0,
+                "is_selected_basal_insulin", 1, "is_selected_pumpen_insulin", 1));
+        EintragActivity e = openNew(startMain());
+        ViewGroup area = tap(e, "Temporäre Basalrate");
+        spin(area, R.id.np_minuten, 17);              // 90 minutes
+        spin(area, R.id.np_prozent, 30);              // 150 %
+        assertEquals("1:30 h 150 %", text(e, "Temporäre Basalrate"));
+        type(e, "Bolusinsulin", "3");
+        try {
+            rowView(e, "Basalinsulin");
+            throw new IllegalStateException("pump users have no basal insulin row");
+        } catch (AssertionError expected) {
+        }
+        shadowOf(e).clickMenuItem(R.id.action_save);
+        Cursor c = query(Eintrag.CONTENT_URI, null, null);
+        c.moveToFirst();
+        assertEquals(90, i(c, "temp_basalrate_minuten"));
+        assertEquals(150, i(c, "temp_basalrate_prozent"));
+        assertEquals(pumpe, i(c, "bolus_insulin_id"));
+        assertTrue(c.isNull(c.getColumnIndex("basal_insulin_wert")));
+        c.close();
+    }
+
+    @Test
+    public void valuesAreShownAndEditedInTheUsersUnits() {
+        long id = entry(System.currentTimeMillis(), "blutzucker_wert", 180f, "blutzucker_einheit", 0,
+                "mahlzeit_wert", 2f, "mahlzeit_einheit", 0, "gewicht_wert", 80f, "gewicht_einheit", 0);
+        BlutzuckerEinheit.getInstance().set(ctx, 1);      // mmol/l
+        MahlzeitEinheit.getInstance().set(ctx, 2);        // KH
+        GewichtEinheit.getInstance().set(ctx, 1);         // lbs
+        GewichtVerwalten.getInstance().set(ctx, true);
+        MainActivity main = startMain();
+        List<String> diary = diaryTexts(main);
+        assertTrue(diary.toString(), diary.containsAll(Arrays.asList("10,0", "mmol/l", "24", "g KH", "176,4", "lbs")));
+
+        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+        EintragActivity e = startEintrag(main);
+        assertEquals("10,0", text(e, "Blutzucker"));
+        assertEquals("24", text(e, "Mahlzeit"));
+        assertEquals("176,4", text(e, "Gewicht"));
+        type(e, "Blutzucker", "\u232b\u232b\u232b\u232b5,5");
+        type(e, "Gewicht", "\u232b\u232b\u232b\u232b\u232b150");
+        shadowOf(e).clickMenuItem(R.id.action_save);
+        Cursor c = query(Eintrag.CONTENT_URI, "_id=?", new String[]{"" + id});
+        c.moveToFirst();
+        assertEquals(5.5f, f(c, "blutzucker_wert"), 0.001);
+        assertEquals(1, i(c, "blutzucker_einheit"));
+        assertEquals(150f, f(c, "gewicht_wert"), 0);
+        assertEquals(1, i(c, "gewicht_einheit"));
+        assertEquals(24f, f(c, "mahlzeit_wert"), 0.01);       // the whole row is written in the user's units
+        assertEquals(2, i(c, "mahlzeit_einheit"));
+        c.close();
+        BlutzuckerEinheit.getInstance().set(ctx, 0);
+        GewichtEinheit.getInstance().set(ctx, 0);
+        openDrawerItem(main, 4);
+        openDrawerItem(main, 0);
+        diary = diaryTexts(main);
+        assertTrue(diary.toString(), diary.containsAll(Arrays.asList("99", "mg/dl", "68,0", "kg")));
+    }
+
+    @Test
+    public void withoutSubscriptionTheDiaryKeepsItsDefaultOrderAndTheOrderScreenOffersTheSubscription() {
+        diaryOrderRows();
+        ContentValues off = new ContentValues();
+        off.put("is_on", 0);
+        ctx.getContentResolver().update(DiaryOrder.CONTENT_URI, off, "type_as_int=0", null);
+        entry(System.currentTimeMillis(), "blutzucker_wert", 123f, "blutzucker_einheit", 0,
+                "mahlzeit_wert", 4.5f, "mahlzeit_einheit", 0);
+        MainActivity main = startMain();
+        List<String> diary = diaryTexts(main);
+        assertTrue(diary.toString(), diary.indexOf("123") >= 0 && diary.indexOf("123") < diary.indexOf("4,5"));
+        openSettingsItem(main, "Tagebuch-Reihenfolge");
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("subscription_dialog_fragment"));
+    }
+
+    @Test
+    public void dataProviderServesTablesViewsAndRowUris() {
+        ContentResolver cr = ctx.getContentResolver();
+        long day = 24 * 3600 * 1000L;
+        long now = System.currentTimeMillis();
+        long a = entry(now - 2 * day, "puls", 60);
+        long b = entry(now - day, "puls", 70);
+        long c3 = entry(now, "puls", 80);
+        Uri uri = ContentUris.withAppendedId(Eintrag.CONTENT_URI, b);
+        assertEquals(Eintrag.CONTENT_ITEM_TYPE, cr.getType(uri));
+        Cursor c = cr.query(uri, null, "puls=?", new String[]{"60"}, null);   // the id wins over the selection
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(70, i(c, "puls"));
+        c.close();
+        for (Runnable refused : new Runnable[]{
+                () -> cr.query(ContentUris.withAppendedId(ViewTagebuch.CONTENT_URI, b), null, null, null, null),
+                () -> cr.delete(uri, null, null),
+                () -> cr.insert(uri, new ContentValues()),
+                () -> cr.update(uri, new ContentValues(), null, null),
+                () -> cr.query(Uri.parse("content://" + DataProvider.AUTHORITY + "/nix"), null, null, null, null)}) {
+            try {
+                refused.run();
+                throw new IllegalStateException("accepted");
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+        // the diary view: newest first, LIMIT and OFFSET from the URI, the local day
+        c = cr.query(ViewTagebuch.CONTENT_URI.buildUpon().appendQueryParameter("LIMIT", "2").build(), null, null, null, null);
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals(c3, i(c, "_id"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(now)),
+                c.getString(c.getColumnIndex("tag")));
+        c.close();
+        c = cr.query(ViewTagebuch.CONTENT_URI.buildUpon().appendQueryParameter("LIMIT", "2")
+                .appendQueryParameter("OFFSET", "2").build(), null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(a, i(c, "_id"));
+        c.close();
+        // medication_count counts the intakes of active medications only
+        long active = insert(Medikament.CONTENT_URI, userDefinable("A", "is_active", 1, "is_selected", 1, "typ", 0));
+        long inactive = insert(Medikament.CONTENT_URI, userDefinable("B", "is_active", 0, "is_selected", 1, "typ", 0));
+        for (long med : new long[]{active, inactive}) {
+            ContentValues cv = new ContentValues();
+            cv.put("fk_eintrag", a);
+            cv.put("fk_medikament", med);
+            cv.put("menge", 1f);
+            insert(MedikamentEinnahme.CONTENT_URI, cv);
+        }
+        c = cr.query(ViewTagebuch.CONTENT_URI, null, "_id=?", new String[]{"" + a}, null);
+        c.moveToFirst();
+        assertEquals(1, i(c, "medication_count"));
+        c.close();
+    }
+
+    // ---------------------------------------------------------------------------------------
     // helpers
 
     private MainActivity startMain() {
@@ -387,6 +570,10 @@ public class DiaryTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static String text(Activity e, String label) {
+        return ((EditText) rowView(e, label).findViewById(R.id.edittext)).getText().toString();
     }
 
     /** Lets the screen draw for a second, so that animations (drawer, value areas) run. */
