@@ -271,6 +271,9 @@ public class DiaryTest {
     public void emptyEntriesAndValuesOutsideTheLimitsGetTheCodesMessages() {
         PulsVerwalten.getInstance().set(ctx, true);
         GewichtVerwalten.getInstance().set(ctx, true);
+        InsulinVerwalten.getInstance().set(ctx, true);
+        insulin("Novo", 1, 0, 0, 0);
+        insert(Medikament.CONTENT_URI, named("Metformin", "is_active", 1, "is_selected", 1, "typ", 0));
         EintragActivity e = openNew(startMain());
         shadowOf(e).clickMenuItem(R.id.action_save);
         assertEquals(ctx.getString(R.string.speichern_keinedaten),
@@ -287,12 +290,18 @@ public class DiaryTest {
         assertEquals("123", text(e, "Gewicht"));
         type(e, "Mahlzeit", "4,55");                     // one decimal for BE
         assertEquals("4,5", text(e, "Mahlzeit"));
+        type(e, "Bolusinsulin", "1234,55");             // three digits, one decimal
+        assertEquals("123,5", text(e, "Bolusinsulin"));
+        type(e, "Metformin", "2500");
+        assertEquals("Bitte einen Wert zwischen 0 und 2000 eingeben.", ShadowToast.getTextOfLatestToast());
+        assertEquals("2000,0", text(e, "Metformin"));
         rowView(e, "Puls").findViewById(R.id.img_delete).performClick();
         assertEquals("", text(e, "Puls"));
         shadowOf(e).clickMenuItem(R.id.action_save);
         assertTrue(e.isFinishing());
-        assertEquals("1500 123 4.5 null", values(Eintrag.CONTENT_URI, null,
-                "blutzucker_wert", "gewicht_wert", "mahlzeit_wert", "puls"));
+        assertEquals("1500 123 4.5 null 123.5", values(Eintrag.CONTENT_URI, null,
+                "blutzucker_wert", "gewicht_wert", "mahlzeit_wert", "puls", "bolus_insulin_wert"));
+        assertEquals("2000", values(MedikamentEinnahme.CONTENT_URI, null, "menge"));
     }
 
     @Test
