@@ -39,10 +39,12 @@ import org.apache.commons.lang3.time.DateUtils;
 public class StatisticService {
 
 	/**
-	 * One shared formatter with the default locale, taken when the class is loaded, is used for
+	 * The formatter with the current default locale, like the other figures' formatters, for
 	 * counts, ratios and the HbA1c fallback.
 	 */
-	private static NumberFormat nfOneFractionDigit = Util.getFormatterOneFractionDigit(Locale.getDefault());
+	private static NumberFormat nfOneFractionDigit() {
+		return Util.getFormatterOneFractionDigit(Locale.getDefault());
+	}
 	private static String LOG_TAG;
 
 	/**
@@ -168,7 +170,7 @@ public class StatisticService {
 			} else {
 				readingsPerDay = 0;
 			}
-			bloodsugarStatistics.put(context.getString(R.string.statistik_blutzucker_messwerte_avg_pro_tag), nfOneFractionDigit.format(readingsPerDay));
+			bloodsugarStatistics.put(context.getString(R.string.statistik_blutzucker_messwerte_avg_pro_tag), nfOneFractionDigit().format(readingsPerDay));
 
 			// Durchschnitt der letzten Wochen
 			if ((from == null && to == null)) {
@@ -226,7 +228,7 @@ public class StatisticService {
 				hba1c = Util.getInstance().getHbA1c(avgBloodsugarTwoMonthsMgDl);
 				bloodsugarStatistics.put(context.getString(R.string.statistik_blutzucker_hba1c), Util.getInstance().formatHbA1c(hba1c));
 			} else {
-				bloodsugarStatistics.put(context.getString(R.string.statistik_blutzucker_hba1c), nfOneFractionDigit.format(hba1c));
+				bloodsugarStatistics.put(context.getString(R.string.statistik_blutzucker_hba1c), nfOneFractionDigit().format(hba1c));
 			}
 		}
 
@@ -345,7 +347,7 @@ public class StatisticService {
 				if (Float.isNaN(ratio) || Float.isInfinite(ratio)) {
 					ratio = 0;
 				}
-				insulinStatistics.put(context.getString(R.string.statistik_insulin_basal_bolus_ratio), nfOneFractionDigit.format(ratio));
+				insulinStatistics.put(context.getString(R.string.statistik_insulin_basal_bolus_ratio), nfOneFractionDigit().format(ratio));
 			}
 		} else if (from != null && to == null) {
 			// In the single-day mode, day totals are shown instead of averages.
@@ -391,7 +393,7 @@ public class StatisticService {
 				if (Float.isNaN(ratio) || Float.isInfinite(ratio)) {
 					ratio = 0;
 				}
-				insulinStatistics.put(context.getString(R.string.statistik_insulin_basal_bolus_ratio), nfOneFractionDigit.format(ratio));
+				insulinStatistics.put(context.getString(R.string.statistik_insulin_basal_bolus_ratio), nfOneFractionDigit().format(ratio));
 			}
 
 		}

@@ -366,7 +366,7 @@ public class GraphStatisticsTest {
         assertEquals("{Blutzucker={Anzahl Messwerte=4, Messungen pro Tag (Ø)=2.0, Ø letzte 2 Wochen=140.5 mg/dl, "
                 + "Ø letzte 4 Wochen=140.5 mg/dl, Ø letzte 6 Wochen=140.5 mg/dl, Ø letzte 8 Wochen=140.5 mg/dl, "
                 + "Ø aller Messwerte=140.5 mg/dl, Niedrigster Wert=30.0 mg/dl, Höchster Wert=250.0 mg/dl, HbA1c (geschätzt)=6.8}, "
-                + "Mahlzeiten={Ø pro Mahlzeit=4.5 BE, Kleinste Mahlzeit=1.5 BE, Größte Mahlzeit=5.0 BE}, "
+                + "Mahlzeiten={Ø pro Tag=4.5 BE, Kleinste Mahlzeit=1.5 BE, Größte Mahlzeit=5.0 BE}, "
                 + "Insulin={Ø Basal pro Gabe=11.0 IE, Ø Basal pro Tag=11.0 IE, Ø Bolus pro Gabe=4.0 IE, Ø Bolus pro Tag=6.0 IE, "
                 + "Ø Korrektur pro Gabe=2.0 IE, Ø Korrektur pro Tag=2.0 IE, Verhältnis Basal/Bolus=1.4}, "
                 + "Gewicht={Ø Gewicht=81.0 kg, Niedrigstes Gewicht=80.0 kg, Höchstes Gewicht=82.0 kg}, "
@@ -374,7 +374,7 @@ public class GraphStatisticsTest {
                 StatisticService.generateStatistics(null, null, ctx).toString());
         assertEquals("{Blutzucker={Anzahl Messwerte=2, Messungen pro Tag (Ø)=2.0, Ø aller Messwerte=75.0 mg/dl, "
                 + "Niedrigster Wert=30.0 mg/dl, Höchster Wert=120.0 mg/dl}, "
-                + "Mahlzeiten={Ø pro Mahlzeit=5.0 BE, Kleinste Mahlzeit=5.0 BE, Größte Mahlzeit=5.0 BE}, "
+                + "Mahlzeiten={Ø pro Tag=5.0 BE, Kleinste Mahlzeit=5.0 BE, Größte Mahlzeit=5.0 BE}, "
                 + "Insulin={Ø Basal pro Gabe=10.0 IE, Ø Basal pro Tag=10.0 IE, Ø Bolus pro Gabe=4.0 IE, Ø Bolus pro Tag=8.0 IE, "
                 + "Ø Korrektur pro Gabe=1.0 IE, Ø Korrektur pro Tag=1.0 IE, Verhältnis Basal/Bolus=1.1}, "
                 + "Gewicht={Ø Gewicht=80.0 kg, Niedrigstes Gewicht=80.0 kg, Höchstes Gewicht=80.0 kg}, "
@@ -397,7 +397,7 @@ public class GraphStatisticsTest {
         fullDiary();
         assertEquals("{Blutzucker={Anzahl Messwerte=0, Messungen pro Tag (Ø)=0.0, Ø aller Messwerte=0.0 mg/dl, "
                 + "Niedrigster Wert=0.0 mg/dl, Höchster Wert=0.0 mg/dl}, "
-                + "Mahlzeiten={Ø pro Mahlzeit=0.0 BE, Kleinste Mahlzeit=0.0 BE, Größte Mahlzeit=0.0 BE}, "
+                + "Mahlzeiten={Ø pro Tag=0.0 BE, Kleinste Mahlzeit=0.0 BE, Größte Mahlzeit=0.0 BE}, "
                 + "Insulin={Ø Basal pro Gabe=0.0 IE, Ø Basal pro Tag=0.0 IE, Ø Bolus pro Gabe=0.0 IE, Ø Bolus pro Tag=0.0 IE, "
                 + "Ø Korrektur pro Gabe=0.0 IE, Ø Korrektur pro Tag=0.0 IE, Verhältnis Basal/Bolus=0.0}, "
                 + "Gewicht={Ø Gewicht=0.0 kg, Niedrigstes Gewicht=0.0 kg, Höchstes Gewicht=0.0 kg}, "
@@ -416,7 +416,7 @@ public class GraphStatisticsTest {
         assertEquals("{Anzahl Messwerte=4, Messungen pro Tag (Ø)=2.0, Ø letzte 2 Wochen=7.8 mmol/l, Ø letzte 4 Wochen=7.8 mmol/l, "
                 + "Ø letzte 6 Wochen=7.8 mmol/l, Ø letzte 8 Wochen=7.8 mmol/l, Ø aller Messwerte=7.8 mmol/l, "
                 + "Niedrigster Wert=1.7 mmol/l, Höchster Wert=13.9 mmol/l, HbA1c (geschätzt)=6.8}", all.get("Blutzucker").toString());
-        assertEquals("{Ø pro Mahlzeit=54 g KH, Kleinste Mahlzeit=18 g KH, Größte Mahlzeit=60 g KH}", all.get("Mahlzeiten").toString());
+        assertEquals("{Ø pro Tag=54 g KH, Kleinste Mahlzeit=18 g KH, Größte Mahlzeit=60 g KH}", all.get("Mahlzeiten").toString());
         assertEquals("{Ø Gewicht=178.6 lbs, Niedrigstes Gewicht=176.4 lbs, Höchstes Gewicht=180.8 lbs}", all.get("Gewicht").toString());
         Map<String, HashMap<String, String>> day = StatisticService.generateDayStatistics(day(1, 0), ctx);
         assertEquals("{Ø des Tages=11.4 mmol/l, Standardabweichung=± 2.4 mmol/l, Niedrigster Wert=9.0 mmol/l, "
