@@ -36,15 +36,22 @@ public class EinstellungenInsulinFragment extends EinstellungenSubFragment
 	private NextPreference prefKorrekturinsulin;
 	private NextPreference prefPumpeninsulin;
 	private NextPreference prefBasalprofile;
+	private InsulinObserver insulinObserver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// Watches the insulin table and its descendants so the selected names shown below stay
-		// current after a choice is made in a sub screen. The observer is registered here and
-		// never unregistered in this class.
-		getContext().getContentResolver().registerContentObserver(Insulin.CONTENT_URI, true, new InsulinObserver());
+		// current after a choice is made in a sub screen. onDestroy unregisters the observer.
+		insulinObserver = new InsulinObserver();
+		getContext().getContentResolver().registerContentObserver(Insulin.CONTENT_URI, true, insulinObserver);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getContext().getContentResolver().unregisterContentObserver(insulinObserver);
 	}
 
 	@Override
@@ -232,8 +239,8 @@ public class EinstellungenInsulinFragment extends EinstellungenSubFragment
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 
-			// getActivity() returns null once the fragment is detached, and the observer stays
-			// registered past that point.
+			// The observer is unregistered in onDestroy, before the fragment is detached, so
+			// getActivity() is set here.
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

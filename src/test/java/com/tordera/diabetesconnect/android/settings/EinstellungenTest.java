@@ -11,11 +11,19 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +32,10 @@ import com.tordera.diabetesconnect.android.R;
 import com.tordera.diabetesconnect.android.activities.EintragActivity;
 import com.tordera.diabetesconnect.android.activities.IntroActivity;
 import com.tordera.diabetesconnect.android.activities.MainActivity;
+import com.tordera.diabetesconnect.android.communication.GetInsulineLogic;
 import com.tordera.diabetesconnect.android.communication.GetUserAccountLogic;
+import com.tordera.diabetesconnect.android.fragments.EinstellungenFragment;
+import com.tordera.diabetesconnect.android.fragments.EinstellungenInsulinFragment;
 import com.tordera.diabetesconnect.android.communication.LoginLogic;
 import com.tordera.diabetesconnect.android.communication.RegisterLogic;
 import com.tordera.diabetesconnect.android.communication.RegisterResponse;
@@ -40,14 +51,20 @@ import com.tordera.diabetesconnect.android.preferences.Therapieform;
 import com.tordera.diabetesconnect.android.preferences.DiabetesConnectDeviceId;
 import com.tordera.diabetesconnect.android.preferences.DiabetesTyp;
 import com.tordera.diabetesconnect.android.preferences.Geschlecht;
+import com.tordera.diabetesconnect.android.preferences.InsulinVerwalten;
 import com.tordera.diabetesconnect.android.preferences.IsRegistrationComplete;
 import com.tordera.diabetesconnect.android.preferences.IsWizardComplete;
 import com.tordera.diabetesconnect.android.preferences.Nachname;
 import com.tordera.diabetesconnect.android.preferences.Password;
+import com.tordera.diabetesconnect.android.preferences.SubscriptionEndTime;
+import com.tordera.diabetesconnect.android.preferences.SubscriptionStartTime;
 import com.tordera.diabetesconnect.android.preferences.Username;
 import com.tordera.diabetesconnect.android.preferences.Vorname;
 import com.tordera.diabetesconnect.android.provider.AbstractSyncableEntity;
 import com.tordera.diabetesconnect.android.provider.AbstractSyncableUserDefinableEntity;
+import com.tordera.diabetesconnect.android.provider.Basalprofil;
+import com.tordera.diabetesconnect.android.provider.Insulin;
+import com.tordera.diabetesconnect.android.provider.Medikament;
 import com.tordera.diabetesconnect.android.provider.Notification;
 import com.tordera.diabetesconnect.android.provider.Sportart;
 import com.tordera.diabetesconnect.android.services.NotificationService;
@@ -61,11 +78,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.math.BigDecimal;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -319,5 +344,292 @@ public class EinstellungenTest {
         assertTrue(entry.contains(str(R.string.mmol_l)));
         assertTrue(entry.contains(str(R.string.temp_basalrate)));
         assertFalse(entry.contains(str(R.string.puls)));
+    }
+
+    // --- 3. colour legend
+
+    @Test
+    public void colourLegendShowsTheDiaryColours() {
+        openSetting(9);
+        int[] ids = {R.id.txt_lowlow, R.id.txt_low, R.id.txt_good, R.id.txt_high, R.id.txt_highhigh};
+        int[] colours = {R.color.colored_indicator_red, R.color.colored_indicator_orange,
+                R.color.colored_indicator_green, R.color.colored_indicator_blue, R.color.colored_indicator_purple};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(ctx.getResources().getColor(colours[i]), ((ColorDrawable) view(ids[i]).getBackground()).getColor());
+            assertTrue(((TextView) view(ids[i])).getText().toString().endsWith(str(R.string.mg_dl)));
+        }
+    }
+
+    // --- 4. insulin
+
+    private ListView list() {
+        return ((ListFragment) shown()).getListView();
+    }
+
+    @Test
+    public void insulinIsAddedSelectedOfferedAndDeleted() throws Exception {
+        openSetting(2);
+        view(R.id.view_pref_insulin_verwalten).performClick();
+        view(R.id.view_pref_basalinsulin).performClick();
+        idle();
+        menu(R.id.action_add);
+        type(R.id.edit_text_insulin, " Lantus ");
+        view(R.id.btn_save).performClick();
+        waitFor(() -> list().getCount() == 1);
+        list().performItemClick(null, 0, list().getItemIdAtPosition(0));
+        idle();
+
+        assertTrue(shown() instanceof EinstellungenInsulinFragment);
+        assertTrue(InsulinVerwalten.getInstance().get(ctx));
+        assertEquals("Lantus", ((TextView) view(R.id.view_pref_basalinsulin).findViewById(R.id.txt_selected_subitem)).getText().toString());
+        String entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        assertTrue(entry, entry.contains("Lantus"));
+
+        view(R.id.view_pref_basalinsulin).performClick();
+        idle();
+        waitFor(() -> list().getCount() == 1);
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, list().getItemIdAtPosition(0));
+        assertEquals(str(R.string.delete_insulin_dialog_title_selected), dialogMessage());
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list().getCount() == 0);
+        try (Cursor c = ctx.getContentResolver().query(Insulin.CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            assertFalse(c.isNull(c.getColumnIndex("client_deleted_utc_millis")));
+            assertEquals(0, c.getInt(c.getColumnIndex("is_selected_basal_insulin")));
+        }
+        // back to the settings list; the insulin sync then still runs (it notifies the insulin table)
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown() instanceof EinstellungenFragment);
+        assertEquals(200, (int) new GetInsulineLogic(ctx).run().getStatus());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void basalProfileIsEditedDrawnRenamedAndDeleted() throws Exception {
+        Therapieform.getInstance().set(ctx, 1);
+        openSetting(2);
+        view(R.id.view_pref_basalprofile).performClick();
+        idle();
+        menu(R.id.action_add);
+        type(R.id.txt_name, "Werktag");
+        view(R.id.btn_increment_einheit_major).performClick();
+        view(R.id.btn_increment_einheit_minor).performClick();
+        view(R.id.btn_increment_hour).performClick();
+        for (int i = 0; i < 12; i++) view(R.id.btn_increment_einheit_major).performClick();
+        assertTrue(((TextView) view(R.id.txt_einheiten)).getText().toString().endsWith("10.00"));
+
+        ViewGroup chartArea = view(R.id.subarea_chart);
+        View chart = chartArea.getChildAt(0);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 400, 300);
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int red = 0;
+        for (int x = 0; x < 400; x++) for (int y = 0; y < 300; y++) if (bitmap.getPixel(x, y) == Color.RED) red++;
+        assertTrue("line drawn: " + red, red > 200);
+
+        menu(R.id.action_save);
+        waitFor(() -> list().getCount() == 1);
+        try (Cursor c = ctx.getContentResolver().query(Basalprofil.CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("Werktag", Basalprofil.CursorUtil.getName(c));
+            assertEquals(new BigDecimal("1.01"), Basalprofil.CursorUtil.getWert(c, 0));
+            assertEquals(new BigDecimal("10"), Basalprofil.CursorUtil.getWert(c, 1));
+            assertEquals(BigDecimal.ZERO, Basalprofil.CursorUtil.getWert(c, 23));
+            assertEquals(11.01f, Basalprofil.CursorUtil.getInsulinmenge(c), 0.001f);
+        }
+
+        list().performItemClick(null, 0, list().getItemIdAtPosition(0));
+        idle();
+        assertEquals("Werktag", ((TextView) view(R.id.txt_name)).getText().toString());
+        type(R.id.txt_name, "Wochenende");
+        menu(R.id.action_save);
+        waitFor(() -> list().getCount() == 1
+                && texts(list()).contains("Wochenende"));
+
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, list().getItemIdAtPosition(0));
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list().getCount() == 0);
+    }
+
+    // --- 5. medications and sports
+
+    private Cursor row(android.net.Uri uri, String name) {
+        Cursor c = ctx.getContentResolver().query(uri, null, "name=?", new String[]{name}, null);
+        assertTrue(name, c.moveToFirst());
+        return c;
+    }
+
+    private static boolean flag(Cursor c, String column) {
+        return c.getInt(c.getColumnIndex(column)) == 1;
+    }
+
+    @Test
+    public void medicationsAreAddedChosenEditedHiddenAndDeleted() throws Exception {
+        ContentValues cv = new ContentValues();   // one of the server's own medications
+        cv.put("name", "Metformin");
+        cv.put("typ", 0);
+        cv.put("is_active", 0);
+        cv.put("is_selected", 0);
+        AbstractSyncableUserDefinableEntity.setDirtyPropertiesOnCreateLocal(cv);
+        cv.put("is_user_defined", 0);
+        ctx.getContentResolver().insert(Medikament.CONTENT_URI, cv);
+
+        openSetting(4);
+        menu(R.id.action_add);
+        view(R.id.btn_create_custom_medikament).performClick();
+        type(R.id.edit_text_medikament, "Aspirin");
+        view(R.id.btn_saft).performClick();
+        view(R.id.btn_save).performClick();
+        waitFor(() -> list().getCount() == 1);
+        menu(R.id.action_add);
+        view(R.id.btn_select_default_medikament).performClick();
+        idle();
+        waitFor(() -> list().getCount() == 1);
+        list().performItemClick(null, 0, list().getItemIdAtPosition(0));
+        idle();
+        waitFor(() -> list().getCount() == 2);
+        String entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        assertTrue(entry, entry.contains("Aspirin") && entry.contains("Metformin"));
+
+        // edit the own one: new name, hidden (inactive)
+        Cursor first = (Cursor) list().getItemAtPosition(0);
+        int aspirin = "Aspirin".equals(first.getString(first.getColumnIndex("name"))) ? 0 : 1;
+        list().performItemClick(null, aspirin, list().getItemIdAtPosition(aspirin));
+        type(R.id.edit_medication_name, "Aspirin C");
+        view(R.id.edit_medication_activ_checkbox).performClick();
+        view(R.id.edit_medication_btn_save).performClick();
+        try (Cursor c = row(Medikament.CONTENT_URI, "Aspirin C")) {
+            assertFalse(flag(c, "is_active"));
+            assertEquals(1, c.getInt(c.getColumnIndex("typ")));
+        }
+        // delete the server's one: only switched off, not deleted
+        int metformin = 1 - aspirin;
+        list().performItemClick(null, metformin, list().getItemIdAtPosition(metformin));
+        view(R.id.edit_medication_btn_delete).performClick();
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        try (Cursor c = row(Medikament.CONTENT_URI, "Metformin")) {
+            assertFalse(flag(c, "is_selected") || flag(c, "is_active"));
+            assertTrue(c.isNull(c.getColumnIndex("client_deleted_utc_millis")));
+        }
+        entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        assertFalse(entry, entry.contains("Aspirin") || entry.contains("Metformin"));
+    }
+
+    @Test
+    public void sportsAreAddedToggledAndDeleted() throws Exception {
+        openSetting(5);
+        menu(R.id.action_add);
+        type(R.id.edit_text_sportart, "Klettern");
+        view(R.id.btn_save).performClick();
+        waitFor(() -> list().getCount() == 1);
+        String entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        assertTrue(entry, entry.contains(str(R.string.sport)));
+
+        list().performItemClick(null, 0, list().getItemIdAtPosition(0));
+        try (Cursor c = row(Sportart.CONTENT_URI, "Klettern")) {
+            assertFalse(flag(c, "is_selected"));
+        }
+        entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        assertFalse(entry.contains(str(R.string.sport)));
+        menu(R.id.action_select);
+        try (Cursor c = row(Sportart.CONTENT_URI, "Klettern")) {
+            assertTrue(flag(c, "is_selected"));
+        }
+
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, list().getItemIdAtPosition(0));
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list().getCount() == 0);
+        try (Cursor c = row(Sportart.CONTENT_URI, "Klettern")) {
+            assertFalse(c.isNull(c.getColumnIndex("client_deleted_utc_millis")));
+        }
+    }
+
+    // --- 6. FAQ
+
+    @Test
+    public void faqShowsTheServersQuestionsWithTheirAnswers() throws Exception {
+        openSetting(10);
+        ExpandableListView faq = view(R.id.faq_list);
+        waitFor(() -> faq.getExpandableListAdapter().getGroupCount() == 4);
+        ExpandableListAdapter adapter = faq.getExpandableListAdapter();
+        assertEquals("Wie werden meine Daten gesichert?", texts(adapter.getGroupView(0, false, null, faq)).split("\\|")[0]);
+        faq.expandGroup(0);
+        assertEquals(5, faq.getAdapter().getCount());
+        assertTrue(texts(adapter.getChildView(0, 0, true, null, faq)).startsWith("Alle Einträge und Einstellungen"));
+
+        // without the server the note stands in for the list
+        activity.onBackPressed();
+        idle();
+        server.stop();
+        openSetting(10);
+        waitFor(() -> view(R.id.faq_progressbar_container).getVisibility() == View.GONE);
+        ExpandableListView empty = view(R.id.faq_list);
+        assertEquals(0, empty.getExpandableListAdapter().getGroupCount());
+        assertEquals(view(R.id.empty), empty.getEmptyView());
+        assertEquals(View.VISIBLE, view(R.id.empty).getVisibility());
+    }
+
+    // --- 7. imprint and feedback
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void imprintOffersTheGermanLinkInGermany() {
+        openSetting(12);
+        assertEquals(str(R.string.mail_feedback_to), ((TextView) view(R.id.txt_email)).getText().toString());
+        view(R.id.txt_msd).performClick();
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(str(R.string.impressum_msd_url), web.getDataString());
+    }
+
+    @Test
+    public void feedbackMailGoesToThePremiumAddressOnlyWithASubscription() {
+        openSetting(11);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(str(R.string.mail_feedback_to), mail.getData().getSchemeSpecificPart());
+        assertEquals(str(R.string.mail_feedback_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // paid, as the purchase sync would store it (test code only)
+        SubscriptionStartTime.getInstance().set(ctx, System.currentTimeMillis() - 1000);
+        SubscriptionEndTime.getInstance().set(ctx, System.currentTimeMillis() + 86400000L);
+        openSetting(11);
+        mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(str(R.string.mail_feedback_premium), mail.getData().getSchemeSpecificPart());
+
+        openSetting(0);
+        assertEquals(View.GONE, view(R.id.no_subscription_button).getVisibility());
+        assertTrue(((TextView) view(R.id.txt_subscriptionStatus)).getText().toString().startsWith(str(R.string.haveSubText)));
+    }
+
+    // --- 8. settings posted on resume
+
+    @Test
+    public void settingsArePostedWhenTheSettingsScreenResumes() throws Exception {
+        openSetting(3);
+        view(R.id.view_pref_puls_verwalten).performClick();
+        activity.onBackPressed();
+        idle();
+        Intent sync = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            sync = i;
+        }
+        assertEquals(SyncService.SyncType.EINSTELLUNGEN.toString(), sync.getStringExtra(SyncService.Extras.SYNC_TYPE));
+        assertFalse(serverSettings().get("isPulsVerwalten").asBoolean());
+
+        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        waitFor(() -> serverSettings().get("isPulsVerwalten").asBoolean());
+    }
+
+    private static JsonNode serverSettings() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/rest-api/settings").openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PW).getBytes()));
+        return new ObjectMapper().readTree(c.getInputStream());
     }
 }
