@@ -21,55 +21,25 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tordera.diabetesconnect.android.AppLauncher;
 import com.tordera.diabetesconnect.android.R;
 import com.tordera.diabetesconnect.android.activities.EintragActivity;
 import com.tordera.diabetesconnect.android.activities.IntroActivity;
 import com.tordera.diabetesconnect.android.activities.MainActivity;
-import com.tordera.diabetesconnect.android.communication.GetInsulineLogic;
-import com.tordera.diabetesconnect.android.communication.GetUserAccountLogic;
-import com.tordera.diabetesconnect.android.fragments.EinstellungenFragment;
-import com.tordera.diabetesconnect.android.fragments.EinstellungenInsulinFragment;
-import com.tordera.diabetesconnect.android.communication.LoginLogic;
-import com.tordera.diabetesconnect.android.communication.RegisterLogic;
-import com.tordera.diabetesconnect.android.communication.RegisterResponse;
+import com.tordera.diabetesconnect.android.communication.*;
 import com.tordera.diabetesconnect.android.communication.vo.VOUserAccount;
-import com.tordera.diabetesconnect.android.preferences.AbstractPreference;
-import com.tordera.diabetesconnect.android.preferences.BlutdruckVerwalten;
-import com.tordera.diabetesconnect.android.preferences.BlutzuckerZielbereichVon;
-import com.tordera.diabetesconnect.android.preferences.GewichtEinheit;
-import com.tordera.diabetesconnect.android.preferences.GewichtVerwalten;
-import com.tordera.diabetesconnect.android.preferences.MahlzeitEinheit;
-import com.tordera.diabetesconnect.android.preferences.PulsVerwalten;
-import com.tordera.diabetesconnect.android.preferences.Therapieform;
-import com.tordera.diabetesconnect.android.preferences.DiabetesConnectDeviceId;
-import com.tordera.diabetesconnect.android.preferences.DiabetesTyp;
-import com.tordera.diabetesconnect.android.preferences.Geschlecht;
-import com.tordera.diabetesconnect.android.preferences.InsulinVerwalten;
-import com.tordera.diabetesconnect.android.preferences.IsRegistrationComplete;
-import com.tordera.diabetesconnect.android.preferences.IsWizardComplete;
-import com.tordera.diabetesconnect.android.preferences.Nachname;
-import com.tordera.diabetesconnect.android.preferences.Password;
-import com.tordera.diabetesconnect.android.preferences.SubscriptionEndTime;
-import com.tordera.diabetesconnect.android.preferences.SubscriptionStartTime;
-import com.tordera.diabetesconnect.android.preferences.Username;
-import com.tordera.diabetesconnect.android.preferences.Vorname;
-import com.tordera.diabetesconnect.android.provider.AbstractSyncableEntity;
-import com.tordera.diabetesconnect.android.provider.AbstractSyncableUserDefinableEntity;
-import com.tordera.diabetesconnect.android.provider.Basalprofil;
-import com.tordera.diabetesconnect.android.provider.Insulin;
-import com.tordera.diabetesconnect.android.provider.Medikament;
-import com.tordera.diabetesconnect.android.provider.Notification;
-import com.tordera.diabetesconnect.android.provider.Sportart;
+import com.tordera.diabetesconnect.android.fragments.*;
+import com.tordera.diabetesconnect.android.preferences.*;
+import com.tordera.diabetesconnect.android.provider.*;
 import com.tordera.diabetesconnect.android.services.NotificationService;
 import com.tordera.diabetesconnect.android.services.SyncService;
 import com.tordera.diabetesconnect.android.subscription.SubscriptionHandler;
+
+import net.simonvt.numberpicker.NumberPicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,9 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.net.BindException;
@@ -195,6 +163,20 @@ public class EinstellungenTest {
         return sb.toString();
     }
 
+    /** The texts (and hints) the entry screen shows when the diary opens it for a new entry. */
+    private static String entryScreen() {
+        return texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+    }
+
+    private void click(int position) {
+        list().performItemClick(null, position, list().getItemIdAtPosition(position));
+        idle();
+    }
+
+    private void longClick(int position) {
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, position, list().getItemIdAtPosition(position));
+    }
+
     private String str(int id) {
         return ctx.getString(id);
     }
@@ -202,12 +184,20 @@ public class EinstellungenTest {
     // --- 1. account
 
     @Test
-    public void accountChangesUsernameOnServerAndInPreferences() throws Exception {
+    public void accountChangesUsernameOnServerAndInPreferencesUnlessRefused() throws Exception {
         openSetting(0);
         assertEquals(USER, ((TextView) view(R.id.txt_nutzername)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.no_subscription_button).getVisibility());
 
         menu(R.id.action_change_username);
+        menu(R.id.action_save);
+        assertEquals(str(R.string.nutzernamenAendern_pflichtfeld_nutzernameNeu), dialogMessage());
+        new RegisterLogic(ctx, "ben@example.de", "pw2", "Ben", "Kurz", "DE").run();
+        type(R.id.edit_text_username_new, "ben@example.de");
+        menu(R.id.action_save);
+        waitFor(() -> "Diese E-Mail-Adresse ist bereits registriert.".equals(dialogMessage()));
+        assertEquals(USER, Username.getInstance().get(ctx));
+
         type(R.id.edit_text_username_new, "anna.neu@example.de");
         menu(R.id.action_save);
         waitFor(() -> str(R.string.nutzernamenAendern_success).equals(dialogMessage()));
@@ -239,6 +229,16 @@ public class EinstellungenTest {
         assertEquals("neu123", Password.getInstance().get(ctx));
         assertEquals(200, (int) new LoginLogic(ctx, USER, "neu123").run().getStatus());
         assertEquals(401, (int) new LoginLogic(ctx, USER, PW).run().getStatus());
+
+        pressDialog(DialogInterface.BUTTON_NEUTRAL);    // without the server nothing changes
+        server.stop();
+        menu(R.id.action_change_password);
+        type(R.id.edit_text_password_old, "neu123");
+        type(R.id.edit_text_password_new, "neu456");
+        type(R.id.edit_text_password_new_repeat, "neu456");
+        menu(R.id.action_save);
+        waitFor(() -> str(R.string.kommunikation_allgemeiner_fehler).equals(dialogMessage()));
+        assertEquals("neu123", Password.getInstance().get(ctx));
     }
 
     @Test
@@ -266,6 +266,11 @@ public class EinstellungenTest {
         // back on the account screen, which shows the new data
         assertEquals("Hanna", ((TextView) view(R.id.txt_vorname)).getText().toString());
 
+        view(R.id.btn_promotion).performClick();
+        idle();
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(str(R.string.missingPromotioncode), dialogMessage());
+        pressDialog(DialogInterface.BUTTON_NEUTRAL);
         view(R.id.btn_promotion).performClick();
         idle();
         AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -336,8 +341,12 @@ public class EinstellungenTest {
         // the target range follows the unit: 80 and 140 mg/dl are 4.4 and 7.8 mmol/l
         assertEquals(new BigDecimal("4.4"), BlutzuckerZielbereichVon.getInstance().get(ctx));
         assertEquals("7.8 mmol/l", ((TextView) view(R.id.txt_blutzucker_obere_grenze)).getText().toString());
+        activity.onBackPressed();               // the settings list now shows the pump for insulin
+        idle();
+        ImageView insulinIcon = (ImageView) list().getChildAt(2).findViewById(R.id.img);
+        assertEquals(R.drawable.settings_pumpe, shadowOf(insulinIcon.getDrawable()).getCreatedFromResId());
 
-        String entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        String entry = entryScreen();
         assertTrue(entry, entry.contains(str(R.string.blutdruck)));
         assertTrue(entry.contains(str(R.string.gewicht)));
         assertTrue(entry.contains(str(R.string.lbs)));
@@ -363,7 +372,8 @@ public class EinstellungenTest {
     // --- 4. insulin
 
     private ListView list() {
-        return ((ListFragment) shown()).getListView();
+        return shown() instanceof ListFragment ? ((ListFragment) shown()).getListView()
+                : (ListView) shown().getView().findViewById(android.R.id.list);
     }
 
     @Test
@@ -376,19 +386,18 @@ public class EinstellungenTest {
         type(R.id.edit_text_insulin, " Lantus ");
         view(R.id.btn_save).performClick();
         waitFor(() -> list().getCount() == 1);
-        list().performItemClick(null, 0, list().getItemIdAtPosition(0));
-        idle();
+        click(0);
 
         assertTrue(shown() instanceof EinstellungenInsulinFragment);
         assertTrue(InsulinVerwalten.getInstance().get(ctx));
         assertEquals("Lantus", ((TextView) view(R.id.view_pref_basalinsulin).findViewById(R.id.txt_selected_subitem)).getText().toString());
-        String entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        String entry = entryScreen();
         assertTrue(entry, entry.contains("Lantus"));
 
         view(R.id.view_pref_basalinsulin).performClick();
         idle();
         waitFor(() -> list().getCount() == 1);
-        list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, list().getItemIdAtPosition(0));
+        longClick(0);
         assertEquals(str(R.string.delete_insulin_dialog_title_selected), dialogMessage());
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> list().getCount() == 0);
@@ -417,8 +426,8 @@ public class EinstellungenTest {
         view(R.id.btn_increment_einheit_major).performClick();
         view(R.id.btn_increment_einheit_minor).performClick();
         view(R.id.btn_increment_hour).performClick();
-        for (int i = 0; i < 12; i++) view(R.id.btn_increment_einheit_major).performClick();
-        assertTrue(((TextView) view(R.id.txt_einheiten)).getText().toString().endsWith("10.00"));
+        for (int i = 0; i < 3; i++) view(R.id.btn_increment_einheit_major).performClick();
+        assertTrue(((TextView) view(R.id.txt_einheiten)).getText().toString().endsWith(" 3.00"));
 
         ViewGroup chartArea = view(R.id.subarea_chart);
         View chart = chartArea.getChildAt(0);
@@ -437,20 +446,19 @@ public class EinstellungenTest {
             c.moveToFirst();
             assertEquals("Werktag", Basalprofil.CursorUtil.getName(c));
             assertEquals(new BigDecimal("1.01"), Basalprofil.CursorUtil.getWert(c, 0));
-            assertEquals(new BigDecimal("10"), Basalprofil.CursorUtil.getWert(c, 1));
+            assertEquals(new BigDecimal("3"), Basalprofil.CursorUtil.getWert(c, 1));
             assertEquals(BigDecimal.ZERO, Basalprofil.CursorUtil.getWert(c, 23));
-            assertEquals(11.01f, Basalprofil.CursorUtil.getInsulinmenge(c), 0.001f);
+            assertEquals(4.01f, Basalprofil.CursorUtil.getInsulinmenge(c), 0.001f);
         }
 
-        list().performItemClick(null, 0, list().getItemIdAtPosition(0));
-        idle();
+        click(0);
         assertEquals("Werktag", ((TextView) view(R.id.txt_name)).getText().toString());
         type(R.id.txt_name, "Wochenende");
         menu(R.id.action_save);
         waitFor(() -> list().getCount() == 1
                 && texts(list()).contains("Wochenende"));
 
-        list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, list().getItemIdAtPosition(0));
+        longClick(0);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> list().getCount() == 0);
     }
@@ -489,16 +497,15 @@ public class EinstellungenTest {
         view(R.id.btn_select_default_medikament).performClick();
         idle();
         waitFor(() -> list().getCount() == 1);
-        list().performItemClick(null, 0, list().getItemIdAtPosition(0));
-        idle();
+        click(0);
         waitFor(() -> list().getCount() == 2);
-        String entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        String entry = entryScreen();
         assertTrue(entry, entry.contains("Aspirin") && entry.contains("Metformin"));
 
         // edit the own one: new name, hidden (inactive)
         Cursor first = (Cursor) list().getItemAtPosition(0);
         int aspirin = "Aspirin".equals(first.getString(first.getColumnIndex("name"))) ? 0 : 1;
-        list().performItemClick(null, aspirin, list().getItemIdAtPosition(aspirin));
+        click(aspirin);
         type(R.id.edit_medication_name, "Aspirin C");
         view(R.id.edit_medication_activ_checkbox).performClick();
         view(R.id.edit_medication_btn_save).performClick();
@@ -508,14 +515,14 @@ public class EinstellungenTest {
         }
         // delete the server's one: only switched off, not deleted
         int metformin = 1 - aspirin;
-        list().performItemClick(null, metformin, list().getItemIdAtPosition(metformin));
+        click(metformin);
         view(R.id.edit_medication_btn_delete).performClick();
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         try (Cursor c = row(Medikament.CONTENT_URI, "Metformin")) {
             assertFalse(flag(c, "is_selected") || flag(c, "is_active"));
             assertTrue(c.isNull(c.getColumnIndex("client_deleted_utc_millis")));
         }
-        entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        entry = entryScreen();
         assertFalse(entry, entry.contains("Aspirin") || entry.contains("Metformin"));
     }
 
@@ -526,21 +533,21 @@ public class EinstellungenTest {
         type(R.id.edit_text_sportart, "Klettern");
         view(R.id.btn_save).performClick();
         waitFor(() -> list().getCount() == 1);
-        String entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        String entry = entryScreen();
         assertTrue(entry, entry.contains(str(R.string.sport)));
 
-        list().performItemClick(null, 0, list().getItemIdAtPosition(0));
+        click(0);
         try (Cursor c = row(Sportart.CONTENT_URI, "Klettern")) {
             assertFalse(flag(c, "is_selected"));
         }
-        entry = texts(Robolectric.buildActivity(EintragActivity.class).setup().get().getWindow().getDecorView());
+        entry = entryScreen();
         assertFalse(entry.contains(str(R.string.sport)));
         menu(R.id.action_select);
         try (Cursor c = row(Sportart.CONTENT_URI, "Klettern")) {
             assertTrue(flag(c, "is_selected"));
         }
 
-        list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, list().getItemIdAtPosition(0));
+        longClick(0);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> list().getCount() == 0);
         try (Cursor c = row(Sportart.CONTENT_URI, "Klettern")) {
@@ -603,6 +610,12 @@ public class EinstellungenTest {
         mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(str(R.string.mail_feedback_premium), mail.getData().getSchemeSpecificPart());
 
+        assertTrue(openSetting(6) instanceof SettingsDiaryOrderFragment);
+        activity.onBackPressed();
+        idle();
+        assertTrue(openSetting(7) instanceof EinstellungenErinnerungenFragment);
+        activity.onBackPressed();
+        idle();
         openSetting(0);
         assertEquals(View.GONE, view(R.id.no_subscription_button).getVisibility());
         assertTrue(((TextView) view(R.id.txt_subscriptionStatus)).getText().toString().startsWith(str(R.string.haveSubText)));
@@ -631,5 +644,116 @@ public class EinstellungenTest {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/rest-api/settings").openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PW).getBytes()));
         return new ObjectMapper().readTree(c.getInputStream());
+    }
+
+    // --- rules the screens rest on
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    @Test
+    public void targetRangeIsConvertedOncePerUnitChange() {
+        openSetting(1);
+        view(R.id.btn_mmol_l).performClick();
+        long converted = BlutzuckerZielwert.getInstance().getModifiedUTC(ctx);
+        view(R.id.btn_mmol_l).performClick();   // the same unit again converts nothing
+        assertEquals(new BigDecimal("6.7"), BlutzuckerZielwert.getInstance().get(ctx));
+        assertEquals(converted, (long) BlutzuckerZielwert.getInstance().getModifiedUTC(ctx));
+        view(R.id.view_pref_blutzucker_zielwert).performClick();
+        NumberPicker picker = view(R.id.np_blutzucker);
+        assertEquals(67, picker.getValue());
+        assertEquals("6.7", picker.getDisplayedValues()[picker.getValue()]);
+
+        view(R.id.btn_mg_dl).performClick();    // back: 4.4, 7.8 and 6.7 mmol/l in whole mg/dl
+        assertEquals("79 mg/dl", text(R.id.txt_blutzucker_untere_grenze));
+        assertEquals("141 mg/dl", text(R.id.txt_blutzucker_obere_grenze));
+        assertEquals("121 mg/dl", text(R.id.txt_blutzucker_zielwert));
+        assertEquals(121, picker.getValue());
+        assertTrue(((EinstellungenTherapieFragment) shown()).onBackPressed());
+    }
+
+    @Test
+    public void basalProfileValuesStayWithinTheirBoundsAndNeedAName() throws Exception {
+        Therapieform.getInstance().set(ctx, 1);
+        openSetting(2);
+        view(R.id.view_pref_basalprofile).performClick();
+        idle();
+        menu(R.id.action_add);
+        String midnight = text(R.id.txt_uhrzeit);
+        view(R.id.btn_decrement_hour).performClick();
+        view(R.id.btn_decrement_einheit_minor).performClick();
+        assertEquals(midnight, text(R.id.txt_uhrzeit));
+        assertTrue(text(R.id.txt_einheiten).endsWith(" 0.00"));
+        menu(R.id.action_save);                 // nothing changed: nothing to save
+        assertTrue(shown() instanceof EinstellungenInsulinBasalprofilFragment);
+
+        for (int i = 0; i < 24; i++) view(R.id.btn_increment_hour).performClick();
+        String lastHour = text(R.id.txt_uhrzeit);
+        view(R.id.btn_decrement_hour).performClick();
+        assertFalse(lastHour.equals(text(R.id.txt_uhrzeit)));
+        view(R.id.btn_increment_hour).performClick();
+        for (int i = 0; i < 11; i++) view(R.id.btn_increment_einheit_major).performClick();
+        view(R.id.btn_increment_einheit_minor).performClick();
+        view(R.id.btn_decrement_einheit_minor).performClick();
+        assertTrue(text(R.id.txt_einheiten).endsWith(" 9.99"));
+
+        menu(R.id.action_save);                 // no name
+        assertEquals(str(R.string.basalprofil_name_fehlt), ShadowToast.getTextOfLatestToast());
+        type(R.id.txt_name, "Nacht");
+        activity.onBackPressed();
+        assertEquals(str(R.string.aenderungen_warning), dialogMessage());
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shown() instanceof ListFragment && list().getCount() == 1);
+        try (Cursor c = row(Basalprofil.CONTENT_URI, "Nacht")) {
+            assertEquals(new BigDecimal("9.99"), Basalprofil.CursorUtil.getWert(c, 23));
+            assertEquals(9.99f, Basalprofil.CursorUtil.getInsulinmenge(c), 0.001f);
+        }
+    }
+
+    @Test
+    public void onlyUserDefinedEntriesCanBeRenamedOrDeleted() throws Exception {
+        ContentValues sport = new ContentValues();      // the server's own entries
+        sport.put("name", "Laufen");
+        sport.put("is_selected", 1);
+        AbstractSyncableUserDefinableEntity.setDirtyPropertiesOnCreateLocal(sport);
+        sport.put("is_user_defined", 0);
+        ctx.getContentResolver().insert(Sportart.CONTENT_URI, sport);
+        ContentValues insulin = new ContentValues(sport);
+        insulin.remove("is_selected");
+        insulin.put("name", "Humalog");
+        insulin.put("insulin_typ", 1);
+        for (String f : new String[]{"basal", "bolus", "korrektur", "pumpen"}) insulin.put("is_selected_" + f + "_insulin", 0);
+        ctx.getContentResolver().insert(Insulin.CONTENT_URI, insulin);
+        ContentValues medication = new ContentValues(sport);
+        medication.put("name", "Metformin");
+        medication.put("is_active", 1);
+        medication.put("typ", 0);
+        ctx.getContentResolver().insert(Medikament.CONTENT_URI, medication);
+
+        openSetting(5);
+        waitFor(() -> list().getCount() == 1);
+        longClick(0);
+        assertNull(dialogMessage());
+        activity.onBackPressed();
+        idle();
+        openSetting(2);
+        view(R.id.view_pref_insulin_verwalten).performClick();
+        view(R.id.view_pref_bolusinsulin).performClick();
+        idle();
+        waitFor(() -> list().getCount() == 1);
+        longClick(0);
+        assertNull(dialogMessage());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle();
+        openSetting(4);
+        waitFor(() -> list().getCount() == 1);
+        click(0);
+        assertFalse(view(R.id.edit_medication_name).isEnabled());
+        assertFalse(view(R.id.edit_medication_btn_liquid).isEnabled());
+        type(R.id.edit_medication_name, "Umbenannt");   // even if the field took text
+        view(R.id.edit_medication_btn_save).performClick();
+        row(Medikament.CONTENT_URI, "Metformin").close();
     }
 }
