@@ -203,7 +203,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void reminderIsCreatedEditedAndDeletedWithItsAlarm() {
+    public void reminderIsCreatedEditedAndDeletedWithItsAlarm() throws Exception {
         loggedIn("a@b.de", "pw", 1L, true);
         MainActivity activity = openReminders();
         assertTrue(content(activity) instanceof EinstellungenErinnerungenFragment);
@@ -232,6 +232,10 @@ public class ReminderTest {
 
         // edit: the list row opens the wizard with the stored values
         ListView list = (ListView) content(activity).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < 400 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(25); // the list's loader reads the new row in the background
+            ShadowLooper.idleMainLooper();
+        }
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(0), 0, id);
         ShadowLooper.idleMainLooper();
@@ -399,7 +403,7 @@ public class ReminderTest {
 
     @Test
     public void remindersSyncWithTheServer() throws Exception {
-        StubServer server = startServer();
+        StubServer server = StubServer.start(8080);
         try {
             com.fasterxml.jackson.databind.JsonNode reg = MAPPER.readTree(http("POST", "useraccount/register", null,
                     "{\"voUserAccount\":{\"username\":\"erinnerung@test.de\",\"password\":\"geheim\"},\"voDevice\":{}}"));
@@ -525,20 +529,6 @@ public class ReminderTest {
     }
 
     private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER = new com.fasterxml.jackson.databind.ObjectMapper();
-
-    /** Port 8080 is fixed; another test run may hold it for a while. */
-    private static StubServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return StubServer.start(8080);
-            } catch (java.net.BindException e) {
-                if (i == 180) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-    }
 
     /** A request to the server stand-in, as the account "erinnerung@test.de" when a password is given. */
     private static String http(String method, String path, String password, String body) throws Exception {

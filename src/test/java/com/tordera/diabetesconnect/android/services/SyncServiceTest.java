@@ -32,7 +32,6 @@ import com.tordera.diabetesconnect.android.preferences.*;
 import com.tordera.diabetesconnect.android.provider.*;
 import com.tordera.diabetesconnect.android.receiver.ConfigChangedReceiver;
 
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +60,7 @@ public class SyncServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        server = startStub();
+        server = StubServer.start(8080);
     }
 
     @After
@@ -223,7 +222,7 @@ public class SyncServiceTest {
         assertEquals(2, query(Eintrag.CONTENT_URI, null).getCount());
         assertEquals(lastSync, LastSyncGetEintraege.getInstance().get(app));
 
-        server = startStub(); // reachable again (a new stand-in: the account registered anew)
+        server = StubServer.start(8080); // reachable again (a new stand-in: the account registered anew)
         register("vier@example.org");
         sync(SyncService.SyncType.EINTRAEGE);
         assertNotNull(idServer(Eintrag.CONTENT_URI, offline));
@@ -317,20 +316,6 @@ public class SyncServiceTest {
     }
 
     // --- helpers
-
-    /** Starts the stand-in on 127.0.0.1:8080, waiting a while if another run still holds the port. */
-    private static StubServer startStub() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return StubServer.start(8080);
-            } catch (BindException e) {
-                if (i == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
 
     /** Registers an account through RegisterLogic and keeps it as IntroRegisterFragment does. */
     private void register(String username) throws Exception {

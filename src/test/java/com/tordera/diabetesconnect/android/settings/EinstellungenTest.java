@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
@@ -75,15 +74,7 @@ public class EinstellungenTest {
 
     @Before
     public void setUp() throws Exception {
-        // Other runs on this machine may hold the fixed port for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = StubServer.start(8080);
-            } catch (BindException e) {
-                if (i > 600) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = StubServer.start(8080);
         ctx = RuntimeEnvironment.getApplication();
         RegisterResponse registered = new RegisterLogic(ctx, USER, PW, "Anna", "Berg", "DE").run();
         DiabetesConnectDeviceId.getInstance().set(ctx, registered.getVoCreateUserAccount().getVoDevice().getDeviceId());
