@@ -13,15 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordera.diabetesconnect.android.R;
+import com.tordera.diabetesconnect.android.TestAccount;
 import com.tordera.diabetesconnect.android.activities.MainActivity;
 import com.tordera.diabetesconnect.android.activities.ShareActivity;
-import com.tordera.diabetesconnect.android.communication.RegisterLogic;
-import com.tordera.diabetesconnect.android.communication.RegisterResponse;
-import com.tordera.diabetesconnect.android.preferences.DiabetesConnectDeviceId;
 import com.tordera.diabetesconnect.android.preferences.IsRegistrationComplete;
 import com.tordera.diabetesconnect.android.preferences.IsWizardComplete;
-import com.tordera.diabetesconnect.android.preferences.Password;
-import com.tordera.diabetesconnect.android.preferences.Username;
 import com.tordera.diabetesconnect.android.provider.DatabaseHelper;
 import com.tordera.diabetesconnect.android.tasks.ExportDatabaseFileTask;
 
@@ -59,10 +55,7 @@ public class ExportTest {
     }
 
     private void registerAndLogIn() throws Exception {
-        RegisterResponse res = new RegisterLogic(app, "export@example.com", "geheim", "Eva", "Export", "DE").run();
-        Username.getInstance().set(app, "export@example.com");
-        Password.getInstance().set(app, "geheim");
-        DiabetesConnectDeviceId.getInstance().set(app, res.getVoCreateUserAccount().getVoDevice().getDeviceId());
+        TestAccount.register(app, "export@example.com", "geheim");
         IsRegistrationComplete.getInstance().set(app, true);
         IsWizardComplete.getInstance().set(app, true);
     }

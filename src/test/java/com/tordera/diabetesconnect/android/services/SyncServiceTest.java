@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tordera.diabetesconnect.android.TestAccount;
 import com.tordera.diabetesconnect.android.R;
 import com.tordera.diabetesconnect.android.activities.IntroActivity;
 import com.tordera.diabetesconnect.android.activities.MainActivity;
@@ -317,10 +318,8 @@ public class SyncServiceTest {
 
     // --- helpers
 
-    /** Registers an account through RegisterLogic and keeps it as IntroRegisterFragment does. */
     private void register(String username) throws Exception {
-        keepLogin(username, new RegisterLogic(app, username, PASSWORD, "Anna", "Muster", "DE").run()
-                .getVoCreateUserAccount().getVoDevice().getDeviceId());
+        TestAccount.register(app, username, PASSWORD);
     }
 
     private void keepLogin(String username, long deviceId) {

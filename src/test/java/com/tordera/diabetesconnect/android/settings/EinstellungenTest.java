@@ -25,6 +25,7 @@ import android.widget.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.tordera.diabetesconnect.android.TestAccount;
 import com.tordera.diabetesconnect.android.AppLauncher;
 import com.tordera.diabetesconnect.android.R;
 import com.tordera.diabetesconnect.android.activities.EintragActivity;
@@ -76,10 +77,7 @@ public class EinstellungenTest {
     public void setUp() throws Exception {
         server = StubServer.start(8080);
         ctx = RuntimeEnvironment.getApplication();
-        RegisterResponse registered = new RegisterLogic(ctx, USER, PW, "Anna", "Berg", "DE").run();
-        DiabetesConnectDeviceId.getInstance().set(ctx, registered.getVoCreateUserAccount().getVoDevice().getDeviceId());
-        Username.getInstance().set(ctx, USER);
-        Password.getInstance().set(ctx, PW);
+        TestAccount.register(ctx, USER, PW);
         Vorname.getInstance().set(ctx, "Anna");
         Nachname.getInstance().set(ctx, "Berg");
         Geschlecht.getInstance().set(ctx, Geschlecht.Values.FRAU);

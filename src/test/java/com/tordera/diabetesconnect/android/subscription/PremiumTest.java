@@ -20,21 +20,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.tordera.diabetesconnect.android.TestAccount;
 import com.tordera.diabetesconnect.android.AppLauncher;
 import com.tordera.diabetesconnect.android.R;
 import com.tordera.diabetesconnect.android.activities.MainActivity;
-import com.tordera.diabetesconnect.android.communication.RegisterLogic;
 import com.tordera.diabetesconnect.android.fragments.SubscriptionDialogFragment;
 import com.tordera.diabetesconnect.android.preferences.AbstractPreference;
-import com.tordera.diabetesconnect.android.preferences.DiabetesConnectDeviceId;
 import com.tordera.diabetesconnect.android.preferences.IsRegistrationComplete;
 import com.tordera.diabetesconnect.android.preferences.IsWizardComplete;
-import com.tordera.diabetesconnect.android.preferences.Password;
 import com.tordera.diabetesconnect.android.preferences.PurchaseId;
 import com.tordera.diabetesconnect.android.preferences.PurchaseToken;
 import com.tordera.diabetesconnect.android.preferences.SubscriptionEndTime;
 import com.tordera.diabetesconnect.android.preferences.SubscriptionStartTime;
-import com.tordera.diabetesconnect.android.preferences.Username;
 import com.tordera.diabetesconnect.android.provider.AbstractSyncableEntity;
 import com.tordera.diabetesconnect.android.provider.Notification;
 import com.tordera.diabetesconnect.android.services.NotificationService;
@@ -193,10 +190,7 @@ public class PremiumTest {
     public void serverKeepsAccountUnpaidAndOnlyAStoredPurchaseIsPosted() throws Exception {
         server = StubServer.start(8080);
         String user = "premium@example.com";
-        DiabetesConnectDeviceId.getInstance().set(app, new RegisterLogic(app, user, "pw-md5", "Vera", "Test", "DE")
-                .run().getVoCreateUserAccount().getVoDevice().getDeviceId());
-        Username.getInstance().set(app, user);
-        Password.getInstance().set(app, "pw-md5");
+        TestAccount.register(app, user, "pw-md5");
         // a daily reminder, stored but armed only for a valid subscription
         ContentValues reminder = new ContentValues();
         reminder.put("notification_text", "Messen");
