@@ -3,6 +3,7 @@ package com.tordera.diabetesconnect.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tordera.diabetesconnect.android.activities.EintragActivity;
@@ -99,8 +101,8 @@ public class ReminderTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    /** Runs the reminder wizard: type radio, text (null keeps the proposed one), time; then saves. */
-    private void runWizard(MainActivity activity, int typeRadio, String text, int hour, int minute) {
+    /** Runs the reminder wizard: type radio, text (null keeps the proposed one), time, intervals picked in turn; then saves. */
+    private void runWizard(MainActivity activity, int typeRadio, String text, int hour, int minute, int... intervals) {
         View root = activity.getSupportFragmentManager()
                 .findFragmentByTag(EinstellungenErinnerungenFragment.WIZARD_FRAGMENT_TAG).getView();
         ((RadioGroup) root.findViewById(R.id.radio_notification_type)).check(typeRadio);
@@ -115,6 +117,10 @@ public class ReminderTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int interval : intervals) {
+            ((Spinner) root.findViewById(R.id.spinner_interval)).setSelection(interval);
+            ShadowLooper.idleMainLooper();
+        }
         root.findViewById(R.id.btn_save).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -259,6 +265,36 @@ public class ReminderTest {
         assertFalse(c.isNull(c.getColumnIndex("client_deleted_utc_millis")));
         c.close();
         assertTrue(reminderAlarms().isEmpty());
+        assertNull(PendingIntent.getBroadcast(app, NotificationService.generateNotificationId(2, (int) id),
+                new Intent(app, NotificationService.class), PendingIntent.FLAG_NO_CREATE));
+    }
+
+    @Test
+    public void switchingTheIntervalKeepsOnlyItsOwnDay() {
+        loggedIn("a@b.de", "pw", 1L, true);
+        MainActivity activity = openReminders();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_add));
+        ShadowLooper.idleMainLooper();
+        runWizard(activity, R.id.radio_notification_allgemein, "täglich", 8, 0,
+                Notification.Interval.MONATLICH, Notification.Interval.TAEGLICH);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_add));
+        ShadowLooper.idleMainLooper();
+        runWizard(activity, R.id.radio_notification_allgemein, "wöchentlich", 9, 0, Notification.Interval.WOECHENTLICH,
+                Notification.Interval.MONATLICH, Notification.Interval.WOECHENTLICH);
+
+        Cursor c = reminders();
+        assertEquals(2, c.getCount());
+        assertTrue(c.isNull(c.getColumnIndex("day_of_month")));
+        c.moveToNext();
+        assertEquals(Notification.Weekday.MONTAG, c.getInt(c.getColumnIndex("weekday")));
+        assertTrue(c.isNull(c.getColumnIndex("day_of_month")));
+        c.close();
+        for (ScheduledAlarm a : reminderAlarms()) {
+            assertFalse(intentOf(a.operation).hasExtra(NotificationService.NOTIFICATION_DAY_OF_MONTH));
+            assertEquals("täglich".equals(intentOf(a.operation).getStringExtra("NOTIFICATION_TEXT")) ? 1 : 7,
+                    a.interval / AlarmManager.INTERVAL_DAY);
+        }
+        assertEquals(2, reminderAlarms().size());
     }
 
     @Test
@@ -359,6 +395,18 @@ public class ReminderTest {
     }
 
     @Test
+    public void remindersFiringWhileTheAppHasNoTaskPostTheirNotification() throws Exception {
+        loggedIn("a@b.de", "pw", 1L, true);
+        insertReminder("Tabletten nehmen", 9, Notification.Interval.TAEGLICH, null, null);
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        deliver(intentOf(reminderAlarms().get(0).operation));
+        deliver(new Intent(app, NotificationService.class).putExtra("ENTRY_ID", 1).putExtra(NotificationService.NOTIFICATION_SUBTYPE, 0)
+                .putExtra(NotificationService.NOTIFICATION_ID, (int) NotificationService.generateNotificationId(1, 1)));
+        assertEquals(2, posted().size());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void bootAndConfigChangesRearmRefreshAndSync() throws Exception {
         loggedIn("a@b.de", "pw", 1L, true);
         insertReminder("Tabletten", 9, Notification.Interval.TAEGLICH, null, null);
@@ -399,6 +447,8 @@ public class ReminderTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(reminderAlarms().isEmpty());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

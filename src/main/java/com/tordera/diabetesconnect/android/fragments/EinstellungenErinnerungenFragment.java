@@ -253,6 +253,7 @@ public class EinstellungenErinnerungenFragment extends EinstellungenSubListFragm
 
 		AlarmManager alarmManager = (AlarmManager) getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntentToStop);
+		pendingIntentToStop.cancel();
 	}
 
 	@Override

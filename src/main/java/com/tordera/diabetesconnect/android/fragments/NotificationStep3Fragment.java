@@ -76,16 +76,22 @@ public class NotificationStep3Fragment extends Fragment {
 						// Interval codes 0 daily, 1 weekly, 2 monthly equal the spinner positions
 						// and are stored as-is.
 						notificationData.intervalValue = 0;
+						notificationData.weekdayValue = null;
+						notificationData.dayMonthValue = null;
 						spinnerDayWeek.setVisibility(View.GONE);
 						spinnerDayMonth.setVisibility(View.GONE);
 						break;
 					case 1://Weekly
 						notificationData.intervalValue = 1;
+						notificationData.weekdayValue = spinnerDayWeek.getSelectedItemPosition();
+						notificationData.dayMonthValue = null;
 						spinnerDayWeek.setVisibility(View.VISIBLE);
 						spinnerDayMonth.setVisibility(View.GONE);
 						break;
 					case 2://Monthly
 						notificationData.intervalValue = 2;
+						notificationData.weekdayValue = null;
+						notificationData.dayMonthValue = spinnerDayMonth.getSelectedItemPosition();
 						spinnerDayWeek.setVisibility(View.GONE);
 						spinnerDayMonth.setVisibility(View.VISIBLE);
 						break;

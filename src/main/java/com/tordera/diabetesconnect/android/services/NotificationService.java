@@ -78,10 +78,10 @@ public class NotificationService extends BroadcastReceiver {
 
             ActivityManager am = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
             // Only the first task is inspected, to decide whether the app is in the foreground and
-            // an extra toast should be shown.
+            // an extra toast should be shown; with no task the app is not in front.
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
 
-            if (taskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getApplicationContext().getPackageName().toString())) {
+            if (!taskInfo.isEmpty() && taskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getApplicationContext().getPackageName().toString())) {
                 taskFlag = true;
             }
 
@@ -181,7 +181,7 @@ public class NotificationService extends BroadcastReceiver {
             ActivityManager am = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
 
-            if (taskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getApplicationContext().getPackageName().toString())) {
+            if (!taskInfo.isEmpty() && taskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getApplicationContext().getPackageName().toString())) {
                
             	taskFlag = true;
             }
@@ -401,6 +401,7 @@ public class NotificationService extends BroadcastReceiver {
     			PendingIntent pendingIntentToStop = PendingIntent.getBroadcast(mContext.getApplicationContext(), notificationID, intentToStop, PendingIntent.FLAG_UPDATE_CURRENT);
     			AlarmManager alarmManagerToStop = (AlarmManager) mContext.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
     			alarmManagerToStop.cancel(pendingIntentToStop);
+    			pendingIntentToStop.cancel();
 
 
     		} while (c.moveToNext());
