@@ -516,6 +516,38 @@ public class EinstellungenTest {
     }
 
     @Test
+    public void standardBasalInsulinAndMedicationArePickedAndReachTheServer() throws Exception {
+        assertTrue(SyncService.syncFull(ctx));
+        openSetting(2);
+        view(R.id.view_pref_insulin_verwalten).performClick();
+        view(R.id.view_pref_basalinsulin).performClick();
+        idle();
+        waitFor(() -> list().getCount() == 2);
+        click(1);
+        runLastSync();
+        try (Cursor c = row(Insulin.CONTENT_URI, "Basalinsulin B")) {
+            assertTrue(flag(c, "is_selected_basal_insulin"));
+        }
+        waitFor(() -> onServer("insuline", "Basalinsulin B").get("isSelectedBasalInsulin").asBoolean());
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle();
+        openSetting(4);
+        menu(R.id.action_add);
+        view(R.id.btn_select_default_medikament).performClick();
+        idle();
+        waitFor(() -> list().getCount() == 4);
+        click(1);
+        runLastSync();
+        try (Cursor c = row(Medikament.CONTENT_URI, "Hustensaft")) {
+            assertTrue(flag(c, "is_selected") && flag(c, "is_active"));
+        }
+        waitFor(() -> onServer("medikamente", "Hustensaft").get("isSelected").asBoolean());
+        assertTrue(onServer("medikamente", "Hustensaft").get("isActive").asBoolean());
+    }
+
+    @Test
     public void sportsAreAddedToggledAndDeleted() throws Exception {
         openSetting(5);
         menu(R.id.action_add);
@@ -618,21 +650,33 @@ public class EinstellungenTest {
         view(R.id.view_pref_puls_verwalten).performClick();
         activity.onBackPressed();
         idle();
+        assertFalse(fromServer("settings").get("isPulsVerwalten").asBoolean());
+        assertEquals(SyncService.SyncType.EINSTELLUNGEN.toString(), runLastSync().getStringExtra(SyncService.Extras.SYNC_TYPE));
+        waitFor(() -> fromServer("settings").get("isPulsVerwalten").asBoolean());
+    }
+
+    /** Runs the sync the app started last, as the service does; it answers that sync's intent. */
+    private static Intent runLastSync() {
         Intent sync = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             sync = i;
         }
-        assertEquals(SyncService.SyncType.EINSTELLUNGEN.toString(), sync.getStringExtra(SyncService.Extras.SYNC_TYPE));
-        assertFalse(serverSettings().get("isPulsVerwalten").asBoolean());
-
         Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
-        waitFor(() -> serverSettings().get("isPulsVerwalten").asBoolean());
+        return sync;
     }
 
-    private static JsonNode serverSettings() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/rest-api/settings").openConnection();
+    private static JsonNode fromServer(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/rest-api/" + path).openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PW).getBytes()));
         return new ObjectMapper().readTree(c.getInputStream());
+    }
+
+    /** The server's record of that name, as its sync answers it. */
+    private static JsonNode onServer(String kind, String name) throws Exception {
+        for (JsonNode n : fromServer(kind).get("list")) {
+            if (name.equals(n.get("name").asText())) return n;
+        }
+        return null;
     }
 
     // --- rules the screens rest on
