@@ -190,8 +190,8 @@ public class PhotoActivity extends BaseActivity implements AdapterView.OnItemCli
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Only the Done action with non-empty text adds a tag. Returning false at the end leaves
         // the action unconsumed, so the default editor handling still runs.
-        if(actionId == EditorInfo.IME_ACTION_DONE && !v.getText().toString().isEmpty()){
-            String tagText = v.getText().toString().trim();
+        String tagText = v.getText().toString().trim();
+        if(actionId == EditorInfo.IME_ACTION_DONE && !tagText.isEmpty()){
             v.setText("");
             PhotoTag newTag;
 

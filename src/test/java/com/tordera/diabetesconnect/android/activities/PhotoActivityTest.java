@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -31,8 +30,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -65,15 +63,10 @@ public class PhotoActivityTest {
 
     @Test
     public void showsPhotoWithTagsAndAddsAndRemovesTags() throws Exception {
-        // a photo from a content provider: a file path works in the app too, but under Java 17
-        // Glide's closing of its file descriptor needs --add-opens java.base/java.io
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "png", png);
-        Uri photo = Uri.parse("content://media/photo/1");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "png", photo);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class)
-                .putExtra("intent_extra_image", photo.toString())
+                .putExtra("intent_extra_image", photo.getPath())
                 .putExtra("intent_extra_image_tag", "[{\"id\":1,\"name\":\"Frühstück\"},{\"id\":3,\"name\":\"Abend\"}]")
                 .putExtra("intent_extra_all_tags", "[{\"id\":1,\"name\":\"Frühstück\"},{\"id\":2,\"name\":\"Sport\"}]");
         Activity activity = Robolectric.buildActivity(PhotoActivity.class, intent).setup().windowFocusChanged(true).get();
@@ -86,6 +79,7 @@ public class PhotoActivityTest {
         assertEquals(View.VISIBLE, group.getVisibility());
         assertEquals("Frühstück;Abend;", chips(group));
 
+        enter(input, "   "); // a blank tag is refused
         enter(input, "Urlaub ");
         input.setText("Sp");
         await(() -> input.getAdapter().getCount() == 1); // the suggestions filtered to "Sport"
