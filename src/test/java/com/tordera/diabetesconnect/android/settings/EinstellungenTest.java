@@ -655,13 +655,13 @@ public class EinstellungenTest {
         waitFor(() -> fromServer("settings").get("isPulsVerwalten").asBoolean());
     }
 
-    /** Runs the sync the app started last, as the service does; it answers that sync's intent. */
+    /** Runs the sync the app started last, as the service does (on this thread); it answers that sync's intent. */
     private static Intent runLastSync() {
         Intent sync = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             sync = i;
         }
-        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
         return sync;
     }
 
