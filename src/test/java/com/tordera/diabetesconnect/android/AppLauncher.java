@@ -42,6 +42,7 @@ public class AppLauncher {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.graphicsMode", NATIVE_GRAPHICS ? "NATIVE" : "LEGACY");
+        System.setProperty("robolectric.usePreinstrumentedJars", "false"); // as the tests run (surefire's argLine)
         StubServer server = StubServer.start(8080);
         Result result = JUnitCore.runClasses(AppLauncher.class);
         server.stop();
