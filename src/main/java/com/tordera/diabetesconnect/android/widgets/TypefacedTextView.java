@@ -12,15 +12,19 @@ public class TypefacedTextView extends TextView {
 
     public TypefacedTextView(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
+        applyTypeface(this, ctx, attrs);
+    }
 
+    /** Sets the typeface asset named by the view's typeface attribute; TypefacedButton uses it too. */
+    static void applyTypeface(TextView view, Context ctx, AttributeSet attrs) {
         // the custom typeface is only applied outside the layout editor
-        if (!isInEditMode()) {
+        if (!view.isInEditMode()) {
             TypedArray arr = ctx.obtainStyledAttributes(attrs, R.styleable.TypefacedView);
             String typefaceAssetName = arr.getString(R.styleable.TypefacedView_typeface);
             arr.recycle();
             // Without a typeface attribute the platform default face is kept.
             if (typefaceAssetName != null) {
-                setTypeface(TypefaceUtil.createFromAsset(ctx, typefaceAssetName));
+                view.setTypeface(TypefaceUtil.createFromAsset(ctx, typefaceAssetName));
             }
         }
     }
