@@ -326,8 +326,9 @@ public class Graphics3DAndroid extends Graphics3D {
 	@Override
 	public void resetTransform() {
 		// Brings the canvas back to the save count from rotateTransform; with no rotation yet it
-		// is 0, and the canvas is restored down to its base state.
-		canvas.restoreToCount(restoreCount);
+		// is 0, and nothing is restored.
+		if (restoreCount > 0)
+			canvas.restoreToCount(restoreCount);
 	}
 
 
@@ -457,6 +458,7 @@ public class Graphics3DAndroid extends Graphics3D {
 	@Override
 	public void drawBlur(PointDouble[] points, int radius) {
 		Paint paint = getBrush().getPaint();
+		radius = radius <= 0 ? 1 : radius;
 		paint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
 		// Relies on polygon drawing with this same brush paint so the blur filter applies.
 		polygon(points);
