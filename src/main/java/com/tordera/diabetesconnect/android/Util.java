@@ -962,7 +962,12 @@ public class Util {
 
         if (gzip) {
             final ByteArrayOutputStream dest = new ByteArrayOutputStream();
-            IOUtils.copy(new GZIPInputStream(new ByteArrayInputStream(data)), dest);
+            final GZIPInputStream gzipIn = new GZIPInputStream(new ByteArrayInputStream(data));
+            try {
+                IOUtils.copy(gzipIn, dest);
+            } finally {
+                gzipIn.close();
+            }
             response = new String(dest.toByteArray(), "UTF-8");
         } else {
             response = new String(data, "UTF-8");
