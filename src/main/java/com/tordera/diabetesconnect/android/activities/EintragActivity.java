@@ -991,11 +991,14 @@ public class EintragActivity
 				Log.e(LOG_TAG, "", e);
 			} finally {
 				// After a successful commit the transaction has already ended here.
-				// inTransaction() prevents a second endTransaction(), which would throw.
-				if (db.inTransaction()) {
+				// inTransaction() prevents a second endTransaction(), which would throw. db is null
+				// when getWritableDatabase threw.
+				if (db != null && db.inTransaction()) {
 					db.endTransaction();
 				}
-				db.close();
+				if (db != null) {
+					db.close();
+				}
 				dbHelper.close();
 			}
 		}
@@ -1243,10 +1246,10 @@ public class EintragActivity
 	 */
 	boolean checkMesswerte() {
 		// A new entry with no values yet is empty: it counts as valid only if some measurement,
-		// the note, a marking or a medication amount is set. Blood pressure is judged here by the
-		// diastolic value alone, while save() needs both values before it stores them. Sport is
-		// judged here by the minutes, while save() uses isNullInput().
-		if ((messwertBlutdruck == null || messwertBlutdruck.getWertDiastolisch() == null)
+		// the note, a marking or a medication amount is set. Blood pressure counts here only when
+		// both values are set, as in save(). Sport counts, as in save(), only with a sport type.
+		if ((messwertBlutdruck == null || messwertBlutdruck.getWertDiastolisch() == null
+			|| messwertBlutdruck.getWertSystolisch() == null)
 			&& messwertBlutzucker.getBlutzuckerWert() == null
 			&& (messwertGewicht == null || messwertGewicht.getGewichtWert() == null)
 			&& (messwertBasalInsulin == null || messwertBasalInsulin.getWert() == null)
@@ -1255,8 +1258,7 @@ public class EintragActivity
 			&& (messwertTempBasalrate == null || messwertTempBasalrate.isNullInput())
 			&& (messwertMahlzeit == null || messwertMahlzeit.getMahlzeitWert() == null)
 			&& (messwertPuls == null || messwertPuls.getPuls() == null)
-			&& (messwertSporteinheit == null || messwertSporteinheit
-			.getSelectedMinuten() == null)
+			&& (messwertSporteinheit == null || messwertSporteinheit.isNullInput())
 			&& !messwertNotiz.hasInput()
 			&& messwertKennzeichnungen.getListSelectedKennzeichnungen().size() <= 0) {
 
