@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.tordera.diabetesconnect.android.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -52,7 +53,7 @@ public class ShareActivity extends Activity
 			destinationFilename = baseFilename + "-" + i++ + ".pdf";
 		}
 		new File(destinationFilename).getParentFile().mkdirs();
-		boolean success = new File(sourceFilename).renameTo(new File(destinationFilename));
+		boolean success = !isInPrivateStorage(new File(sourceFilename)) && new File(sourceFilename).renameTo(new File(destinationFilename));
 
 		if (success)
 		{
@@ -75,5 +76,18 @@ public class ShareActivity extends Activity
 		}
 
 		finish();
+	}
+
+	private boolean isInPrivateStorage(File file)
+	{
+		try
+		{
+			String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(dataDir);
+		}
+		catch (IOException e)
+		{
+			return true;
+		}
 	}
 }
