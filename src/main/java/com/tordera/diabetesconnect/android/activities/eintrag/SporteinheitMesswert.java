@@ -142,9 +142,9 @@ public class SporteinheitMesswert extends AbstractWertUndEinheitMesswert {
         View v = layoutInflater.inflate(R.layout.messwert_eingabe_sport, null);
 
         boolean doNotify = false;
-        // Defaults are filled in before the pickers are built so setValue below never gets null;
-        // the listener is told once if either default was applied.
-        if (sportartIndex == null) {
+        // Defaults are filled in before the pickers are built; the sport default needs at least
+        // one loaded sport. The listener is told once if either default was applied.
+        if (sportartIndex == null && !listSportarten.isEmpty()) {
             this.sportartIndex = Integer.valueOf(0);
             doNotify = true;
         }
@@ -177,7 +177,7 @@ public class SporteinheitMesswert extends AbstractWertUndEinheitMesswert {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // Keeps the sport from staying null when only the minutes picker was touched after
                 // a clear.
-                if (sportartIndex == null)
+                if (sportartIndex == null && !listSportarten.isEmpty())
                     sportartIndex = npSportart.getValue();
                 minuten = getMinutenFromPicker();
                 updateDisplayValue();
@@ -192,12 +192,12 @@ public class SporteinheitMesswert extends AbstractWertUndEinheitMesswert {
         }
 
         npSportart.setMinValue(0);
-        npSportart.setMaxValue(listSportarten.size() - 1);
-        // sportartIndex cannot be null here because of the defaults set above.
-        npSportart.setValue(sportartIndex);
+        npSportart.setMaxValue(Math.max(0, listSportarten.size() - 1));
+        // sportartIndex is null here only when no sport is loaded; the picker then stays at 0.
+        npSportart.setValue((sportartIndex == null) ? 0 : sportartIndex);
         npSportart.setFocusable(true);
         npSportart.setFocusableInTouchMode(true);
-        npSportart.setDisplayedValues(listDisplayedValuesSportarten.toArray(new String[listDisplayedValuesSportarten.size()]));
+        npSportart.setDisplayedValues(listSportarten.isEmpty() ? null : listDisplayedValuesSportarten.toArray(new String[listDisplayedValuesSportarten.size()]));
         npSportart.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -221,8 +221,8 @@ public class SporteinheitMesswert extends AbstractWertUndEinheitMesswert {
     @Override
     protected void restartEdit() {
         // Restores the same defaults as addInputViewTo after a clear, and moves existing pickers
-        // to index 0, which matches 15 minutes and the first sport.
-        if (this.sportartIndex == null) {
+        // to index 0, which matches 15 minutes and the first sport, when a sport is loaded.
+        if (this.sportartIndex == null && !listSportarten.isEmpty()) {
             this.sportartIndex = Integer.valueOf(0);
             if (npSportart != null) {
                 npSportart.setValue(0);
