@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.tordera.diabetesconnect.android.Constants;
 import com.tordera.diabetesconnect.android.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -67,13 +69,23 @@ public class CountryAdapter extends ArrayAdapter<String> {
     public Bitmap getIcon(int position) {
         String currentRegion = getItem(position);
         Bitmap bitmap = null;
+        InputStream stream = null;
         try {
             AssetManager assetManager = context.getAssets();
             // Flag assets are looked up as flags/<code>.png, lowercased with the neutral locale so
             // codes such as "IT" do not become a dotless i under a Turkish default locale.
-            bitmap = BitmapFactory.decodeStream(assetManager.open("flags/" + currentRegion.toLowerCase(Constants.NEUTRAL_LOCALE) + ".png"));
+            stream = assetManager.open("flags/" + currentRegion.toLowerCase(Constants.NEUTRAL_LOCALE) + ".png");
+            bitmap = BitmapFactory.decodeStream(stream);
         } catch (Exception e) {
             /* do nothing */
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    /* do nothing */
+                }
+            }
         }
         // Null when the flag asset is missing or unreadable; setIcon then hides the icon.
         return bitmap;
