@@ -268,9 +268,9 @@ public abstract class AbstractGetLogic<T extends AbstractResponse> extends
 			afterCommitSuccess();
 
 		} finally {
-			// When getWritableDatabase throws, database is still null here and this call throws
-			// NullPointerException.
-			if (database.inTransaction()) {
+			// When getWritableDatabase throws, database is still null here and the transaction
+			// check is skipped.
+			if (database != null && database.inTransaction()) {
 				// end the transaction
 				database.endTransaction();
 			}
