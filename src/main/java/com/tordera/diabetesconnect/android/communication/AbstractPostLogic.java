@@ -242,9 +242,9 @@ public abstract class AbstractPostLogic <T extends AbstractResponse> extends Abs
 			
 			return jsonStrToPost;
 		} finally {
-			// When getWritableDatabase throws, database is null here and this call throws
-			// NullPointerException.
-			if (database.inTransaction()) {
+			// When getWritableDatabase throws, database is null here and the transaction
+			// check is skipped.
+			if (database != null && database.inTransaction()) {
 				// end the transaction
 				database.endTransaction();
 			}
@@ -293,7 +293,7 @@ public abstract class AbstractPostLogic <T extends AbstractResponse> extends Abs
 			database.endTransaction();
 
 		} finally {
-			if (database.inTransaction()) {
+			if (database != null && database.inTransaction()) {
 				// end the transaction
 				database.endTransaction();
 			}
