@@ -124,18 +124,21 @@ public class GetBasalprofileLogic extends AbstractGetLogic<GetBasalprofileRespon
 		}
 		Cursor cursor = AbstractSyncableEntity.findByIdServer(db, "basalprofil", vo.getIdServer());
 		
-		// An existing row with this server ID is updated; otherwise a new row is inserted and
-		// marked as coming from the server.
-		if (cursor.moveToFirst()) {
-			Log.d(LOG_TAG, String.format("UPDATE Basalprofil"));
-			long id = AbstractEntity.CursorUtil.getId(cursor);
-			AbstractSyncableUserDefinableEntity.update("basalprofil", cv, id, vo.getClientModifiedUtcMillis(), db);
-		} else {
-			Log.d(LOG_TAG, String.format("INSERT Basalprofil"));
-			AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
-			db.insertOrThrow("basalprofil", null, cv);
+		try {
+			// An existing row with this server ID is updated; otherwise a new row is inserted and
+			// marked as coming from the server.
+			if (cursor.moveToFirst()) {
+				Log.d(LOG_TAG, String.format("UPDATE Basalprofil"));
+				long id = AbstractEntity.CursorUtil.getId(cursor);
+				AbstractSyncableUserDefinableEntity.update("basalprofil", cv, id, vo.getClientModifiedUtcMillis(), db);
+			} else {
+				Log.d(LOG_TAG, String.format("INSERT Basalprofil"));
+				AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
+				db.insertOrThrow("basalprofil", null, cv);
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 	}
 	
 	private void deleteBasalProfile(long idServer, SQLiteDatabase db) {
