@@ -220,14 +220,18 @@ public class GetEintraegeLogic extends AbstractGetLogic<GetEintraegeResponse> {
 		if (cursor.moveToFirst()) {
 			Log.d(LOG_TAG, String.format("UPDATE Eintrag"));
 			idEintrag = AbstractEntity.getId(cursor);
-			// Old intakes are deleted only when the update actually changed a row. If it changed
-			// nothing, the loop below still inserts the server intakes next to the existing ones.
+			cursor.close();
+			// Old intakes are replaced only when the update actually changed a row. If it changed
+			// nothing, the local entry and its intakes are kept as they are.
 			int cntUpdated = AbstractSyncableUserDefinableEntity.update("eintrag", cvEintrag, idEintrag, voEintrag.getClientModifiedUtcMillis(), db);
 			if (cntUpdated > 0) {
-				MedikamentEinnahme.deleteByEintrag(db, AbstractEntity.getId(cursor));
+				MedikamentEinnahme.deleteByEintrag(db, idEintrag);
+			} else {
+				return;
 			}
 		} else {
 			Log.d(LOG_TAG, String.format("INSERT Eintrag"));
+			cursor.close();
 			AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cvEintrag);
 			idEintrag = db.insertOrThrow("eintrag", null, cvEintrag);
 		}
@@ -245,7 +249,6 @@ public class GetEintraegeLogic extends AbstractGetLogic<GetEintraegeResponse> {
 
 			db.insertOrThrow("medikament_einnahme", null, cvMedikamentEinnahme);
 		}
-		cursor.close();
 	
 	}
 	
