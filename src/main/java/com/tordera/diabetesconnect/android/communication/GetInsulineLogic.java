@@ -103,22 +103,24 @@ public class GetInsulineLogic extends AbstractGetLogic<GetInsulineResponse> {
 
         Cursor cursor = AbstractSyncableEntity.findByIdServer(db, "insulin", vo.getIdServer());
 
-        if (cursor.moveToFirst()) {
-            Log.d(LOG_TAG, String.format("UPDATE Insulin"));
+        try {
+            if (cursor.moveToFirst()) {
+                Log.d(LOG_TAG, String.format("UPDATE Insulin"));
 
-            long id = AbstractEntity.getId(cursor);
-            // Existing rows go through the update helper with the client modification time rather
-            // than being blindly overwritten.
-            AbstractSyncableUserDefinableEntity.update("insulin", cv, id, vo.getClientModifiedUtcMillis(), db);
-        } else {
-            Log.d(LOG_TAG, String.format("INSERT Insulin"));
+                long id = AbstractEntity.getId(cursor);
+                // Existing rows go through the update helper with the client modification time rather
+                // than being blindly overwritten.
+                AbstractSyncableUserDefinableEntity.update("insulin", cv, id, vo.getClientModifiedUtcMillis(), db);
+            } else {
+                Log.d(LOG_TAG, String.format("INSERT Insulin"));
 
-            // New rows from the server get their dirty flags set before insert; insertOrThrow
-            // aborts the batch on a constraint failure.
-            AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
-            db.insertOrThrow("insulin", null, cv);
+                // New rows from the server get their dirty flags set before insert; insertOrThrow
+                // aborts the batch on a constraint failure.
+                AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
+                db.insertOrThrow("insulin", null, cv);
+            }
+        } finally {
+            cursor.close();
         }
-
-        cursor.close();
     }
 }
