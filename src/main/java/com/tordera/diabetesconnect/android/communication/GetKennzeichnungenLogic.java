@@ -103,22 +103,24 @@ public class GetKennzeichnungenLogic extends AbstractGetLogic<GetKennzeichnungen
 
         Cursor cursor = AbstractSyncableEntity.findByIdServer(db, "kennzeichnung", vo.getIdServer());
 
-        if (cursor.moveToFirst()) {
-            Log.d(LOG_TAG, String.format("UPDATE Kennzeichnung"));
+        try {
+            if (cursor.moveToFirst()) {
+                Log.d(LOG_TAG, String.format("UPDATE Kennzeichnung"));
 
-            long id = AbstractEntity.getId(cursor);
-            // Matches on server id; the update helper receives the client modification time along
-            // with the values.
-            AbstractSyncableUserDefinableEntity.update("kennzeichnung", cv, id, vo.getClientModifiedUtcMillis(), db);
-        } else {
-            Log.d(LOG_TAG, String.format("INSERT Kennzeichnung"));
+                long id = AbstractEntity.getId(cursor);
+                // Matches on server id; the update helper receives the client modification time along
+                // with the values.
+                AbstractSyncableUserDefinableEntity.update("kennzeichnung", cv, id, vo.getClientModifiedUtcMillis(), db);
+            } else {
+                Log.d(LOG_TAG, String.format("INSERT Kennzeichnung"));
 
-            // Rows new to this device get dirty flags set first; insertOrThrow aborts the batch on
-            // a constraint failure.
-            AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
-            db.insertOrThrow("kennzeichnung", null, cv);
+                // Rows new to this device get dirty flags set first; insertOrThrow aborts the batch on
+                // a constraint failure.
+                AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
+                db.insertOrThrow("kennzeichnung", null, cv);
+            }
+        } finally {
+            cursor.close();
         }
-
-        cursor.close();
     }
 }
