@@ -103,22 +103,24 @@ public class GetMedikamenteLogic extends AbstractGetLogic<GetMedikamenteResponse
 
         Cursor cursor = AbstractSyncableEntity.findByIdServer(db, "medikament", vo.getIdServer());
 
-        if (cursor.moveToFirst()) {
-            Log.d(LOG_TAG, String.format("UPDATE Medikament"));
+        try {
+            if (cursor.moveToFirst()) {
+                Log.d(LOG_TAG, String.format("UPDATE Medikament"));
 
-            long id = AbstractEntity.getId(cursor);
-            // Matches on server id; the update helper receives the client modification time along
-            // with the values.
-            AbstractSyncableUserDefinableEntity.update("medikament", cv, id, vo.getClientModifiedUtcMillis(), db);
-        } else {
-            Log.d(LOG_TAG, String.format("INSERT Medikament"));
+                long id = AbstractEntity.getId(cursor);
+                // Matches on server id; the update helper receives the client modification time along
+                // with the values.
+                AbstractSyncableUserDefinableEntity.update("medikament", cv, id, vo.getClientModifiedUtcMillis(), db);
+            } else {
+                Log.d(LOG_TAG, String.format("INSERT Medikament"));
 
-            // Dirty flags are set for incoming rows before insertOrThrow, which aborts the batch
-            // on a constraint failure.
-            AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
-            db.insertOrThrow("medikament", null, cv);
+                // Dirty flags are set for incoming rows before insertOrThrow, which aborts the batch
+                // on a constraint failure.
+                AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
+                db.insertOrThrow("medikament", null, cv);
+            }
+        } finally {
+            cursor.close();
         }
-
-        cursor.close();
     }
 }
