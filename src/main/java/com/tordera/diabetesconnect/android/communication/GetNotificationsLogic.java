@@ -25,6 +25,8 @@ import com.tordera.diabetesconnect.android.subscription.SubscriptionHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Pulls notification changes since the last stored sync point, applies them to the local table and
@@ -35,6 +37,8 @@ public class GetNotificationsLogic extends AbstractGetLogic<GetNotificationsResp
 	private final String LOG_TAG = this.getClass().getSimpleName();
 
 	private Long currentSync;
+
+	private final List<Notification.NotificationData> alarmsToSet = new ArrayList<Notification.NotificationData>();
 
 	public GetNotificationsLogic(Context context) {
 		super(context);
@@ -61,6 +65,7 @@ public class GetNotificationsLogic extends AbstractGetLogic<GetNotificationsResp
 
 	@Override
 	protected void processResponse(InputStream inputStream, SQLiteDatabase db) throws Exception {
+		alarmsToSet.clear();
 		{
 			MappingJsonFactory f = new MappingJsonFactory();
 			JsonParser jp = f.createJsonParser(inputStream);
@@ -102,49 +107,62 @@ public class GetNotificationsLogic extends AbstractGetLogic<GetNotificationsResp
 	protected void afterCommitSuccess() throws Exception {
 		// Done after commit so the next request only resumes past changes that were really stored.
 		LastSyncGetNotifications.getInstance().set(context, currentSync);
+		for (Notification.NotificationData notificationData : alarmsToSet) {
+			NotificationService.setNotificationAlarm(notificationData, context);
+		}
+		alarmsToSet.clear();
 		context.getContentResolver().notifyChange(Notification.CONTENT_URI, null);
 	}
 
 	/**
-	 * Inserts or updates one notification by its server id, then schedules its alarm when it is
-	 * not marked deleted.
+	 * Inserts or updates one notification by its server id, then queues its alarm for after the
+	 * commit when it is not marked deleted, or cancels it when it is.
 	 */
 	private void readNotification(VONotification vo, SQLiteDatabase db) throws IOException {
 		ContentValues cv = vo.toContentValues();
 		Cursor cursor = AbstractSyncableEntity.findByIdServer(db, "notification", vo.getIdServer());
+		try {
+			Notification.NotificationData notificationData = new Notification().new NotificationData();
+			// The object built on the line before is replaced here; only the converted data is used.
+			notificationData = Notification.contentValueToNotificationData(cv);
 
-		Notification.NotificationData notificationData = new Notification().new NotificationData();
-		// The object built on the line before is replaced here; only the converted data is used.
-		notificationData = Notification.contentValueToNotificationData(cv);
+			if (cursor.moveToFirst()) {
+				Log.d(LOG_TAG, String.format("UPDATE Notification"));
 
-		if (cursor.moveToFirst()) {
-			Log.d(LOG_TAG, String.format("UPDATE Notification"));
+				Long id = AbstractEntity.getId(cursor);
 
-			Long id = AbstractEntity.getId(cursor);
+				AbstractSyncableEntity.update("notification", cv, id, vo.getClientModifiedUtcMillis(), db);
+				// The local row id becomes the alarm's id, so later cancels must derive from the same
+				// id.
+				notificationData.id = id.intValue();
 
-			AbstractSyncableEntity.update("notification", cv, id, vo.getClientModifiedUtcMillis(), db);
-			// The local row id becomes the alarm's id, so later cancels must derive from the same
-			// id.
-			notificationData.id = id.intValue();
+			} else {
+				Log.d(LOG_TAG, String.format("INSERT Notification"));
+				// A new row coming from the server gets its dirty flags set as already synced.
+				AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
 
-		} else {
-			Log.d(LOG_TAG, String.format("INSERT Notification"));
-			// A new row coming from the server gets its dirty flags set as already synced.
-			AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
-
-			Long id = db.insertOrThrow("notification", null, cv);
-			notificationData.id = id.intValue();
-		}
-		if (cv.getAsInteger("client_deleted_utc_millis") == null) {
-
-			// Without a valid subscription the row is still written but no alarm is set.
-			if (SubscriptionHandler.hasValidSubscription(context)) {
-				// Setting up alarm manager
-				NotificationService.setNotificationAlarm(notificationData, context);
+				Long id = db.insertOrThrow("notification", null, cv);
+				notificationData.id = id.intValue();
 			}
-			// else the notification is stored but not scheduled
+			if (cv.getAsInteger("client_deleted_utc_millis") == null) {
+
+				// Without a valid subscription the row is still written but no alarm is set.
+				if (SubscriptionHandler.hasValidSubscription(context)) {
+					// Setting up alarm manager after the commit succeeds
+					alarmsToSet.add(notificationData);
+				}
+				// else the notification is stored but not scheduled
+			} else {
+				// Cancel Alarm Manager and the notification
+				Intent intentToStop = new Intent(context.getApplicationContext(), NotificationService.class);
+				int notificationID = NotificationService.generateNotificationId(NotificationService.NOTIFICATION_TYPE_REPEATING, notificationData.id);
+				PendingIntent pendingIntentToStop = PendingIntent.getBroadcast(context.getApplicationContext(), notificationID, intentToStop, PendingIntent.FLAG_UPDATE_CURRENT);
+				AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+				alarmManager.cancel(pendingIntentToStop);
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 
 	}
 
