@@ -29,10 +29,10 @@ public class GetReportLogic extends AbstractGetLogic<GetReportResponse> {
 
     /**
      * Keeps the part before the first semicolon, e.g. application/pdf; charset=UTF-8 gives
-     * application/pdf. A value with no semicolon does not match.
+     * application/pdf. A value with no semicolon is kept whole.
      */
     private static final Pattern PATTERN_CONTENT_TYPE = Pattern
-            .compile("([^\"]*);\\s*.*");
+            .compile("([^\";]+)(;\\s*.*)?");
 
     private long mTemplateId;
     private Date mFromDate;
