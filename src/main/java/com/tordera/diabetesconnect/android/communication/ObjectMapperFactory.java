@@ -9,8 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class ObjectMapperFactory {
     private static ObjectMapper instance;
 
-    public static ObjectMapper getInstance() {
-        // Lazy creation is not synchronized; concurrent first calls may each build a mapper.
+    public static synchronized ObjectMapper getInstance() {
+        // Lazy creation is synchronized; only one configured mapper is built and shared.
         if (instance == null) {
             instance = new ObjectMapper();
             init(instance);
