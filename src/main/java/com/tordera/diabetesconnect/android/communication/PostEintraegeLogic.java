@@ -138,9 +138,9 @@ public class PostEintraegeLogic extends AbstractPostLogic<PostEintraegeResponse>
 					&& !cursorModified.isNull(cursorModified.getColumnIndex("basal_insulin_wert"))) {
 								
 				VOInsulinEinnahme voInsulinEinnahme = new VOInsulinEinnahme();
-				// new BigDecimal(float) keeps the exact binary value of the float, so an amount
-				// such as 0.1 is sent with many digits rather than as 0.1.
-				voInsulinEinnahme.setMenge(new BigDecimal(cursorModified.getFloat(cursorModified.getColumnIndex("basal_insulin_wert"))));
+				// The float is converted through its decimal string, so an amount such as 0.1 is
+				// sent as 0.1 rather than with the float's binary tail.
+				voInsulinEinnahme.setMenge(new BigDecimal(Float.toString(cursorModified.getFloat(cursorModified.getColumnIndex("basal_insulin_wert")))));
 				
 				long idInsulin = cursorModified.getLong(cursorModified.getColumnIndex("basal_insulin_id"));
 				// The local insulin id is swapped for the insulin's server id; the same lookup
@@ -158,7 +158,7 @@ public class PostEintraegeLogic extends AbstractPostLogic<PostEintraegeResponse>
 					&& !cursorModified.isNull(cursorModified.getColumnIndex("bolus_insulin_wert"))) {
 								
 				VOInsulinEinnahme voInsulinEinnahme = new VOInsulinEinnahme();
-				voInsulinEinnahme.setMenge(new BigDecimal(cursorModified.getFloat(cursorModified.getColumnIndex("bolus_insulin_wert"))));
+				voInsulinEinnahme.setMenge(new BigDecimal(Float.toString(cursorModified.getFloat(cursorModified.getColumnIndex("bolus_insulin_wert")))));
 				
 				long idInsulin = cursorModified.getLong(cursorModified.getColumnIndex("bolus_insulin_id"));
 				Cursor cInsulin = AbstractEntity.get(db, "insulin", idInsulin);
@@ -174,7 +174,7 @@ public class PostEintraegeLogic extends AbstractPostLogic<PostEintraegeResponse>
 					&& !cursorModified.isNull(cursorModified.getColumnIndex("korrektur_insulin_wert"))) {
 								
 				VOInsulinEinnahme voInsulinEinnahme = new VOInsulinEinnahme();
-				voInsulinEinnahme.setMenge(new BigDecimal(cursorModified.getFloat(cursorModified.getColumnIndex("korrektur_insulin_wert"))));
+				voInsulinEinnahme.setMenge(new BigDecimal(Float.toString(cursorModified.getFloat(cursorModified.getColumnIndex("korrektur_insulin_wert")))));
 				
 				long idInsulin = cursorModified.getLong(cursorModified.getColumnIndex("korrektur_insulin_id"));
 				Cursor cInsulin = AbstractEntity.get(db, "insulin", idInsulin);
@@ -196,7 +196,7 @@ public class PostEintraegeLogic extends AbstractPostLogic<PostEintraegeResponse>
 			Cursor cMedikamentEinnahmen = MedikamentEinnahme.findByEintrag(db, AbstractEntity.getId(cursorModified));
 			while (cMedikamentEinnahmen.moveToNext()) {
 				VOMedikamentEinnahme voMedikamentEinnahme = new VOMedikamentEinnahme();
-				voMedikamentEinnahme.setMenge(new BigDecimal(cMedikamentEinnahmen.getFloat(cMedikamentEinnahmen.getColumnIndex("menge"))));
+				voMedikamentEinnahme.setMenge(new BigDecimal(Float.toString(cMedikamentEinnahmen.getFloat(cMedikamentEinnahmen.getColumnIndex("menge")))));
 				
 				long idMedikament = cMedikamentEinnahmen.getLong(cMedikamentEinnahmen.getColumnIndex("fk_medikament"));
 				Cursor cMedikament = AbstractEntity.get(db, "medikament", idMedikament);
