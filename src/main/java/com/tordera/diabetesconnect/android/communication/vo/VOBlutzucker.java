@@ -28,9 +28,9 @@ public class VOBlutzucker {
 
     public void fromCursor(Cursor c) throws IOException {
 
-        // The value passes through float before BigDecimal, so it carries the binary float error;
-        // 5.1 becomes about 5.099999904632568.
-        this.wert = new BigDecimal(c.getFloat(c.getColumnIndex("blutzucker_wert")));
+        // The value is read as float and converted through its shortest decimal string;
+        // 5.1 stays 5.1.
+        this.wert = new BigDecimal(Float.toString(c.getFloat(c.getColumnIndex("blutzucker_wert"))));
         this.einheit = c.getInt(c.getColumnIndex("blutzucker_einheit"));
     }
 

@@ -29,8 +29,8 @@ public class VOGewicht {
 
     public void fromCursor(Cursor c) throws IOException {
 
-        // Goes through float, so the BigDecimal holds float precision; 70.3 is not stored exactly.
-        this.wert = new BigDecimal(c.getFloat(c.getColumnIndex("gewicht_wert")));
+        // Read as float and converted through its shortest decimal string; 70.3 stays 70.3.
+        this.wert = new BigDecimal(Float.toString(c.getFloat(c.getColumnIndex("gewicht_wert"))));
         this.einheit = c.getInt(c.getColumnIndex("gewicht_einheit"));
     }
 

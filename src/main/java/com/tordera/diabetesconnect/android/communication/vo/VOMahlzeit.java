@@ -28,9 +28,9 @@ public class VOMahlzeit {
 
     public void fromCursor(Cursor c) throws IOException {
 
-        // Goes through float, so fractional amounts keep the float rounding error; a NULL column
-        // reads as 0.
-        this.wert = new BigDecimal(c.getFloat(c.getColumnIndex("mahlzeit_wert")));
+        // Read as float and converted through its shortest decimal string, so fractional amounts
+        // keep their entered value; a NULL column reads as 0.
+        this.wert = new BigDecimal(Float.toString(c.getFloat(c.getColumnIndex("mahlzeit_wert"))));
         this.einheit = c.getInt(c.getColumnIndex("mahlzeit_einheit"));
     }
 
