@@ -18,6 +18,8 @@ import java.util.Calendar;
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
+	private static final String ARG_TARGET_ID = "target_id";
+
 	private TextView target;
 
 	/**
@@ -27,6 +29,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	public static DatePickerFragment newInstance(TextView target, Fragment caller) {
 		DatePickerFragment fragment = new DatePickerFragment();
 		fragment.target = target;
+		Bundle args = new Bundle();
+		args.putInt(ARG_TARGET_ID, target.getId());
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -34,7 +39,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Calendar calendar = Calendar.getInstance();
 		try {
-			calendar.setTime(DateFormat.getDateInstance().parse(target.getText().toString()));
+			// The view is gone when MainActivity, recreated, shows the diary in place of its caller.
+			calendar.setTime(DateFormat.getDateInstance().parse(target() == null ? "" : target().getText().toString()));
 		} catch (ParseException e) {
 			// no date shown yet: today
 		}
@@ -46,6 +52,15 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	public void onDateSet(DatePicker view, int year, int month, int day) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year, month, day);
-		target.setText(DateFormat.getDateInstance().format(calendar.getTime()));
+		if (target() != null) {
+			target().setText(DateFormat.getDateInstance().format(calendar.getTime()));
+		}
+	}
+
+	private TextView target() {
+		if (target == null) {
+			target = (TextView) getActivity().findViewById(getArguments().getInt(ARG_TARGET_ID));
+		}
+		return target;
 	}
 }
