@@ -116,9 +116,9 @@ public class EinstellungenFAQFragment extends EinstellungenSubFragment {
 			super.onPostExecute(success);
 
 			mProgressBarContainer.setVisibility(View.GONE);
-			// The empty text is made visible in both cases. On success, the list stays on screen
-			// beside it.
-			textEmpty.setVisibility(View.VISIBLE);
+			// The empty text is made visible only on failure. On success, the list stays on screen
+			// alone.
+			textEmpty.setVisibility(success ? View.GONE : View.VISIBLE);
 			expListView.setVisibility(View.VISIBLE);
 
 			if (success) {
