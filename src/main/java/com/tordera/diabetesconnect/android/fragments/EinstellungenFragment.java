@@ -231,7 +231,8 @@ public class EinstellungenFragment extends Fragment {
 	}
 
 	/**
-	 * background stays null for spacer rows, which clears the row background when it is set.
+	 * background stays null until the view is first bound to a normal row. Spacer rows clear the
+	 * row background.
 	 */
 	class ViewHolder {
 		ImageView img;
@@ -263,9 +264,8 @@ public class EinstellungenFragment extends Fragment {
 
 			ViewHolder viewHolder;
 
-			// A recycled view keeps the background chosen when it was inflated. If a spacer view
-			// is reused for a normal row, or the other way round, the row can get the wrong
-			// background.
+			// The background is chosen again on every bind, because a recycled view may have
+			// belonged to the other row kind.
 			if (convertView == null) {
 				v = layoutInflater.inflate(R.layout.fragment_einstellungen_listitem, parent,
 						false);
@@ -300,12 +300,15 @@ public class EinstellungenFragment extends Fragment {
 			}else {
 				viewHolder.img.setImageResource(listItems.get(position).imgResourceId);
 				viewHolder.txt.setText(listItems.get(position).txt);
+				if(viewHolder.background == null) {
+					viewHolder.background = getResources().getDrawable(R.drawable.listitemselector);
+				}
 
 				ViewGroup.LayoutParams params = v.getLayoutParams();
 				params.height = getResources().getDimensionPixelSize(R.dimen.settings_row_height);
 				v.setLayoutParams(params);
 			}
-			v.setBackgroundDrawable(viewHolder.background);
+			v.setBackgroundDrawable(isSpacer ? null : viewHolder.background);
 
 			return v;
 		}
