@@ -303,17 +303,17 @@ public class EinstellungenInsulinBasalprofilFragment extends EinstellungenSubFra
 		final SQLiteDatabase db;
 		DatabaseHelper dbHelper = new DatabaseHelper(getContext());
 		db = dbHelper.getReadableDatabase();
+		Cursor cursor = null;
 		try {
 			if (this.basalprofilId != null) {
 				// Loads the name and the 24 hourly values from the stored row.
-				Cursor cursor = AbstractEntity.get(db, "basalprofil", basalprofilId);
+				cursor = AbstractEntity.get(db, "basalprofil", basalprofilId);
 				cursor.moveToFirst();
 				this.editTextName.setText(Basalprofil.CursorUtil.getName(cursor));
 				listInternalValues = new ArrayList<BigDecimal>();
 				for (int i = 0; i <= MAX_HOUR; i++) {
 					listInternalValues.add(Basalprofil.CursorUtil.getWert(cursor, i));
 				}
-				cursor.close();
 			} else {
 				listInternalValues = new ArrayList<BigDecimal>();
 				for (int i = 0; i <= MAX_HOUR; i++) {
@@ -322,7 +322,14 @@ public class EinstellungenInsulinBasalprofilFragment extends EinstellungenSubFra
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "", e);
+			listInternalValues = new ArrayList<BigDecimal>();
+			for (int i = 0; i <= MAX_HOUR; i++) {
+				listInternalValues.add(ZERO);
+			}
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			db.close();
 			dbHelper.close();
 		}
