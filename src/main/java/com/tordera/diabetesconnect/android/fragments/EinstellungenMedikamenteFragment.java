@@ -677,9 +677,9 @@ public class EinstellungenMedikamenteFragment extends EinstellungenSubListFragme
                 break;
             case R.id.btn_save:
                 createMedikament();
-                // The mode is set to LIST even when createMedikament inserted nothing and the
-                // create area is still visible.
-                mode = Mode.LIST;
+                // The mode is set to LIST only when createMedikament closed the create area.
+                if (areaCreateCustomMedikament.getVisibility() != View.VISIBLE)
+                    mode = Mode.LIST;
                 break;
             case R.id.edit_medication_btn_cancel:
                 hideAreaEditMedication();
