@@ -95,7 +95,6 @@ public class GrafikFragment extends Fragment implements LoaderManager.LoaderCall
 	 * data once.
 	 */
 	private boolean mDataQueued = false;					// flag that is set to true if data must be displayed but view is not available
-	private boolean mLoaderInitialized = false;				// flag that is set to true after the loader was initialized once
 	private boolean mPausing = false;						// flag that is set to true if the activity is in pausing state
 	private boolean mUpdateEnabled = true;				// flag that is set to true if charts should be updated, in case there are updates
 
@@ -109,8 +108,8 @@ public class GrafikFragment extends Fragment implements LoaderManager.LoaderCall
 		super.onCreate(savedInstanceState);
 		
 		setHasOptionsMenu(true);
-		// Built once per fragment; units and target range values are read from preferences here
-		// and at every load.
+		// Rebuilt on every resume as well; units and target range values are read from preferences
+		// here and at every load.
 		initChartConfigurations();
 	}
 	
@@ -159,15 +158,11 @@ public class GrafikFragment extends Fragment implements LoaderManager.LoaderCall
 	public void onResume() {
 		super.onResume();
 		mPausing = false;
+		initChartConfigurations();
 		
-		// wether the loader was initialized already or not
-		if(!mLoaderInitialized){
-			getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
-			mLoaderInitialized = true;
-		}else{
-			// restart loader
-			getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
-		}
+		// restart loader: the activity keeps it, with the cursor already read by an earlier
+		// instance of this fragment
+		getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
 		
 		GoogleAnalyticsHelper.trackScreen(getActivity().getApplicationContext(), this.getClass().getSimpleName());
 	}
@@ -386,9 +381,8 @@ public class GrafikFragment extends Fragment implements LoaderManager.LoaderCall
 			preparePieChartData(cursor);
 		}
 		
-		// The cursor is closed here after copying its rows into the chart series, so nothing may
-		// read it after prepareData.
-		cursor.close();
+		// The cursor belongs to the loader, which closes it; its rows are copied into the chart
+		// series above.
 	}
 	
 
