@@ -212,7 +212,7 @@ public class IntroLoginFragment extends Fragment implements View.OnClickListener
 				moveForward();
 			} else {
 				AlertDialogFactory.getInstance().showError(
-						getString(R.string.registrierung_sync_fehler), context);
+						context.getString(R.string.registrierung_sync_fehler), context);
 			}
 		}
 	}
