@@ -39,6 +39,7 @@ import com.tordera.diabetesconnect.android.preferences.AbstractPreference;
 import com.tordera.diabetesconnect.android.tasks.InitialSyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 public class IntroRegisterFragment extends Fragment {
@@ -114,10 +115,15 @@ public class IntroRegisterFragment extends Fragment {
 			final Locale locale = Locale.getDefault();
 			currentCountry = locale.getCountry();
 			countryName.setText(locale.getDisplayCountry());
-			countryIcon.setImageBitmap(BitmapFactory
-					.decodeStream(assetManager.open("flags/"
-							+ locale.getCountry().toLowerCase(
-									Constants.NEUTRAL_LOCALE) + ".png")));
+			InputStream flagStream = assetManager.open("flags/"
+					+ locale.getCountry().toLowerCase(
+							Constants.NEUTRAL_LOCALE) + ".png");
+			try {
+				countryIcon.setImageBitmap(BitmapFactory
+						.decodeStream(flagStream));
+			} finally {
+				flagStream.close();
+			}
 		} catch (IOException e) {
 			countryIcon.setVisibility(View.GONE);
 		}
@@ -275,7 +281,7 @@ public class IntroRegisterFragment extends Fragment {
 				moveForward();
 			} else {
 				AlertDialogFactory.getInstance().showError(
-						getString(R.string.registrierung_sync_fehler_kurz),
+						context.getString(R.string.registrierung_sync_fehler_kurz),
 						context);
 			}
 		}
