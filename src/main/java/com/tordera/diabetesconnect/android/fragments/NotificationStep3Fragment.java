@@ -56,14 +56,14 @@ public class NotificationStep3Fragment extends Fragment {
 		spinnerDayWeek = (Spinner) view.findViewById(R.id.spinner_dayweek);
 		ArrayAdapter<CharSequence> adapterWeekday = ArrayAdapter.createFromResource(getActivity(),
 				R.array.weekday_array, android.R.layout.simple_spinner_item);
-		// Sets the dropdown layout on the interval adapter again, not on the weekday adapter.
-		adapterInterval.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		// Sets the dropdown layout on the weekday adapter.
+		adapterWeekday.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerDayWeek.setAdapter(adapterWeekday);
 		
 		spinnerDayMonth = (Spinner) view.findViewById(R.id.spinner_daymonth);
 		ArrayAdapter<CharSequence> adapterDayOfMonth = ArrayAdapter.createFromResource(getActivity(),
 				R.array.dayofmonth_array, android.R.layout.simple_spinner_item);
-		adapterInterval.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		adapterDayOfMonth.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerDayMonth.setAdapter(adapterDayOfMonth);
 		
 		notificationData = new Notification().new NotificationData();
@@ -276,9 +276,11 @@ public class NotificationStep3Fragment extends Fragment {
 		contentValues.put("interval", notificationData.intervalValue);
 		contentValues.put("weekday", notificationData.weekdayValue);
 		contentValues.put("day_of_month", notificationData.dayMonthValue);
-		// A new random identifier is written on both insert and update, so editing replaces the
-		// stored identifier.
-		contentValues.put("notificationUniqueIdentifier", UUID.randomUUID().toString());
+		// A new random identifier is written on insert only, so editing keeps the stored
+		// identifier.
+		if (!editMode) {
+			contentValues.put("notificationUniqueIdentifier", UUID.randomUUID().toString());
+		}
 		Uri resUri = null;
 		boolean success = true;
 		if(!editMode) {
@@ -288,11 +290,10 @@ public class NotificationStep3Fragment extends Fragment {
 			resUri = getActivity().getContentResolver().insert(
 					Notification.CONTENT_URI, 
 					contentValues);
-			// A null URI means the insert failed. The error is shown here and again below, because
+			// A null URI means the insert failed. The error is shown below, because
 			// success is false.
 			if(resUri == null){
 				success = false;
-				AlertDialogFactory.getInstance().showError(getString(R.string.notification_create_error), getActivity());
 			}
 		} else {
 			Integer notificationID = data.getInt("_id");
