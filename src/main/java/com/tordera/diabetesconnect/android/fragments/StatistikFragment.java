@@ -1,5 +1,6 @@
 package com.tordera.diabetesconnect.android.fragments;
 
+import android.content.Context;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -464,12 +465,15 @@ public class StatistikFragment extends Fragment implements View.OnClickListener,
 			extends
 			AsyncTask<Long, Void, HashMap<String, HashMap<String, String>>> {
 
+		private final Context appContext = getActivity().getApplicationContext();
+
 		@Override
 		protected void onPreExecute() {
 			// The list is hidden while the task runs and shown again in onPostExecute together
 			// with the new results.
 			mScrollView.setVisibility(View.GONE);
 			mProgressBarContainer.setVisibility(View.VISIBLE);
+			mUpdating = true;
 		}
 
 		@Override
@@ -480,7 +484,7 @@ public class StatistikFragment extends Fragment implements View.OnClickListener,
 
 			// A null bound is passed through to the service unchanged; both are null for ALL.
 			return StatisticService.generateStatistics(params[0], params[1],
-					getActivity());
+					appContext);
 		}
 
 		@Override
@@ -488,7 +492,9 @@ public class StatistikFragment extends Fragment implements View.OnClickListener,
 				HashMap<String, HashMap<String, String>> result) {
 			mScrollView.setVisibility(View.VISIBLE);
 			mProgressBarContainer.setVisibility(View.GONE);
-			updateUI(result);
+			if (isAdded()) {
+				updateUI(result);
+			}
 			mUpdating = false;
 		}
 	}
