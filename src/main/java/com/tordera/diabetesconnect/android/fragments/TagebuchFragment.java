@@ -147,11 +147,13 @@ public class TagebuchFragment extends ListFragment implements
         currentContext = getActivity().getApplicationContext();
 
         // The adapter is created here, before any view exists, from a query that loadMore runs on
-        // the calling thread. The null check keeps an existing adapter and its cursor when
-        // onCreate runs again on the same instance.
+        // the calling thread. When onCreate runs again on the same instance, the existing adapter
+        // is kept and gets a new cursor in place of the one that onDestroy closed.
         if (adapter == null) {
             adapter = new EintragAdapter(getContext(), loadMore());
             setListAdapter(adapter);
+        } else if (adapter.getCursor() != null && adapter.getCursor().isClosed()) {
+            adapter.changeCursor(loadMore());
         }
 
         // The start receiver only logs. The finish receiver below ends the pull-to-refresh
@@ -348,6 +350,10 @@ public class TagebuchFragment extends ListFragment implements
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(brSyncStarted);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(brSyncFinished);
 
+        if (adapter != null && adapter.getCursor() != null) {
+            adapter.getCursor().close();
+        }
+
         // getContext returns the activity, which is null once the fragment is detached. The
         // observer is only unregistered when a context is still available.
         Context context = getContext();
@@ -473,7 +479,7 @@ public class TagebuchFragment extends ListFragment implements
         // query. onPostExecute compares the row count against that value.
         itemsToFetch += INCREMENT;
 
-        Cursor cursor = getContext().getContentResolver().query(
+        Cursor cursor = currentContext.getContentResolver().query(
                 ViewTagebuch.CONTENT_URI
                         .buildUpon()
                         .appendQueryParameter("LIMIT",
