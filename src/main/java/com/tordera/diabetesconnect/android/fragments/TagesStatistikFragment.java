@@ -43,8 +43,8 @@ import org.achartengine.chart.PointStyle;
 public class TagesStatistikFragment extends Fragment 
 {	    
     /**
-     * Created anew by setChartData on each resume that has readings. Each new chart view is added
-     * to chartContainer.
+     * Created anew by setChartData on each resume that has readings. Each new chart view replaces
+     * the previous one in chartContainer.
      */
     private ConnectedChartWrapper chartWrapper;
     
@@ -60,8 +60,8 @@ public class TagesStatistikFragment extends Fragment
     private ScrollView mScrollView;
     
     /**
-     * Prevents a second StatisticsGenerationTask from starting while one is running. It is set in
-     * doInBackground and cleared in onPostExecute.
+     * Prevents a second StatisticsGenerationTask from starting while one is running. It is set when
+     * the task is started and cleared in onPostExecute.
      */
     private boolean mUpdating=false;
     
@@ -163,6 +163,7 @@ public class TagesStatistikFragment extends Fragment
 		// Statistics are loaded off the main thread whether or not the day has readings.
 		if(!mUpdating)
 		{
+			mUpdating = true;
 			new StatisticsGenerationTask().execute(date);
 		}
 		
@@ -177,11 +178,12 @@ public class TagesStatistikFragment extends Fragment
 	 */
 	private class StatisticsGenerationTask extends AsyncTask<Long, Void, HashMap<String, HashMap<String, String>>>
 	{
+		private final Context appContext = getActivity().getApplicationContext();
+
 		@Override
 		protected HashMap<String, HashMap<String, String>> doInBackground(Long... params) {
-			mUpdating = true;
 			// params[0] is the day in milliseconds that onResume passes in.
-			return StatisticService.generateDayStatistics(params[0], getActivity());
+			return StatisticService.generateDayStatistics(params[0], appContext);
 		}
 		
 		@Override
@@ -359,6 +361,7 @@ public class TagesStatistikFragment extends Fragment
 	    chartWrapper.buildBloodsugarForDayChart();    
 
 	    // Chart hinzufügen
+	    chartContainer.removeAllViews();
 	    chartContainer.addView(
 	        chartWrapper.getBloodsugarDayChartView(), 
 	            new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
