@@ -89,6 +89,7 @@ public class WizardPage3Fragment extends Fragment implements View.OnClickListene
         // Sub-screens are opened over this page. When the back stack changes, for example when a
         // sub-screen closes, the selected insulin names are reloaded. The listener is removed
         // again in onDestroy.
+        getFragmentManager().removeOnBackStackChangedListener(this);
         getFragmentManager().addOnBackStackChangedListener(this);
 
         return view;
