@@ -36,13 +36,13 @@ public class DiabetesTyp extends AbstractSyncableIntPreference {
 	}
 
 	public boolean isTyp1(Context context) {
-		// Unboxes, so this throws NullPointerException while the type is unset.
-		return get(context) == Values.TYP1;
+		// Returns false while the type is unset.
+		return Integer.valueOf(Values.TYP1).equals(get(context));
 	}
 
 	public boolean isTyp2(Context context) {
-		// Also unboxes, so it throws while the type is unset.
-		return Values.TYP2 == get(context);
+		// Also returns false while the type is unset.
+		return Integer.valueOf(Values.TYP2).equals(get(context));
 	}
 
 	@Override
