@@ -45,11 +45,11 @@ public class Geschlecht extends AbstractSyncableIntPreference {
 	}
 
 	public boolean isMann(Context context) {
-		return get(context) == Values.MANN;
+		return Integer.valueOf(Values.MANN).equals(get(context));
 	}
 	
 	public boolean isFrau(Context context) {
-		return Values.FRAU == get(context);
+		return Integer.valueOf(Values.FRAU).equals(get(context));
 	}
 	
 	/**
