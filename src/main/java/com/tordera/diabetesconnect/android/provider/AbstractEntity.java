@@ -74,7 +74,7 @@ public class AbstractEntity {
 		} else {
 			// The id always occupies the first placeholder, so the caller's placeholders must come
 			// after it in the selection.
-			String whereClause = FieldInfo._ID + "=? and " + selection;
+			String whereClause = FieldInfo._ID + "=? and (" + selection + ")";
 			// the id is bound as first argument, followed by the caller's selection arguments
 			String[] whereArgs;
 			// A selection without arguments still gets the id bound.
