@@ -224,16 +224,18 @@ public class NotificationService extends BroadcastReceiver {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             
             db.beginTransaction();
-        	
-            ContentValues cv = new ContentValues();
-            cv.putNull("notification_type");
-            cv.putNull("notification_time");
-            db.update("eintrag", cv, String.format("%s=?", "_id"), new String[]{Long.toString(entryID)});
-            
-            db.setTransactionSuccessful();
-            // endTransaction is only reached on success; an exception skips it and goes straight
-            // to the logging.
-            db.endTransaction();
+            try {
+                ContentValues cv = new ContentValues();
+                cv.putNull("notification_type");
+                cv.putNull("notification_time");
+                db.update("eintrag", cv, String.format("%s=?", "_id"), new String[]{Long.toString(entryID)});
+
+                db.setTransactionSuccessful();
+            } finally {
+                // endTransaction and close run on success and on an exception, before the logging.
+                db.endTransaction();
+                dbHelper.close();
+            }
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
