@@ -202,9 +202,9 @@ public class ConnectedChartWrapper {
     private void setupBloodsugarDayChart() {
 
 
-        // The day chart uses a single Y scale, so only scale 0 is configured in
-        // configBloodsugarForDayRenderer.
-        bloodsugarForDayChartRenderer = new XYMultipleSeriesRenderer(1);
+        // One renderer scale per configured Scale, so the bounds of every scale can be set. Only
+        // scale 0 is styled in configBloodsugarForDayRenderer.
+        bloodsugarForDayChartRenderer = new XYMultipleSeriesRenderer(mConfiguration.getScales().length);
         bloodsugarForDayDataset = new XYMultipleSeriesDataset();
 
         final List<String> types = new LinkedList<String>();
