@@ -32,10 +32,9 @@ public class CustomSeekBar extends SeekBar {
         super.onDraw(canvas);
         int height = 0;
         int endHeight = getHeight();
-        // getLeft() is the bar's offset inside its parent, so the ticks shift right by that offset
-        // on the bar's own canvas.
-        int startPixelsCount = getLeft() + getPaddingLeft();
-        int endPixelsCount = getRight() - getPaddingRight();
+        // Ticks are placed in the bar's own canvas coordinates, inside its padding.
+        int startPixelsCount = getPaddingLeft();
+        int endPixelsCount = getWidth() - getPaddingRight();
         // Splits the padded width into four equal gaps; with 400 px between the paddings, stepX is
         // 100, giving full ticks at 0, 100, 200, 300 and 400 px.
         int stepX = (endPixelsCount - startPixelsCount) / STEP_COUNT;
@@ -47,8 +46,10 @@ public class CustomSeekBar extends SeekBar {
             canvas.drawLine(i, height, i, endHeight, paintLine);
             // A half-height tick sits midway between two full ticks, trimmed by a quarter of the
             // height at the top and at the bottom.
-            canvas.drawLine(i + stepX / 2, height + getHeight() / 4, i + stepX / 2, endHeight - getHeight() / 4,
-                    paintLine);
+            if (i + stepX <= endPixelsCount) {
+                canvas.drawLine(i + stepX / 2, height + getHeight() / 4, i + stepX / 2, endHeight - getHeight() / 4,
+                        paintLine);
+            }
         }
     }
 
