@@ -100,17 +100,20 @@ public class GetSportartenLogic extends AbstractGetLogic<GetSportartenResponse> 
         ContentValues cv = vo.toContentValues();
         Cursor cursor = AbstractSyncableEntity.findByIdServer(db, "sportart", vo.getIdServer());
 
-        if (cursor.moveToFirst()) {
-            Log.d(LOG_TAG, String.format("UPDATE Sportart"));
-            long id = AbstractEntity.getId(cursor);
-            // Update goes through the user-definable entity variant, unlike notifications.
-            AbstractSyncableUserDefinableEntity.update("sportart", cv, id, vo.getClientModifiedUtcMillis(), db);
-        } else {
-            Log.d(LOG_TAG, String.format("INSERT Sportart"));
-            AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
-            db.insertOrThrow("sportart", null, cv);
+        try {
+            if (cursor.moveToFirst()) {
+                Log.d(LOG_TAG, String.format("UPDATE Sportart"));
+                long id = AbstractEntity.getId(cursor);
+                // Update goes through the user-definable entity variant, unlike notifications.
+                AbstractSyncableUserDefinableEntity.update("sportart", cv, id, vo.getClientModifiedUtcMillis(), db);
+            } else {
+                Log.d(LOG_TAG, String.format("INSERT Sportart"));
+                AbstractSyncableEntity.setDirtyPropertiesOnCreateIncoming(cv);
+                db.insertOrThrow("sportart", null, cv);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
 
     }
 }
