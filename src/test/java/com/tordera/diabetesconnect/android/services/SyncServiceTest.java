@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.tordera.diabetesconnect.android.TestAccount;
 import com.tordera.diabetesconnect.android.R;
@@ -33,10 +35,13 @@ import com.tordera.diabetesconnect.android.preferences.*;
 import com.tordera.diabetesconnect.android.provider.*;
 import com.tordera.diabetesconnect.android.receiver.ConfigChangedReceiver;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -316,6 +321,46 @@ public class SyncServiceTest {
         }
     }
 
+    @Test
+    public void decimalValuesReachTheServerAsEntered() throws Exception {
+        register("neun@example.org");
+        long insulin = insert(Insulin.CONTENT_URI, true, "name", "Humalog", "insulin_typ", 0,
+                "is_selected_basal_insulin", 0, "is_selected_bolus_insulin", 1, "is_selected_korrektur_insulin", 0,
+                "is_selected_pumpen_insulin", 0);
+        long medikament = insert(Medikament.CONTENT_URI, true, "name", "Metformin", "is_active", 1,
+                "is_selected", 1, "typ", 0);
+        long eintrag = entry("blutzucker_einheit", 1, "blutzucker_wert", 5.1f, "bolus_insulin_id", insulin,
+                "bolus_insulin_wert", 0.1f);
+        app.getContentResolver().insert(MedikamentEinnahme.CONTENT_URI,
+                values("fk_eintrag", eintrag, "fk_medikament", medikament, "menge", 0.1f));
+        sync(SyncService.SyncType.EINTRAEGE);
+
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/rest-api/eintraege").openConnection();
+        c.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString(("neun@example.org:" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        JsonNode onServer = new ObjectMapper().readTree(c.getInputStream()).get("list").get(0);
+        assertEquals("5.1", onServer.at("/fkBlutzucker/wert").asText());
+        assertEquals("0.1", onServer.at("/fkBolusInsulinEinnahme/menge").asText());
+        assertEquals("0.1", onServer.at("/listMedikamentEinnahmen/0/menge").asText());
+    }
+
+    @Test
+    public void anIncomingEntryOlderThanTheLocalOneLeavesItsMedicationIntakesAsTheyAre() throws Exception {
+        register("zehn@example.org");
+        long medikament = insert(Medikament.CONTENT_URI, true, "name", "Metformin", "is_active", 1,
+                "is_selected", 1, "typ", 0);
+        long eintrag = entry("puls", 70);
+        app.getContentResolver().insert(MedikamentEinnahme.CONTENT_URI,
+                values("fk_eintrag", eintrag, "fk_medikament", medikament, "menge", 2.0f));
+        sync(SyncService.SyncType.EINTRAEGE);
+        // newer than the server's copy, but not dirty; a fetch without lastSync sends the server's copy again
+        app.getContentResolver().update(Eintrag.CONTENT_URI,
+                values("client_modified_utc_millis", System.currentTimeMillis() + 60000), "_id=" + eintrag, null);
+        LastSyncGetEintraege.getInstance().clear(app);
+        sync(SyncService.SyncType.EINTRAEGE);
+        assertEquals(1, query(MedikamentEinnahme.CONTENT_URI, "fk_eintrag=" + eintrag).getCount());
+    }
+
     // --- helpers
 
     private void register(String username) throws Exception {
@@ -394,6 +439,7 @@ public class SyncServiceTest {
             if (v instanceof Integer) cv.put(k, (Integer) v);
             else if (v instanceof Long) cv.put(k, (Long) v);
             else if (v instanceof Double) cv.put(k, (Double) v);
+            else if (v instanceof Float) cv.put(k, (Float) v);
             else cv.put(k, (String) v);
         }
         return cv;
