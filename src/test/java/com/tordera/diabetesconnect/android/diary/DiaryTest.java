@@ -305,6 +305,32 @@ public class DiaryTest {
     }
 
     @Test
+    public void anEntryLeftWithOnlySportOfANoLongerSelectedTypeIsNotDeletedOnSave() {
+        long schwimmen = insert(Sportart.CONTENT_URI, named("Schwimmen", "is_selected", 0));
+        insert(Sportart.CONTENT_URI, named("Laufen", "is_selected", 1));
+        long id = entry(System.currentTimeMillis(), "blutzucker_wert", 120f, "blutzucker_einheit", 0,
+                "sporteinheit_minuten", 30, "sporteinheit_sportart_id", schwimmen);
+        MainActivity main = startMain();
+        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+        EintragActivity e = startEintrag(main);
+        assertEquals("", text(e, "Sport"));
+        rowView(e, "Blutzucker").findViewById(R.id.img_delete).performClick();
+        shadowOf(e).clickMenuItem(R.id.action_save);
+        assertEquals(1, count(Eintrag.CONTENT_URI, "_id=" + id + " AND client_deleted_utc_millis IS NULL"));
+        assertEquals("30 " + schwimmen, values(Eintrag.CONTENT_URI, "_id=" + id,
+                "sporteinheit_minuten", "sporteinheit_sportart_id"));
+    }
+
+    @Test
+    public void theSportInputOpensWhenTheOnlySelectedSportIsDeletedLocally() {
+        insert(Sportart.CONTENT_URI, named("Laufen", "is_selected", 1, "client_deleted_utc_millis", 1));
+        EintragActivity e = openNew(startMain());
+        tap(e, "Sport");
+        tap(e, "Sport");
+        assertEquals("", text(e, "Sport"));
+    }
+
+    @Test
     public void pumpUsersEnterATemporaryBasalRateAndTheirPumpInsulin() {
         Therapieform.getInstance().set(ctx, Therapieform.Values.PUMPE);
         InsulinVerwalten.getInstance().set(ctx, true);
