@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,12 +106,16 @@ public class GraphStatisticsTest {
         AbstractPreference.getSharedPreferences(ctx).edit().putLong("subscription_start", System.currentTimeMillis()).commit();
     }
 
-    private MainActivity startMain() {
+    private ActivityController<MainActivity> launchMain() {
         AbstractPreference.getSharedPreferences(ctx).edit().putBoolean("isRegistrationComplete", true)
                 .putBoolean("isWizardComplete", true).commit();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return a;
+        return c;
+    }
+
+    private MainActivity startMain() {
+        return launchMain().get();
     }
 
     private static Fragment openFromDrawer(MainActivity a, int position) {
@@ -187,7 +192,8 @@ public class GraphStatisticsTest {
     @Test
     public void graphDrawsTheDiaryAndFollowsPanZoomAndOverviewDrag() throws Exception {
         bloodSugarDiary();
-        MainActivity a = startMain();
+        ActivityController<MainActivity> c = launchMain();
+        MainActivity a = c.get();
         final View v = openFromDrawer(a, 1).getView();
         final ViewGroup line = (ViewGroup) v.findViewById(R.id.chart_line);
         waitFor(() -> line.getChildCount() > 0);
@@ -220,6 +226,13 @@ public class GraphStatisticsTest {
         drag(overview, 150, 120);
         assertTrue(((CombinedXYChart) base.getChart()).getRenderer().getXAxisMin() < shownFrom);
         assertEquals(zoomed[0] - 30, window(overview)[0], 1);
+
+        // after a rotation the graph opened anew shows the same points
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        final ViewGroup again = (ViewGroup) openFromDrawer(c.get(), 1).getView().findViewById(R.id.chart_line);
+        waitFor(() -> again.getChildCount() > 0);
+        assertEquals(ops, drawn(again.getChildAt(0)));
     }
 
     @Test
@@ -276,7 +289,8 @@ public class GraphStatisticsTest {
     public void statisticsForAPickedPeriodAndAnInvertedOne() throws Exception {
         bloodSugarDiary();
         subscribe();
-        MainActivity a = startMain();
+        ActivityController<MainActivity> c = launchMain();
+        MainActivity a = c.get();
         final View v = openFromDrawer(a, 2).getView();
         final ViewGroup list = (ViewGroup) v.findViewById(R.id.statistics_container);
         final String count = ctx.getString(R.string.statistik_blutzucker_messwerte_anzahl);
@@ -305,6 +319,19 @@ public class GraphStatisticsTest {
         waitFor(() -> "4".equals(shown(list, count)));
         assertEquals(ctx.getString(R.string.export_dates_invalid), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((Spinner) v.findViewById(R.id.statistics_spinner)).getSelectedItemPosition());
+
+        // the date dialog stays open through rotations and still takes a date
+        shadowOf(a).clickMenuItem(R.id.statistics);
+        from.performClick();
+        ShadowLooper.idleMainLooper();
+        c.recreate();
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) c.get().getSupportFragmentManager()
+                .findFragmentByTag("datePicker")).getDialog();
+        assertTrue(picker.isShowing());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Opens the day statistics of the newest diary day by tapping its header in the diary, MainActivity's start screen. */
@@ -319,7 +346,8 @@ public class GraphStatisticsTest {
     @Test
     public void dayStatisticsShowTheDayAndStayPremiumGated() throws Exception {
         bloodSugarDiary();
-        MainActivity a = startMain();
+        ActivityController<MainActivity> c = launchMain();
+        MainActivity a = c.get();
         final View v = openNewestDay(a).getView();
         DialogFragment gate = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("subscription_dialog_fragment");
         assertTrue(gate.getDialog().isShowing());
@@ -331,6 +359,9 @@ public class GraphStatisticsTest {
         View chart = ((ViewGroup) v.findViewById(R.id.chart_container_bloodsugar)).getChildAt(0);
         assertEquals(2, Collections.frequency(drawn(chart), "point " + BZ_COLOR));
         assertEquals(1, Collections.frequency(drawn(chart), "path " + RANGE_COLOR));
+        c.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) v.findViewById(R.id.chart_container_bloodsugar)).getChildCount());
 
         subscribe();
         MainActivity b = startMain();
