@@ -220,6 +220,8 @@ public class ReminderTest {
         Cursor c = reminders();
         assertEquals(1, c.getCount());
         long id = c.getLong(c.getColumnIndex("_id"));
+        String uniqueId = str(c, "notificationUniqueIdentifier");
+        assertNotNull(uniqueId);
         assertEquals("Blutzucker messen", str(c, "notification_text"));
         assertEquals(Notification.Type.BLUTZUCKER, c.getInt(c.getColumnIndex("type")));
         assertEquals(Notification.Interval.TAEGLICH, c.getInt(c.getColumnIndex("interval")));
@@ -249,6 +251,7 @@ public class ReminderTest {
         c = reminders();
         assertEquals(1, c.getCount());
         assertEquals("Nüchtern messen", str(c, "notification_text"));
+        assertEquals(uniqueId, str(c, "notificationUniqueIdentifier"));
         c.close();
         alarms = reminderAlarms();
         assertEquals(1, alarms.size());
