@@ -270,6 +270,17 @@ public class EinstellungenTest {
     }
 
     @Test
+    public void masterDataOpensWithoutStoredGenderOrDiabetesType() {
+        AbstractPreference.clear(ctx, Geschlecht.KEY);
+        AbstractPreference.clear(ctx, DiabetesTyp.KEY);
+        openSetting(0);
+        menu(R.id.action_edit_userdata);
+        assertTrue(shown() instanceof EinstellungenAccountStammdatenAendernFragment);
+        assertTrue(((RadioButton) view(R.id.btn_weiblich)).isChecked());
+        assertTrue(((RadioButton) view(R.id.btn_typ2)).isChecked());
+    }
+
+    @Test
     public void accountLogoutClearsEverythingAndTheNextStartShowsTheIntroChoice() throws Exception {
         ContentValues cv = new ContentValues();
         cv.put("name", "Klettern");
