@@ -90,7 +90,7 @@ public class ExportFragment extends Fragment implements OnClickListener {
 		dateFrom.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showTimePickerDialog(dateFrom);
+				showDatePickerDialog(dateFrom);
 			}
 		});
 		final TextView dateTo = ((TextView) mDateChooser
@@ -100,7 +100,7 @@ public class ExportFragment extends Fragment implements OnClickListener {
 		dateTo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showTimePickerDialog(dateTo);
+				showDatePickerDialog(dateTo);
 			}
 		});
 
@@ -197,10 +197,10 @@ public class ExportFragment extends Fragment implements OnClickListener {
 				.getBezeichnung());
 	}
 
-	private void showTimePickerDialog(TextView editText) {
-		DialogFragment timePickerFragment = DatePickerFragment.newInstance(
-				editText, this);
-		timePickerFragment.show(getActivity().getSupportFragmentManager(),
+	private void showDatePickerDialog(TextView dateView) {
+		DialogFragment datePickerFragment = DatePickerFragment.newInstance(
+				dateView, this);
+		datePickerFragment.show(getActivity().getSupportFragmentManager(),
 				"datePicker");
 	}
 
