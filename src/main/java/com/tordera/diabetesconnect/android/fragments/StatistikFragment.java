@@ -260,11 +260,11 @@ public class StatistikFragment extends Fragment implements View.OnClickListener,
 			// Tapping either date switches to CUSTOM even if the spinner still shows another item,
 			// so the next recalculation reads the date fields.
 			mTimePeriodSelection = TIMEINTERVAL.CUSTOM.getValue();
-			showTimePickerDialog((TextView) v);
+			showDatePickerDialog((TextView) v);
 			break;
 		case R.id.datum_bis:
 			mTimePeriodSelection = TIMEINTERVAL.CUSTOM.getValue();
-			showTimePickerDialog((TextView) v);
+			showDatePickerDialog((TextView) v);
 			break;
 		}
 	}
@@ -287,10 +287,10 @@ public class StatistikFragment extends Fragment implements View.OnClickListener,
 	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
-	private void showTimePickerDialog(TextView editText) {
-		DialogFragment timePickerFragment = DatePickerFragment.newInstance(
-				editText, this);
-		timePickerFragment.show(getActivity().getSupportFragmentManager(),
+	private void showDatePickerDialog(TextView dateView) {
+		DialogFragment datePickerFragment = DatePickerFragment.newInstance(
+				dateView, this);
+		datePickerFragment.show(getActivity().getSupportFragmentManager(),
 				"datePicker");
 	}
 
