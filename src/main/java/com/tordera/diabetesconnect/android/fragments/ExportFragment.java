@@ -259,8 +259,7 @@ public class ExportFragment extends Fragment implements OnClickListener {
 						logic.setToDate(params[1]);
 					}
 
-					GetReportResponse response = (GetReportResponse) logic
-							.run();
+					GetReportResponse response = logic.run();
 
 					// Null, a timeout and any non-200 status all leave retval null, so every
 					// failure path produces the same generic error toast.
@@ -326,8 +325,7 @@ public class ExportFragment extends Fragment implements OnClickListener {
 			try {
 				GetReportTemplatesLogic logic = new GetReportTemplatesLogic(
 						getActivity());
-				GetReportTemplatesResponse response = (GetReportTemplatesResponse) logic
-						.run();
+				GetReportTemplatesResponse response = logic.run();
 
 				if (response == null) {
 					Log.e(TAG, "    response == null");
