@@ -375,7 +375,7 @@ public class EintragActivity
 		LinearLayout llAreaList = (LinearLayout) findViewById(R.id.area_messwert_items);
 		LinearLayout llQuicknavPlusKeyboard = (LinearLayout)
 			findViewById(R.id.area_quicknav_plus_keyboard);
-		View keyboardPlaceholder = (View) findViewById(R.id.keyboard_placeholder);
+		View keyboardPlaceholder = findViewById(R.id.keyboard_placeholder);
 
 		//QuickNav Icons konfigurieren
 		LinearLayout llQuicknav = (LinearLayout) llQuicknavPlusKeyboard.findViewById(R.id.area_quicknav);
@@ -1128,7 +1128,7 @@ public class EintragActivity
 				}
 			});
 
-			View area = (View) viewMesswertAnzeige.findViewById(R.id.show_messwert_on_intercept_area);
+			View area = viewMesswertAnzeige.findViewById(R.id.show_messwert_on_intercept_area);
 			area.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
