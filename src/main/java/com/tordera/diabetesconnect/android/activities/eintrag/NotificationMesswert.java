@@ -334,7 +334,7 @@ public class NotificationMesswert extends AbstractMesswert implements DialogInte
         this.clearIsSelected();
         this.selectedNotification[notificationType] = selected;
         this.setNotificationBackgroundSelected(notificationType, true);
-        this.typeNotification = (Integer)notificationType;
+        this.typeNotification = notificationType;
     }
 
     public boolean getIsSelected(int notificationType) {
