@@ -191,14 +191,14 @@ public class NotificationMesswert extends AbstractMesswert implements DialogInte
             @Override
             public void onClick(View v) {
 
-                NotificationMesswert.this.setIsSelected(0, true);
+                NotificationMesswert.this.setIsSelected(EntryNotification.NotificationTyp.Blutzucker, true);
 
                 updateDisplayValue();
                 notifyMesswertChangedListener();
             }
         });
-        imageNotification.setImageResource(EntryNotification.getImage(0));
-        textNotification.setText(EntryNotification.getName(0, context));
+        imageNotification.setImageResource(EntryNotification.getImage(EntryNotification.NotificationTyp.Blutzucker));
+        textNotification.setText(EntryNotification.getName(EntryNotification.NotificationTyp.Blutzucker, context));
 
 
         viewHolder.containerNotification1 = (RelativeLayout) v.findViewById(R.id.area_1);
@@ -206,7 +206,7 @@ public class NotificationMesswert extends AbstractMesswert implements DialogInte
             @Override
             public void onClick(View v) {
 
-                NotificationMesswert.this.setIsSelected(1, true);
+                NotificationMesswert.this.setIsSelected(EntryNotification.NotificationTyp.Insulin, true);
 
                 updateDisplayValue();
                 notifyMesswertChangedListener();
@@ -216,8 +216,8 @@ public class NotificationMesswert extends AbstractMesswert implements DialogInte
         final ImageView imageNotification1 = (ImageView) v.findViewById(R.id.img_1);
         final TextView textNotification1 = (TextView) v.findViewById(R.id.txt_1);
 
-        imageNotification1.setImageResource(EntryNotification.getImage(1));
-        textNotification1.setText(EntryNotification.getName(1, context));
+        imageNotification1.setImageResource(EntryNotification.getImage(EntryNotification.NotificationTyp.Insulin));
+        textNotification1.setText(EntryNotification.getName(EntryNotification.NotificationTyp.Insulin, context));
 
 
         viewHolder.containerNotification2 = (RelativeLayout) v.findViewById(R.id.area_2);
@@ -225,7 +225,7 @@ public class NotificationMesswert extends AbstractMesswert implements DialogInte
             @Override
             public void onClick(View v) {
 
-                NotificationMesswert.this.setIsSelected(2, true);
+                NotificationMesswert.this.setIsSelected(EntryNotification.NotificationTyp.Allgemein, true);
 
                 updateDisplayValue();
                 notifyMesswertChangedListener();
@@ -235,8 +235,8 @@ public class NotificationMesswert extends AbstractMesswert implements DialogInte
         final ImageView imageNotification2 = (ImageView) v.findViewById(R.id.img_2);
         final TextView textNotification2 = (TextView) v.findViewById(R.id.txt_2);
 
-        imageNotification2.setImageResource(EntryNotification.getImage(2));
-        textNotification2.setText(EntryNotification.getName(2, context));
+        imageNotification2.setImageResource(EntryNotification.getImage(EntryNotification.NotificationTyp.Allgemein));
+        textNotification2.setText(EntryNotification.getName(EntryNotification.NotificationTyp.Allgemein, context));
 
         // The saved time is turned back into steps. 50 minutes ahead gives 3, because the long
         // division truncates before Math.round. A past time gives a negative progress, which the
