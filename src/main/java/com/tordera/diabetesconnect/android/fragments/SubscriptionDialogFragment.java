@@ -162,7 +162,7 @@ public class SubscriptionDialogFragment extends DialogFragment implements View.O
         // Only the EintragActivity host has its quick navigation hidden on dismiss.
         if (activity instanceof EintragActivity) {
 
-            ((EintragActivity) activity).getNotificationMesswert().hideQuikNav();
+            ((EintragActivity) activity).getNotificationMesswert().hideQuickNav();
         }
     }
 

@@ -413,7 +413,7 @@ public class NotificationMesswert extends AbstractMesswert implements DialogInte
         }
     }
 
-    public void hideQuikNav() {
+    public void hideQuickNav() {
         messwerteManager.hideQuickNav(null);
     }
 
