@@ -71,7 +71,7 @@ public class NotificationMesswert extends AbstractMesswert implements DialogInte
 
     public NotificationMesswert(LayoutInflater layoutInflater, BaseActivity context,
                                 MesswerteManager messwerteManager, IMesswertChangedListener messwertChangedListener,
-                                Integer notificationType, Long NotificationTime) {
+                                Integer notificationType, Long notificationTime) {
 
         super(layoutInflater, context, messwerteManager, messwertChangedListener);
 
@@ -79,7 +79,7 @@ public class NotificationMesswert extends AbstractMesswert implements DialogInte
         this.selectedNotification = new boolean[] {false , false , false};
         this.messwerteManager = messwerteManager;
         this.typeNotification = notificationType;
-        this.timeNotification = NotificationTime;
+        this.timeNotification = notificationTime;
         // notificationType must be 0 to 2, otherwise indexing the array throws.
         if (typeNotification != null)
             this.selectedNotification[typeNotification] = true;
