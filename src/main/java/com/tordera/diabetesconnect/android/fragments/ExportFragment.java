@@ -54,7 +54,7 @@ public class ExportFragment extends Fragment implements OnClickListener {
 	private View mDateChooser;
 	private RadioGroup mRadioGroupWerte;
 
-	private long mSeletedTemplateId;
+	private long mSelectedTemplateId;
 	private TextView mTemplates;
 	private ArrayAdapter<ReportTemplate> mTemplatesAdapter;
 	private View mTemplatesLoading;
@@ -191,7 +191,7 @@ public class ExportFragment extends Fragment implements OnClickListener {
 	 * its name in the label.
 	 */
 	private void setTemplate(int adapterPosition) {
-		mSeletedTemplateId = mTemplatesAdapter.getItem(adapterPosition)
+		mSelectedTemplateId = mTemplatesAdapter.getItem(adapterPosition)
 				.getServerId();
 		mTemplates.setText(mTemplatesAdapter.getItem(adapterPosition)
 				.getBezeichnung());
@@ -248,12 +248,12 @@ public class ExportFragment extends Fragment implements OnClickListener {
 
 			// A template id of 0 means none has been chosen yet. In that case no request is made,
 			// the result stays null, and the user sees the fetch error.
-			if (mSeletedTemplateId != 0) {
+			if (mSelectedTemplateId != 0) {
 				Log.d(TAG, "  --- START GET REPORT ---");
 
 				try {
 					GetReportLogic logic = new GetReportLogic(getActivity());
-					logic.setTemplateId(mSeletedTemplateId);
+					logic.setTemplateId(mSelectedTemplateId);
 					if (params.length == 2) {
 						logic.setFromDate(params[0]);
 						logic.setToDate(params[1]);
@@ -358,7 +358,7 @@ public class ExportFragment extends Fragment implements OnClickListener {
 			if (result == null) {
 				showError(R.string.export_fetch_template_error);
 			} else {
-				// An empty list gets no error and no default selection, so mSeletedTemplateId
+				// An empty list gets no error and no default selection, so mSelectedTemplateId
 				// stays 0 and any later send ends in the fetch error.
 				if (result != null && result.size() > 0) {
 					// addAll exists only from API 11 on; older versions add the entries one at a
