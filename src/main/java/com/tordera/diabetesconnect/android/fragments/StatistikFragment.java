@@ -204,7 +204,7 @@ public class StatistikFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean boolValue = true;
+		boolean handled = true;
 
 		switch (item.getItemId()) {
 		// Time interval toggle in action bar
@@ -225,10 +225,10 @@ public class StatistikFragment extends Fragment implements View.OnClickListener,
 			}
 			break;
 		default:
-			boolValue = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return boolValue;
+		return handled;
 	}
 
 	@Override
