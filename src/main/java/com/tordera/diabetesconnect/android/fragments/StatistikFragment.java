@@ -432,7 +432,7 @@ public class StatistikFragment extends Fragment implements View.OnClickListener,
 					// Set time period selection to all values
 					mTimePeriodSelection = TIMEINTERVAL.ALL.getValue();
 					// Position 0 is ALL, so the spinner stays in step with the reset selection.
-					mTimePeriodSpinner.setSelection(0);
+					mTimePeriodSpinner.setSelection(TIMEINTERVAL.ALL.getValue());
 
 					// A null pair means no date bounds, the same request the ALL branch sends, so
 					// any parse failure or inverted range falls back to all values.
