@@ -331,7 +331,7 @@ public class KennzeichnungenMesswert extends AbstractMesswert {
 									int noOfSelectedKennzeichnungen = getListSelectedKennzeichnungen().size();
 									// At most five may be selected, matching the five icon slots;
 									// a sixth tap shows a toast and changes nothing.
-									if (noOfSelectedKennzeichnungen < 5) {
+									if (noOfSelectedKennzeichnungen < Kennzeichnung.MAX_KENNZEICHNUNGEN) {
 										vo.setIsSelectedForEintrag(true);
 										vg.setBackgroundResource(R.drawable.shape_listitem_overlay_pressed);
 									} else {
