@@ -818,12 +818,12 @@ public class TagebuchFragment extends ListFragment implements
                 Set<Long> listKzIds = Kennzeichnung.convertPersistenceStringToSelectedIds(Eintrag.CursorUtil
                         .getKennzeichnungen(currentItem));
 
-                Long[] lkz = listKzIds.toArray(new Long[listKzIds.size()]);
+                Long[] kennzeichnungIds = listKzIds.toArray(new Long[listKzIds.size()]);
 
                 // createOrder must run before the show methods. It gives listViews a new, empty
                 // array, so each setter finds no page view and only stores its value in the
                 // matching initial field, which instantiateItem reads when it builds the pages.
-                pagerAdapter.createOrder(lkz);
+                pagerAdapter.createOrder(kennzeichnungIds);
 
                 // Every show method runs for every entry and passes null when its column is empty.
                 // Values from the entry a recycled row showed before are therefore always
@@ -1423,7 +1423,7 @@ public class TagebuchFragment extends ListFragment implements
             private ViewPager viewPager;
             private ArrayList<Integer> mInternalDiaryOrder;
 
-            private Long[] kzResources;
+            private Long[] kennzeichnungIds;
 
             public CustomPagerAdapter(ViewPager viewPager) {
 
@@ -1441,14 +1441,14 @@ public class TagebuchFragment extends ListFragment implements
                 listViews = null;
             }
 
-            public void createOrder(Long[] lkz) {
+            public void createOrder(Long[] kennzeichnungIds) {
 
                 // Cloned so that removing types and inserting label pages leave the shared
                 // mDiaryOrder unchanged.
                 mInternalDiaryOrder = (ArrayList<Integer>) mDiaryOrder.clone();
 
                 // An entry without labels gets no label page at all.
-                if (lkz.length == 0) {
+                if (kennzeichnungIds.length == 0) {
                     mInternalDiaryOrder.remove(Integer.valueOf(DiaryOrderEnum.KENNZEICHNUNGEN
                             .getPersistValue()));
                     reload = true;
@@ -1481,11 +1481,11 @@ public class TagebuchFragment extends ListFragment implements
                     // Example: the order [X, K, Y] with three label ids becomes [X, K, K, K, Y].
                     // Each extra K goes right after the first one, so all label pages are next to
                     // each other and getImageViewIndex can count from the first.
-                    listViews = new SparseArray<View>(mDiaryOrder.size() + lkz.length - 1);
+                    listViews = new SparseArray<View>(mDiaryOrder.size() + kennzeichnungIds.length - 1);
                     int indexOfLabel = mInternalDiaryOrder.indexOf(DiaryOrderEnum.KENNZEICHNUNGEN
                             .getPersistValue());
-                    if (lkz.length > 1) {
-                        for (int i = 1; i < lkz.length; i++) {
+                    if (kennzeichnungIds.length > 1) {
+                        for (int i = 1; i < kennzeichnungIds.length; i++) {
                             mInternalDiaryOrder.add((indexOfLabel + i),
                                     Integer.valueOf(DiaryOrderEnum.KENNZEICHNUNGEN.getPersistValue())
                             );
@@ -1506,7 +1506,7 @@ public class TagebuchFragment extends ListFragment implements
 
                 // Label ids are stored after the notify. instantiateItem reads them only when
                 // getView rebinds the adapter later.
-                this.kzResources = lkz;
+                this.kennzeichnungIds = kennzeichnungIds;
             }
 
             @Override
@@ -1526,7 +1526,7 @@ public class TagebuchFragment extends ListFragment implements
             }
 
             /**
-             * Maps a label page to its index in kzResources by its distance from the first label
+             * Maps a label page to its index in kennzeichnungIds by its distance from the first label
              * page. Distances 0 to 4 map directly, and any other distance gives index 0.
              */
             private int getImageViewIndex(int position) {
@@ -1569,7 +1569,7 @@ public class TagebuchFragment extends ListFragment implements
                                             null);
                             ImageView imageView = (ImageView) view.findViewById(R.id.img);
                             internalSetKennzeichnung(Kennzeichnung.getImage(
-                                    mapKennzeichnungIdToKennzeichnungTyp.get(kzResources[getImageViewIndex(position)])),
+                                    mapKennzeichnungIdToKennzeichnungTyp.get(kennzeichnungIds[getImageViewIndex(position)])),
                                     imageView
                             );
                             viewHolder.imgKennzeichnung = imageView;
@@ -1606,7 +1606,7 @@ public class TagebuchFragment extends ListFragment implements
                             }
                             internalSetKennzeichnung(Kennzeichnung
                                             .getImage(mapKennzeichnungIdToKennzeichnungTyp
-                                                    .get(kzResources[getImageViewIndex(position)])
+                                                    .get(kennzeichnungIds[getImageViewIndex(position)])
                                             ),
                                     viewHolder.imgKennzeichnung);
                             view.setTag(viewHolder);
@@ -2118,7 +2118,7 @@ public class TagebuchFragment extends ListFragment implements
                 img.setImageResource((int) resourceId);
             }
 
-            public void setLabels(Long[] lkz) {
+            public void setLabels(Long[] kennzeichnungIds) {
                 int indexOfLabelsPosition = mInternalDiaryOrder.indexOf(DiaryOrderEnum
                         .KENNZEICHNUNGEN.getPersistValue());
                 // Rebinding the same adapter makes the ViewPager build every page again. reload is
