@@ -36,7 +36,7 @@ public class InsulinMesswert extends AbstractWertUndEinheitMesswert {
     public InsulinMesswert(LayoutInflater layoutInflater,
                            Context context,
                            MesswerteManager messwerteManager,
-                           InsulinType getInsulinType,
+                           InsulinType insulinType,
                            IMesswertChangedListener messwertChangedListener,
                            Float wert,
                            Long insulinId,
@@ -55,10 +55,10 @@ public class InsulinMesswert extends AbstractWertUndEinheitMesswert {
 
         String name;
         // Any type other than BASAL or BOLUS, null included, gets the correction label.
-        if (getInsulinType == InsulinType.BASAL) {
+        if (insulinType == InsulinType.BASAL) {
             name = context.getString(R.string.basal_insulin);
 
-        } else if (getInsulinType == InsulinType.BOLUS) {
+        } else if (insulinType == InsulinType.BOLUS) {
             name = context.getString(R.string.bolus_insulin);
 
         } else {
