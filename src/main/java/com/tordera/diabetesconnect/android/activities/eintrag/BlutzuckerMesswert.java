@@ -91,8 +91,8 @@ public class BlutzuckerMesswert extends AbstractWertUndEinheitMesswert {
     }
 
     @Override
-    public void sendKey(int inputType) {
-        super.sendKey(inputType);
+    public void sendKey(int keyCode) {
+        super.sendKey(keyCode);
 
         // An empty field means "no value" (null), not zero.
         if (editText.getText().toString().length() == 0) {

@@ -88,8 +88,8 @@ public class GewichtMesswert extends AbstractWertUndEinheitMesswert {
     }
 
     @Override
-    public void sendKey(int inputType) {
-        super.sendKey(inputType);
+    public void sendKey(int keyCode) {
+        super.sendKey(keyCode);
 
         // Cleared text sets the value to null rather than zero.
         if (editText.getText().toString().length() == 0) {

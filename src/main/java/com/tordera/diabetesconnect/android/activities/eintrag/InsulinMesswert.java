@@ -103,8 +103,8 @@ public class InsulinMesswert extends AbstractWertUndEinheitMesswert {
     }
 
     @Override
-    public void sendKey(int inputType) {
-        super.sendKey(inputType);
+    public void sendKey(int keyCode) {
+        super.sendKey(keyCode);
 
         // Empty text gives a null dose, not zero.
         if (editText.getText().toString().length() == 0) {
