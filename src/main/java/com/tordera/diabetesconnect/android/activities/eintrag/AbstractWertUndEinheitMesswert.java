@@ -23,9 +23,9 @@ public abstract class AbstractWertUndEinheitMesswert extends AbstractMesswert
 
 	protected EditText editText;
 
-	public AbstractWertUndEinheitMesswert(LayoutInflater layoutInflater, Context context, MesswerteManager mengenManager, IMesswertChangedListener messwertChangedListener)
+	public AbstractWertUndEinheitMesswert(LayoutInflater layoutInflater, Context context, MesswerteManager messwerteManager, IMesswertChangedListener messwertChangedListener)
 	{
-		super(layoutInflater, context, mengenManager, messwertChangedListener);
+		super(layoutInflater, context, messwerteManager, messwertChangedListener);
 	}
 
 	public View getAndConfigureView()
