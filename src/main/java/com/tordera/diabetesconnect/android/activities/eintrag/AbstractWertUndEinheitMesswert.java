@@ -1,9 +1,11 @@
 package com.tordera.diabetesconnect.android.activities.eintrag;
 
 import android.content.Context;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.text.InputType;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -120,19 +122,19 @@ public abstract class AbstractWertUndEinheitMesswert extends AbstractMesswert
 		Log.d(LOG_TAG,"key: "+keyCode);
 		try
 		{
-			if (keyCode == -5) // delete code
+			if (keyCode == Keyboard.KEYCODE_DELETE) // delete code
 			{
 				if (editText.getText() != null && editText.getText().length() > 0)
 				{
 					editText.getText().delete(Math.max(0, editText.getSelectionStart() - 1), editText.getSelectionEnd());
 				}
 			}
-			else if (keyCode == 158) // dot code
+			else if (keyCode == KeyEvent.KEYCODE_NUMPAD_DOT) // dot code
 			{
 				if (!editText.getText().toString().contains("."))
 					editText.append(".");
 			}
-			else if (keyCode == 159) // comma code
+			else if (keyCode == KeyEvent.KEYCODE_NUMPAD_COMMA) // comma code
 			{
 				if (!editText.getText().toString().contains(","))
 					editText.append(",");
