@@ -42,7 +42,7 @@ public abstract class AbstractWertUndEinheitMesswert extends AbstractMesswert
 		editText = (EditText) viewMesswertEingabe.findViewById(R.id.edittext);
 		
 		editText.setInputType(InputType.TYPE_NULL); //disables the default keyboard
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
 		}
 
