@@ -347,7 +347,7 @@ public class ExportFragment extends Fragment implements OnClickListener {
 			return null;
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		protected void onPostExecute(List<ReportTemplate> result) {
 			super.onPostExecute(result);
@@ -363,7 +363,7 @@ public class ExportFragment extends Fragment implements OnClickListener {
 				if (result != null && result.size() > 0) {
 					// addAll exists only from API 11 on; older versions add the entries one at a
 					// time.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mTemplatesAdapter.addAll(result);
 					} else {
 						for (ReportTemplate reportTemplate : result) {
