@@ -44,7 +44,7 @@ public class SettingsDiaryOrderFragment extends EinstellungenSubListFragment imp
 
 		// The cursor adapter exists only below API 11; the loader callbacks use it and would fail
 		// on newer devices if a loader were started there.
-		if (Build.VERSION.SDK_INT < 11) { // Honeycomb 3.0 (11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // Honeycomb 3.0 (11)
 			mCursorAdapter = new SettingsDiaryOrderNormalAdapter(mContext, null, this);
 			setListAdapter(mCursorAdapter);
 		}
@@ -53,7 +53,7 @@ public class SettingsDiaryOrderFragment extends EinstellungenSubListFragment imp
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView;
-		if (Build.VERSION.SDK_INT >= 11) { // Honeycomb 3.0 (11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // Honeycomb 3.0 (11)
 			rootView = inflater.inflate(R.layout.fragment_settings_diary_order_dragndrop, container, false);
 
 			// The same list instance is given to the adapter and the view, so reordering in the
@@ -175,7 +175,7 @@ public class SettingsDiaryOrderFragment extends EinstellungenSubListFragment imp
 
 		// Below API 11 the notification makes the loader requery; above, the in-memory list is
 		// updated directly because it is not backed by a loader.
-		if (Build.VERSION.SDK_INT < 11) { // Honeycomb 3.0 (11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // Honeycomb 3.0 (11)
 			mContext.getContentResolver().notifyChange(DiaryOrder.CONTENT_URI, null);
 		} else {
 			mArrayAdapter.setChecked(isChecked, type);
