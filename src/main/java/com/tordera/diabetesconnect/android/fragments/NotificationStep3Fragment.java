@@ -75,21 +75,21 @@ public class NotificationStep3Fragment extends Fragment {
 					case 0://Daily
 						// Interval codes 0 daily, 1 weekly, 2 monthly equal the spinner positions
 						// and are stored as-is.
-						notificationData.intervalValue = 0;
+						notificationData.intervalValue = Notification.Interval.TAEGLICH;
 						notificationData.weekdayValue = null;
 						notificationData.dayMonthValue = null;
 						spinnerDayWeek.setVisibility(View.GONE);
 						spinnerDayMonth.setVisibility(View.GONE);
 						break;
 					case 1://Weekly
-						notificationData.intervalValue = 1;
+						notificationData.intervalValue = Notification.Interval.WOECHENTLICH;
 						notificationData.weekdayValue = spinnerDayWeek.getSelectedItemPosition();
 						notificationData.dayMonthValue = null;
 						spinnerDayWeek.setVisibility(View.VISIBLE);
 						spinnerDayMonth.setVisibility(View.GONE);
 						break;
 					case 2://Monthly
-						notificationData.intervalValue = 2;
+						notificationData.intervalValue = Notification.Interval.MONATLICH;
 						notificationData.weekdayValue = null;
 						notificationData.dayMonthValue = spinnerDayMonth.getSelectedItemPosition();
 						spinnerDayWeek.setVisibility(View.GONE);
@@ -111,25 +111,25 @@ public class NotificationStep3Fragment extends Fragment {
 			public void onItemSelected(AdapterView<?> av, View view, int pos, long id) {
 				switch (pos) {
 					case 0:
-						notificationData.weekdayValue = 0;
+						notificationData.weekdayValue = Notification.Weekday.MONTAG;
 						break;
 					case 1:
-						notificationData.weekdayValue = 1;
+						notificationData.weekdayValue = Notification.Weekday.DIENSTAG;
 						break;
 					case 2:
-						notificationData.weekdayValue = 2;
+						notificationData.weekdayValue = Notification.Weekday.MITTWOCH;
 						break;
 					case 3:
-						notificationData.weekdayValue = 3;
+						notificationData.weekdayValue = Notification.Weekday.DONNERSTAG;
 						break;
 					case 4:
-						notificationData.weekdayValue = 4;
+						notificationData.weekdayValue = Notification.Weekday.FREITAG;
 						break;
 					case 5:
-						notificationData.weekdayValue = 5;
+						notificationData.weekdayValue = Notification.Weekday.SAMSTAG;
 						break;
 					case 6:
-						notificationData.weekdayValue = 6;
+						notificationData.weekdayValue = Notification.Weekday.SONNTAG;
 						break;
 					default:
 						break;
@@ -150,13 +150,13 @@ public class NotificationStep3Fragment extends Fragment {
 			public void onItemSelected(AdapterView<?> av, View view, int pos, long id) {
 				switch (pos) {
 					case 0:
-						notificationData.dayMonthValue = 0;
+						notificationData.dayMonthValue = Notification.Month.ANFANG;
 						break;
 					case 1:
-						notificationData.dayMonthValue = 1;
+						notificationData.dayMonthValue = Notification.Month.MITTE;
 						break;
 					case 2:
-						notificationData.dayMonthValue = 2;
+						notificationData.dayMonthValue = Notification.Month.ENDE;
 						break;
 					default:
 						break;
@@ -244,11 +244,11 @@ public class NotificationStep3Fragment extends Fragment {
 			// restored, so the other stays null.
 			spinnerInterval.setSelection(data.getInt("interval"));
 			notificationData.intervalValue = data.getInt("interval");
-			if (data.getInt("interval") == 1) {
+			if (data.getInt("interval") == Notification.Interval.WOECHENTLICH) {
 				spinnerDayWeek.setSelection(data.getInt("weekday"));
 				notificationData.weekdayValue = data.getInt("weekday");
 			}
-			if (data.getInt("interval") == 2) {
+			if (data.getInt("interval") == Notification.Interval.MONATLICH) {
 				spinnerDayMonth.setSelection(data.getInt("day_of_month"));
 				notificationData.dayMonthValue = data.getInt("day_of_month");
 			}
