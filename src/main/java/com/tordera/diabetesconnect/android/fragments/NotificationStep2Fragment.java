@@ -23,6 +23,7 @@ import com.tordera.diabetesconnect.android.Util;
 import com.tordera.diabetesconnect.android.provider.DatabaseHelper;
 import com.tordera.diabetesconnect.android.provider.Insulin;
 import com.tordera.diabetesconnect.android.provider.Medikament;
+import com.tordera.diabetesconnect.android.provider.Notification;
 
 /**
  * Second wizard step: picks the notification text, either typed freely or built from a tapped
@@ -155,7 +156,7 @@ public class NotificationStep2Fragment extends ListFragment implements LoaderMan
 		if (!editMode || id != data.getInt("type")) textNotification.setText(null);
 		
 		switch (id) {
-		case 0: // Blood sugar
+		case Notification.Type.BLUTZUCKER: // Blood sugar
 			textNotification.setVisibility(View.VISIBLE);
 			if (!editMode || id != data.getInt("type")) {
 				textNotification.setText(getString(R.string.notification_text_measure_bloodsugar));
@@ -167,7 +168,7 @@ public class NotificationStep2Fragment extends ListFragment implements LoaderMan
 			// medication rows.
 			getLoaderManager().destroyLoader(currentLoaderID);
 			break;
-		case 1: // Insulin
+		case Notification.Type.INSULIN: // Insulin
 			textEmpty.setText(R.string.notification_no_insulin);
 			getListView().setEmptyView(textEmpty);
 			// The type id doubles as the loader id here, which is why LOADER_INSULIN and
@@ -182,7 +183,7 @@ public class NotificationStep2Fragment extends ListFragment implements LoaderMan
 				textNotification.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 2: // Medication
+		case Notification.Type.MEDIKAMENT: // Medication
 			textEmpty.setText(R.string.notification_no_medication);
 			getListView().setEmptyView(textEmpty);
 			getLoaderManager().restartLoader(id, null, this);
@@ -193,7 +194,7 @@ public class NotificationStep2Fragment extends ListFragment implements LoaderMan
 				textNotification.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 3: // Custom text
+		case Notification.Type.EIGENE: // Custom text
 			textEmpty.setVisibility(View.GONE);
 			getListView().setEmptyView(null);
 			getLoaderManager().destroyLoader(currentLoaderID);
