@@ -241,17 +241,17 @@ public class EinstellungenMedikamenteFragment extends EinstellungenSubListFragme
         // Maps the create area's radio buttons to the stored "typ" code: tablet 0, juice 1,
         // injection 2, and 3 when none of those three is checked. The order must match the
         // formatter keys 0 to 3 in MedikamentAdapter.
-        return ((RadioButton) getView().findViewById(R.id.btn_tablette)).isChecked() ? 0 : (((RadioButton) getView().findViewById(R.id.btn_saft))
-                .isChecked() ? 1 : (((RadioButton) getView().findViewById(R.id.btn_injektion)).isChecked() ? 2 : 3));
+        return ((RadioButton) getView().findViewById(R.id.btn_tablette)).isChecked() ? Medikament.MedikamentTyp.Tablette : (((RadioButton) getView().findViewById(R.id.btn_saft))
+                .isChecked() ? Medikament.MedikamentTyp.Saft : (((RadioButton) getView().findViewById(R.id.btn_injektion)).isChecked() ? Medikament.MedikamentTyp.Injektion : Medikament.MedikamentTyp.Inhalation));
     }
 
     private int getSelectedMedicationTyp(ViewGroup viewGroup)
     {
         // Same 0 to 3 mapping as getSelectedMedikamentTyp, but read from the edit area's buttons
         // inside the given group.
-        return ((RadioButton) viewGroup.findViewById(R.id.edit_medication_btn_pill)).isChecked() ? 0 : (((RadioButton) viewGroup.findViewById(R.id.edit_medication_btn_liquid))
-                .isChecked() ? 1 : (((RadioButton) viewGroup.findViewById(R.id.edit_medication_btn_injection)).isChecked() ? 2 :
-                3));
+        return ((RadioButton) viewGroup.findViewById(R.id.edit_medication_btn_pill)).isChecked() ? Medikament.MedikamentTyp.Tablette : (((RadioButton) viewGroup.findViewById(R.id.edit_medication_btn_liquid))
+                .isChecked() ? Medikament.MedikamentTyp.Saft : (((RadioButton) viewGroup.findViewById(R.id.edit_medication_btn_injection)).isChecked() ? Medikament.MedikamentTyp.Injektion :
+                Medikament.MedikamentTyp.Inhalation));
     }
 
     private void scrollToInsertedItem()
@@ -759,17 +759,17 @@ public class EinstellungenMedikamenteFragment extends EinstellungenSubListFragme
             // bindView then throws when formatting.
             mapMedikamentTypToFormatter = new SparseArray<NumberFormat>();
 
-            nfTablette = Util.getMedikamentEinnahmeWertFormatter(locale, 0);
-            mapMedikamentTypToFormatter.put(0, nfTablette);
+            nfTablette = Util.getMedikamentEinnahmeWertFormatter(locale, Medikament.MedikamentTyp.Tablette);
+            mapMedikamentTypToFormatter.put(Medikament.MedikamentTyp.Tablette, nfTablette);
 
-            nfSaft = Util.getMedikamentEinnahmeWertFormatter(locale, 1);
-            mapMedikamentTypToFormatter.put(1, nfSaft);
+            nfSaft = Util.getMedikamentEinnahmeWertFormatter(locale, Medikament.MedikamentTyp.Saft);
+            mapMedikamentTypToFormatter.put(Medikament.MedikamentTyp.Saft, nfSaft);
 
-            nfInjektion = Util.getMedikamentEinnahmeWertFormatter(locale, 2);
-            mapMedikamentTypToFormatter.put(2, nfInjektion);
+            nfInjektion = Util.getMedikamentEinnahmeWertFormatter(locale, Medikament.MedikamentTyp.Injektion);
+            mapMedikamentTypToFormatter.put(Medikament.MedikamentTyp.Injektion, nfInjektion);
 
-            nfInhalation = Util.getMedikamentEinnahmeWertFormatter(locale, 3);
-            mapMedikamentTypToFormatter.put(3, nfInhalation);
+            nfInhalation = Util.getMedikamentEinnahmeWertFormatter(locale, Medikament.MedikamentTyp.Inhalation);
+            mapMedikamentTypToFormatter.put(Medikament.MedikamentTyp.Inhalation, nfInhalation);
         }
 
         @Override
