@@ -667,8 +667,8 @@ public class TagebuchFragment extends ListFragment implements
          */
         private void initBlutzuckerEinstellungen() {
 
-            einheitMgDl = 0;
-            einheitMmolL = 1;
+            einheitMgDl = BlutzuckerEinheit.Values.MG_DL;
+            einheitMmolL = BlutzuckerEinheit.Values.MMOL_L;
             isUserPrefMgDl = BlutzuckerEinheit.getInstance().isMgDl(context);
             roundingScale = Constants.Nachkommastellen.Blutzucker
                     .getByBlutzuckerEinheit(isUserPrefMgDl ? einheitMgDl : einheitMmolL);
