@@ -62,6 +62,7 @@ import com.tordera.diabetesconnect.android.preferences.LastSyncGetEintraege;
 import com.tordera.diabetesconnect.android.preferences.MahlzeitEinheit;
 import com.tordera.diabetesconnect.android.preferences.PulsVerwalten;
 import com.tordera.diabetesconnect.android.provider.AbstractEntity;
+import com.tordera.diabetesconnect.android.provider.DatabaseHelper;
 import com.tordera.diabetesconnect.android.provider.DiaryOrder;
 import com.tordera.diabetesconnect.android.provider.Eintrag;
 import com.tordera.diabetesconnect.android.provider.Kennzeichnung;
@@ -252,7 +253,7 @@ public class TagebuchFragment extends ListFragment implements
                     .query(
                             DiaryOrder.CONTENT_URI,
                             new String[]{"_id", "type_as_int"},
-                            String.format("%s=%s", "is_on", 1),
+                            String.format("%s=%s", "is_on", DatabaseHelper.DB_TRUE),
                             null,
                             "ordering"
                     );
