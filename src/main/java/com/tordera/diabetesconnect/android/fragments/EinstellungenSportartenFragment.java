@@ -281,7 +281,7 @@ public class EinstellungenSportartenFragment extends EinstellungenSubListFragmen
         // Only rows currently unselected are updated, so the count is 0 when everything was
         // already selected and hasChanges is left unchanged.
         final int cntUpdated = this.getContext().getContentResolver().update(Sportart.CONTENT_URI, cv,
-                String.format("%s=?", "is_selected"), new String[] { Integer.toString(0) });
+                String.format("%s=?", "is_selected"), new String[] { DatabaseHelper.DB_FALSE_STRING });
         if (cntUpdated > 0)
             this.hasChanges = true;
         // Set even when nothing was updated; the toggle tracks the last action taken, not the
@@ -297,7 +297,7 @@ public class EinstellungenSportartenFragment extends EinstellungenSubListFragmen
 
         // Mirror of selectAll: only rows with is_selected=1 are touched.
         final int cntUpdated = this.getContext().getContentResolver().update(Sportart.CONTENT_URI, cv,
-                String.format("%s=?", "is_selected"), new String[] { Integer.toString(1) });
+                String.format("%s=?", "is_selected"), new String[] { DatabaseHelper.DB_TRUE_STRING });
         if (cntUpdated > 0)
             this.hasChanges = true;
 
