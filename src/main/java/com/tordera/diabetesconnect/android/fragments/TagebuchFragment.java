@@ -2112,11 +2112,9 @@ public class TagebuchFragment extends ListFragment implements
                 txtUnitOrLabel.setText(R.string.notiz);
             }
 
-            private void internalSetKennzeichnung(long /* resource id */ resourceId, ImageView img) {
+            private void internalSetKennzeichnung(int resourceId, ImageView img) {
 
-                // The drawable id returned by Kennzeichnung.getImage is narrowed from long to int
-                // for setImageResource.
-                img.setImageResource((int) resourceId);
+                img.setImageResource(resourceId);
             }
 
             public void setLabels(Long[] kennzeichnungIds) {
