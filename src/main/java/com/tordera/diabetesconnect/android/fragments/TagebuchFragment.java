@@ -1711,7 +1711,7 @@ public class TagebuchFragment extends ListFragment implements
             public float getPageWidth(int position) {
                 // Each page takes an equal share of the pager width. For example, maxItems 4 gives
                 // each page a quarter.
-                return 1f / (float) maxItems;
+                return 1f / maxItems;
             }
 
             /**
