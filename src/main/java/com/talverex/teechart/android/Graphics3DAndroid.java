@@ -313,14 +313,14 @@ public class Graphics3DAndroid extends Graphics3D {
 		RectF p=new RectF(x0, y0, x1, y1);
 		// Canvas.drawArc wants a sweep, so the end angle is turned into the span from the start
 		// angle.
-		float sweeepAngle = (float) (EndAngle - StartAngle);
+		float sweepAngle = (float) (EndAngle - StartAngle);
 
 		if (brush.getVisible()) {
-			canvas.drawArc(p, (float) StartAngle, (float) sweeepAngle, true,
+			canvas.drawArc(p, (float) StartAngle, sweepAngle, true,
 					brush.getPaint(new Rectangle(x0, y0, x1-x0, y1-y0)));
 		}
 		if (pen.getVisible())
-			canvas.drawArc(p, (float) StartAngle, sweeepAngle, true, pen.getPaint());
+			canvas.drawArc(p, (float) StartAngle, sweepAngle, true, pen.getPaint());
 	}
 
 	@Override
