@@ -33,7 +33,7 @@ public class BlutzuckerEinheit extends AbstractSyncableIntPreference {
 		Integer result = super.get(context);
 		if (result == null) {
 			// Unset reads as MG_DL.
-			return 0;
+			return Values.MG_DL;
 		} else {
 			return result;
 		}
