@@ -3,6 +3,7 @@ package com.tordera.diabetesconnect.android.preferences;
 import android.content.Context;
 
 import com.tordera.diabetesconnect.android.R;
+import com.tordera.diabetesconnect.android.Util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -48,12 +49,12 @@ public class BlutzuckerEinheit extends AbstractSyncableIntPreference {
 
 			// Konvertiere die Zielbereiche entsprechend der gewaehlten
 			// Einheit
-			float factor = 18.0182f;
+			float factor = Util.MMOLL_TO_MGDL_FACTOR;
 			int decimals = 0;
 			// Any value other than MG_DL is treated as mmol/L. Example: 100 × 0.0555 = 5.55, which
 			// rounds to 5.6 at one decimal.
 			if (value != Values.MG_DL) {
-				factor = 0.0555f;
+				factor = Util.MGDL_TO_MMOLL_FACTOR;
 				decimals = 1;
 			}
 			// Zielbereich Von
