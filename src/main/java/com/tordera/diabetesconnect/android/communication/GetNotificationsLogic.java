@@ -122,9 +122,7 @@ public class GetNotificationsLogic extends AbstractGetLogic<GetNotificationsResp
 		ContentValues cv = vo.toContentValues();
 		Cursor cursor = AbstractSyncableEntity.findByIdServer(db, "notification", vo.getIdServer());
 		try {
-			Notification.NotificationData notificationData = new Notification().new NotificationData();
-			// The object built on the line before is replaced here; only the converted data is used.
-			notificationData = Notification.contentValueToNotificationData(cv);
+			Notification.NotificationData notificationData = Notification.contentValueToNotificationData(cv);
 
 			if (cursor.moveToFirst()) {
 				Log.d(LOG_TAG, String.format("UPDATE Notification"));
