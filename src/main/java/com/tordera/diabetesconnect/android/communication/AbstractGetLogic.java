@@ -157,7 +157,7 @@ public abstract class AbstractGetLogic<T extends AbstractResponse> extends
 				
 				// Every status of 400 or above ends the call here except 500, whose body carries a
 				// VOErrorResponse and is parsed below.
-				if (status != HttpStatus.SC_INTERNAL_SERVER_ERROR && status >= 400) {
+				if (status != HttpStatus.SC_INTERNAL_SERVER_ERROR && status >= HttpStatus.SC_BAD_REQUEST) {
 					return res;
 				}
 

@@ -148,7 +148,7 @@ public abstract class AbstractPostLogic <T extends AbstractResponse> extends Abs
 				
 				// As in the GET logic, every status of 400 or above returns early except 500,
 				// whose error body is parsed.
-				if (status != HttpStatus.SC_INTERNAL_SERVER_ERROR && status >= 400) {
+				if (status != HttpStatus.SC_INTERNAL_SERVER_ERROR && status >= HttpStatus.SC_BAD_REQUEST) {
 					return res;
 				}
 				
