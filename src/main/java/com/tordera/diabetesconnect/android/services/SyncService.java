@@ -282,8 +282,8 @@ public class SyncService extends IntentService {
 
     Log.d(LOG_TAG, "  " + String.format("--- START SYNC %s IN ---", name));
     try {
-      AbstractResponse postResponse = logic.run();
-      return AbstractResponse.checkErrors(postResponse, context, false, null);
+      AbstractResponse getResponse = logic.run();
+      return AbstractResponse.checkErrors(getResponse, context, false, null);
     } catch (Exception ex) {
       Log.e(LOG_TAG, "", ex);
       return false;
