@@ -470,7 +470,7 @@ public class SyncService extends IntentService {
   private static boolean syncPurchases(Context context) {
     Log.d(LOG_TAG, String.format("--- START SYNC %s ---", PURCHASES));
     boolean purchasesOut = syncPurchasesOut(context);
-    boolean res = purchasesOut && syncPurchaesIn(context);
+    boolean res = purchasesOut && syncPurchasesIn(context);
     Log.d(LOG_TAG, String.format("--- END   SYNC %s ---", PURCHASES));
     return res;
   }
@@ -504,7 +504,7 @@ public class SyncService extends IntentService {
     return return_value;
   }
 
-  private static boolean syncPurchaesIn(Context context) {
+  private static boolean syncPurchasesIn(Context context) {
 
     // Starts as false so that an exception in the GET reports failure.
     boolean return_value = false;
