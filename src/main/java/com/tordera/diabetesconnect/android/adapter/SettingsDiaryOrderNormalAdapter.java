@@ -63,18 +63,18 @@ public class SettingsDiaryOrderNormalAdapter extends CursorAdapter implements Vi
         if (tagObjectNormal.mPosition < DiaryOrderEnum.getMaxCount() - 1) {
             SQLiteDatabase db = new DatabaseHelper(mContext).getWritableDatabase();
 
-            ContentValues cvToIncrement = new ContentValues();
-            cvToIncrement.put("ordering", tagObjectNormal.mPosition);
-
             ContentValues cvToDecrement = new ContentValues();
-            cvToDecrement.put("ordering", tagObjectNormal.mPosition + 1);
+            cvToDecrement.put("ordering", tagObjectNormal.mPosition);
+
+            ContentValues cvToIncrement = new ContentValues();
+            cvToIncrement.put("ordering", tagObjectNormal.mPosition + 1);
             db.beginTransaction();
             try {
                 // Swap order matters: the neighbour at position+1 moves to position first, then
                 // the row is found by type, not ordering, so the two updates never match the same
                 // row. E.g. position 2: the row at 3 becomes 2, then this type becomes 3.
-                db.update("tagebuchOrder", cvToIncrement, String.format("%s=%s", "ordering", tagObjectNormal.mPosition + 1), null);
-                db.update("tagebuchOrder", cvToDecrement, String.format("%s=%s", "type_as_int", tagObjectNormal.mType), null);
+                db.update("tagebuchOrder", cvToDecrement, String.format("%s=%s", "ordering", tagObjectNormal.mPosition + 1), null);
+                db.update("tagebuchOrder", cvToIncrement, String.format("%s=%s", "type_as_int", tagObjectNormal.mType), null);
                 db.setTransactionSuccessful();
                 return_value = true;
             } finally {
@@ -93,17 +93,17 @@ public class SettingsDiaryOrderNormalAdapter extends CursorAdapter implements Vi
         if (tagObjectNormal.mPosition > 0) {
             SQLiteDatabase db = new DatabaseHelper(mContext).getWritableDatabase();
 
-            ContentValues cvToDecrement = new ContentValues();
-            cvToDecrement.put("ordering", tagObjectNormal.mPosition);
-
             ContentValues cvToIncrement = new ContentValues();
-            cvToIncrement.put("ordering", tagObjectNormal.mPosition - 1);
+            cvToIncrement.put("ordering", tagObjectNormal.mPosition);
+
+            ContentValues cvToDecrement = new ContentValues();
+            cvToDecrement.put("ordering", tagObjectNormal.mPosition - 1);
             db.beginTransaction();
             try {
                 // Mirror of downPressed: the neighbour at position-1 moves to position, then this
                 // type is placed at position-1.
-                db.update("tagebuchOrder", cvToDecrement, String.format("%s=%s", "ordering", tagObjectNormal.mPosition - 1), null);
-                db.update("tagebuchOrder", cvToIncrement, String.format("%s=%s", "type_as_int", tagObjectNormal.mType), null);
+                db.update("tagebuchOrder", cvToIncrement, String.format("%s=%s", "ordering", tagObjectNormal.mPosition - 1), null);
+                db.update("tagebuchOrder", cvToDecrement, String.format("%s=%s", "type_as_int", tagObjectNormal.mType), null);
                 db.setTransactionSuccessful();
                 return_value = true;
             } finally {
