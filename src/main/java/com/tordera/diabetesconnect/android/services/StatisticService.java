@@ -219,10 +219,10 @@ public class StatisticService {
 			float hba1c = 0.0f;
 			// The two-month average is in the unit set by the user. It is converted to unit 0
 			// (mg/dl) before the HbA1c is derived, because getHbA1c is fed mg/dl.
-			float svgBloodsugarTwoMonths = getBloodsugarAverageForPastTwoMonths(context);
+			float avgBloodsugarTwoMonths = getBloodsugarAverageForPastTwoMonths(context);
 
 			// Durschnitt letzte 2 Monate / HbA1C
-			if (!Float.isNaN(svgBloodsugarTwoMonths)) {
+			if (!Float.isNaN(avgBloodsugarTwoMonths)) {
 				// in mg/dl (Einheit 0) konvertieren
 				float avgBloodsugarTwoMonthsMgDl = Util.getInstance().convertBlutzucker(context, getBloodsugarAverageForPastTwoMonths(context), BlutzuckerEinheit.getInstance().get(context), 0);
 				hba1c = Util.getInstance().getHbA1c(avgBloodsugarTwoMonthsMgDl);
