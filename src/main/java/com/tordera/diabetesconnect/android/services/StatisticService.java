@@ -224,7 +224,7 @@ public class StatisticService {
 			// Durschnitt letzte 2 Monate / HbA1C
 			if (!Float.isNaN(avgBloodsugarTwoMonths)) {
 				// in mg/dl (Einheit 0) konvertieren
-				float avgBloodsugarTwoMonthsMgDl = Util.getInstance().convertBlutzucker(context, getBloodsugarAverageForPastTwoMonths(context), BlutzuckerEinheit.getInstance().get(context), 0);
+				float avgBloodsugarTwoMonthsMgDl = Util.getInstance().convertBlutzucker(context, getBloodsugarAverageForPastTwoMonths(context), BlutzuckerEinheit.getInstance().get(context), BlutzuckerEinheit.Values.MG_DL);
 				hba1c = Util.getInstance().getHbA1c(avgBloodsugarTwoMonthsMgDl);
 				bloodsugarStatistics.put(context.getString(R.string.statistik_blutzucker_hba1c), Util.getInstance().formatHbA1c(hba1c));
 			} else {
