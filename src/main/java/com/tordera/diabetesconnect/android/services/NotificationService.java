@@ -144,10 +144,10 @@ public class NotificationService extends BroadcastReceiver {
                 // last-day case getActualMaximum is read after the move, so it is 28, 29, 30 or 31
                 // as the month needs.
                 now.add(Calendar.MONTH, 1);
-                if (notificationDayOfMonth == 0) {
+                if (notificationDayOfMonth == Notification.Month.ANFANG) {
                     // first day of next month
                     now.set(Calendar.DAY_OF_MONTH, 1);
-                } else if (notificationDayOfMonth == 1) {
+                } else if (notificationDayOfMonth == Notification.Month.MITTE) {
                     // 15th day of next month
                     now.set(Calendar.DAY_OF_MONTH, 15);
                 } else {
@@ -302,7 +302,7 @@ public class NotificationService extends BroadcastReceiver {
         
         // interval: 0 = daily, 1 = weekly, 2 = monthly
         switch (notificationData.intervalValue) {
-		case 0:
+		case Notification.Interval.TAEGLICH:
         	if (now.before(calendar)) {
         		mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
         				AlarmManager.INTERVAL_DAY, pendingIntent);
@@ -315,7 +315,7 @@ public class NotificationService extends BroadcastReceiver {
         	} 
 			break;
 	
-		case 1:
+		case Notification.Interval.WOECHENTLICH:
 			// Moves to the chosen weekday within the current week; if that moment is already past,
 			// one week is added.
 			calendar.set(Calendar.DAY_OF_WEEK, Notification.Weekday.getCalendarValue(notificationData.weekdayValue));
@@ -329,21 +329,21 @@ public class NotificationService extends BroadcastReceiver {
         	} 
 			break;
 		// Monthly alarms are one-shot; the receiver schedules the following month when it fires.
-		case 2:
+		case Notification.Interval.MONATLICH:
 			// day of month: 0 = first day, 1 = 15th, 2 = last day
-			if (notificationData.dayMonthValue == 0) {
+			if (notificationData.dayMonthValue == Notification.Month.ANFANG) {
 				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				if (now.after(calendar)) {
 					calendar.add(Calendar.MONTH, 1);
 				}	
 			}
-			if (notificationData.dayMonthValue == 1) {
+			if (notificationData.dayMonthValue == Notification.Month.MITTE) {
 				calendar.set(Calendar.DAY_OF_MONTH, 15);
 				if (now.after(calendar)) {
 					calendar.add(Calendar.MONTH, 1);
 				}		
 			}
-			if (notificationData.dayMonthValue == 2) {
+			if (notificationData.dayMonthValue == Notification.Month.ENDE) {
 	        
 	        	// Taken from the current month, for example 30 in April; after the +1 month move
 	        	// it is read again, so May gives 31.
