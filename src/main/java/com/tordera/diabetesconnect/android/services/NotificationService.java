@@ -159,11 +159,6 @@ public class NotificationService extends BroadcastReceiver {
 
 
                 AlarmManager mgr = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                Intent mIntent = new Intent(context.getApplicationContext(), MainActivity.class);
-                mIntent.putExtra(NOTIFICATION_ID, notificationID);
-                mIntent.putExtra(NOTIFICATION_SUBTYPE, notificationSubType);
-                mIntent.putExtra("NOTIFICATION_TEXT", notificationText);
-                mIntent.putExtra(NOTIFICATION_DAY_OF_MONTH, notificationDayOfMonth);
 
                 // Uses the notification id as request code with UPDATE_CURRENT, so an earlier
                 // alarm for the same reminder is reused and not duplicated.
