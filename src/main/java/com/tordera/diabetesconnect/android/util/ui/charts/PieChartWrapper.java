@@ -53,7 +53,7 @@ public class PieChartWrapper {
     // The extended range is half the lower target and 1.5 times the upper target. For example, a
     // target of 80–140 gives below 40 as very low and above 210 as very high.
     boolean isUserPrefMgDl = BlutzuckerEinheit.getInstance().isMgDl(mContext);
-    int roundingScale = Constants.Nachkommastellen.Blutzucker.getByBlutzuckerEinheit(isUserPrefMgDl ? 0 : 1);
+    int roundingScale = Constants.Nachkommastellen.Blutzucker.getByBlutzuckerEinheit(isUserPrefMgDl ? BlutzuckerEinheit.Values.MG_DL : BlutzuckerEinheit.Values.MMOL_L);
     BigDecimal blutzuckerZielbereichVon = BlutzuckerZielbereichVon.getInstance().get(mContext);
     BigDecimal blutzuckerZielbereichBis = BlutzuckerZielbereichBis.getInstance().get(mContext);
     BigDecimal blutzuckerErweiterterZielbereichVon = blutzuckerZielbereichVon.multiply(new BigDecimal("0.5")).setScale(roundingScale, RoundingMode.HALF_EVEN);
@@ -159,7 +159,7 @@ public class PieChartWrapper {
    */
   private void setPieChartLegend() {
     boolean isUserPrefMgDl = BlutzuckerEinheit.getInstance().isMgDl(mContext.getApplicationContext());
-    int roundingScale = Constants.Nachkommastellen.Blutzucker.getByBlutzuckerEinheit(isUserPrefMgDl ? 0 : 1);
+    int roundingScale = Constants.Nachkommastellen.Blutzucker.getByBlutzuckerEinheit(isUserPrefMgDl ? BlutzuckerEinheit.Values.MG_DL : BlutzuckerEinheit.Values.MMOL_L);
     // Here the targets are rounded before they are scaled, unlike in setupPieChart, where the raw
     // targets are scaled and only the products are rounded. The two can differ at the last digit.
     BigDecimal blutzuckerZielbereichVon = BlutzuckerZielbereichVon.getInstance().get(mContext).setScale(roundingScale, RoundingMode.HALF_EVEN);
