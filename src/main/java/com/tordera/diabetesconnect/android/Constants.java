@@ -3,6 +3,7 @@ package com.tordera.diabetesconnect.android;
 import java.util.Locale;
 
 import com.tordera.diabetesconnect.android.enums.HostType;
+import com.tordera.diabetesconnect.android.preferences.BlutzuckerEinheit;
 
 public class Constants {
 
@@ -34,7 +35,7 @@ public class Constants {
 			 * Decimal places of a blood sugar value: none in mg/dl (0), one in mmol/l (1).
 			 */
 			public static int getByBlutzuckerEinheit(int einheit) {
-				return einheit == 0 ? 0 : 1;
+				return einheit == BlutzuckerEinheit.Values.MG_DL ? 0 : 1;
 			}
 		}
 	}
