@@ -269,9 +269,9 @@ public class PostEintraegeLogic extends AbstractPostLogic<PostEintraegeResponse>
 	 * Sets locally deleted entities that are not dirty back to dirty.
 	 */
 	private void setDeletedEntrysToDirty(SQLiteDatabase db, String tableName) {		
-		ContentValues ContentValues = new ContentValues();
-		ContentValues.put("dirty", 1);
-		db.update(tableName, ContentValues,
+		ContentValues values = new ContentValues();
+		values.put("dirty", 1);
+		db.update(tableName, values,
 				String.format("%s IS %s AND %s = ?", 
 						"client_deleted_utc_millis", 
 						"NOT NULL", 
