@@ -22,6 +22,7 @@ import com.tordera.diabetesconnect.android.communication.vo.VOSportEinheit;
 import com.tordera.diabetesconnect.android.communication.vo.VOTemporaereBasalratenaenderung;
 import com.tordera.diabetesconnect.android.provider.AbstractEntity;
 import com.tordera.diabetesconnect.android.provider.AbstractSyncableEntity;
+import com.tordera.diabetesconnect.android.provider.DatabaseHelper;
 import com.tordera.diabetesconnect.android.provider.Eintrag;
 import com.tordera.diabetesconnect.android.provider.Kennzeichnung;
 import com.tordera.diabetesconnect.android.provider.MedikamentEinnahme;
@@ -270,11 +271,11 @@ public class PostEintraegeLogic extends AbstractPostLogic<PostEintraegeResponse>
 	 */
 	private void setDeletedEntrysToDirty(SQLiteDatabase db, String tableName) {		
 		ContentValues values = new ContentValues();
-		values.put("dirty", 1);
+		values.put("dirty", DatabaseHelper.DB_TRUE);
 		db.update(tableName, values,
 				String.format("%s IS %s AND %s = ?", 
 						"client_deleted_utc_millis", 
 						"NOT NULL", 
-						"dirty"), new String[]{ Integer.toString(0) });
+						"dirty"), new String[]{ DatabaseHelper.DB_FALSE_STRING });
 	}
 }
