@@ -265,7 +265,7 @@ public abstract class AbstractSyncableEntity extends AbstractEntity {
 		localDb.update(tableName, values,
 				String.format("%s = ?", FieldInfo.DIRTY),
 				// values for where condition.
-				new String[] { Integer.toString(1) });
+				new String[] { DatabaseHelper.DB_TRUE_STRING });
 	}
 	
 	/**
