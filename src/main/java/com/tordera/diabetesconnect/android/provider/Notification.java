@@ -70,22 +70,22 @@ public class Notification extends AbstractSyncableEntity {
          * Returns a drawable id for the reminder type, or -1 for an unknown type.
          */
         public static int getImage(int typ) {
-            int medikamentImg = -1;
+            int typeImg = -1;
             switch (typ) {
             case BLUTZUCKER:
-                medikamentImg = R.drawable.entry_blutzucker;  
+                typeImg = R.drawable.entry_blutzucker;  
                 break;
             case INSULIN:
-                medikamentImg = R.drawable.entry_insulin;
+                typeImg = R.drawable.entry_insulin;
                 break;
             case MEDIKAMENT:
-                medikamentImg = R.drawable.entry_medikament_pille;
+                typeImg = R.drawable.entry_medikament_pille;
                 break;
             case EIGENE:
-                medikamentImg = R.drawable.entry_reminder;
+                typeImg = R.drawable.entry_reminder;
                 break;
             }
-            return medikamentImg;
+            return typeImg;
         }
 
         /**
