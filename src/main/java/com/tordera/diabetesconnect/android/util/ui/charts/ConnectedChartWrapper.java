@@ -397,7 +397,7 @@ public class ConnectedChartWrapper {
         final XYSeries series = bloodsugarForDayDataset.getSeriesAt(0);
 
         //get first date from series
-        final long date0 = ((Double) series.getMinX()).longValue();
+        final long date0 = (long) series.getMinX();
 
         //truncate it to the start of the day
         final Date date = DateUtils.truncate(new Date(date0), Calendar.DATE);
@@ -640,8 +640,8 @@ public class ConnectedChartWrapper {
     private void setupCustomGrid() {
 
         // Reads bounds set by recalculateBloodsugarForDayBounds, so that must run first.
-        long minX = ((Double) bloodsugarForDayChartRenderer.getXAxisMin()).longValue();
-        long maxX = ((Double) bloodsugarForDayChartRenderer.getXAxisMax()).longValue();
+        long minX = (long) bloodsugarForDayChartRenderer.getXAxisMin();
+        long maxX = (long) bloodsugarForDayChartRenderer.getXAxisMax();
 
         double maxY = bloodsugarForDayChartRenderer.getYAxisMax();
 
