@@ -479,9 +479,6 @@ public class StatistikFragment extends Fragment implements View.OnClickListener,
 		@Override
 		protected HashMap<String, HashMap<String, String>> doInBackground(
 				Long... params) {
-			// Cleared again in onPostExecute once the results are shown.
-			mUpdating = true;
-
 			// A null bound is passed through to the service unchanged; both are null for ALL.
 			return StatisticService.generateStatistics(params[0], params[1],
 					appContext);
