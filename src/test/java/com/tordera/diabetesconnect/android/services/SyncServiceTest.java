@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.tordera.diabetesconnect.android.TestAccount;
 import com.tordera.diabetesconnect.android.R;
@@ -35,13 +34,10 @@ import com.tordera.diabetesconnect.android.preferences.*;
 import com.tordera.diabetesconnect.android.provider.*;
 import com.tordera.diabetesconnect.android.receiver.ConfigChangedReceiver;
 
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -335,10 +331,7 @@ public class SyncServiceTest {
                 values("fk_eintrag", eintrag, "fk_medikament", medikament, "menge", 0.1f));
         sync(SyncService.SyncType.EINTRAEGE);
 
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/rest-api/eintraege").openConnection();
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString(("neun@example.org:" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-        JsonNode onServer = new ObjectMapper().readTree(c.getInputStream()).get("list").get(0);
+        JsonNode onServer = TestAccount.fromServer("eintraege", "neun@example.org", PASSWORD).get("list").get(0);
         assertEquals("5.1", onServer.at("/fkBlutzucker/wert").asText());
         assertEquals("0.1", onServer.at("/fkBolusInsulinEinnahme/menge").asText());
         assertEquals("0.1", onServer.at("/listMedikamentEinnahmen/0/menge").asText());

@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tordera.diabetesconnect.android.TestAccount;
 import com.tordera.diabetesconnect.android.AppLauncher;
 import com.tordera.diabetesconnect.android.R;
@@ -56,9 +55,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -677,9 +673,7 @@ public class EinstellungenTest {
     }
 
     private static JsonNode fromServer(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/rest-api/" + path).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PW).getBytes()));
-        return new ObjectMapper().readTree(c.getInputStream());
+        return TestAccount.fromServer(path, USER, PW);
     }
 
     /** The server's record of that name, as its sync answers it. */
