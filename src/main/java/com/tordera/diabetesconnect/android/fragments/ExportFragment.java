@@ -290,7 +290,12 @@ public class ExportFragment extends Fragment implements OnClickListener {
 		@Override
 		protected void onPostExecute(String[] result) {
 			super.onPostExecute(result);
-			// The dialog is dismissed before any other handling, so it closes on both success and
+			// A fragment detached while the task ran (its activity rotated away) drops the result;
+			// the dialog went with that activity.
+			if (!isAdded()) {
+				return;
+			}
+			// The dialog is dismissed before the result is handled, so it closes on both success and
 			// failure.
 			mProgressDialog.dismiss();
 			if (result != null) {
@@ -351,6 +356,9 @@ public class ExportFragment extends Fragment implements OnClickListener {
 		@Override
 		protected void onPostExecute(List<ReportTemplate> result) {
 			super.onPostExecute(result);
+			if (!isAdded()) {
+				return;
+			}
 			mTemplatesLoading.setVisibility(View.GONE);
 			// The adapter is cleared before the error check, so a failed fetch leaves the list
 			// empty.

@@ -29,11 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -68,20 +72,21 @@ public class ExportTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private MainActivity openExport() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<MainActivity> openExport() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ListView menu = (ListView) activity.findViewById(R.id.list_menu);
         menu.performItemClick(menu.getChildAt(3), 3, 3);
         ShadowLooper.idleMainLooper();
         TextView template = (TextView) activity.findViewById(R.id.template);
         await(() -> template.getText().length() > 0);
-        return activity;
+        return controller;
     }
 
     @Test
     public void reportOfTheWholeTimeIsSavedAndHandedToTheSendChooser() throws Exception {
         registerAndLogIn();
-        MainActivity activity = openExport();
+        MainActivity activity = openExport().get();
 
         activity.findViewById(R.id.btn_send).performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -98,7 +103,7 @@ public class ExportTest {
     @Test
     public void invalidRangeAndServerErrorShowTheCodesMessages() throws Exception {
         registerAndLogIn();
-        MainActivity activity = openExport();
+        MainActivity activity = openExport().get();
 
         // a range whose start lies after its end is refused before any request
         activity.findViewById(R.id.btn_werte_bestimmte).performClick();
@@ -118,6 +123,23 @@ public class ExportTest {
         activity.findViewById(R.id.btn_send).performClick();
         await(() -> app.getString(R.string.export_fetch_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aReportArrivingAfterARotationIsDroppedWithoutACrash() throws Exception {
+        registerAndLogIn();
+        ActivityController<MainActivity> controller = openExport();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+
+        controller.get().findViewById(R.id.btn_send).performClick();
+        controller.recreate();
+        for (int i = 0; i < held.size(); i++) {
+            held.get(i).run();
+        }
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(null, shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test
