@@ -47,10 +47,9 @@ public class Graphics3DAndroid extends Graphics3D {
 			double EndAngle) {
 		if (this.pen.visible) {
 			RectF bounds = new RectF(x0, y0, x1, y1);
-			// The start angle is shifted by 180 degrees while EndAngle is passed as the sweep
-			// itself, not as an end angle.
-			canvas.drawArc(bounds, (float) StartAngle + 180,
-					(float) EndAngle, false, pen.getPaint());
+			// As in pie, the end angle is turned into the sweep from the start angle.
+			canvas.drawArc(bounds, (float) StartAngle,
+					(float) (EndAngle - StartAngle), false, pen.getPaint());
 
 		}
 	}
